@@ -1,0 +1,10 @@
+package com.gallanor.danalockde.serverresponsehelperclasses
+
+/**
+ * Pairs a state string with a Long time in one record.
+ */
+data class lockStateTimeClass(
+        val state: String,
+        val time: Long
+
+)
