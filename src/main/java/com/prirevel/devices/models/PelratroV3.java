@@ -402,7 +402,7 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
 
         MLog.d("calling dmi.connect");
         connectAndLogin()
-                .then((DonePipe<DmiStatus, Object, DmiException, Void>) dmiStatus -> {
+                .then((DonePipe<DmiStatus, DmiLockGetMechanismSettings, DmiException, Void>) dmiStatus -> {
                     afiSettingsSet = new HashSet<>();
                     for (LockSetting setting : getValidLockSettings()) {
                         afiSettingsSet.add(LockSetting.getCorrespondingAfiLockMech(setting));
@@ -412,22 +412,22 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                     // always covers the five settings of this model.
                     return Dmi_AfiClient_Lock.getSettings(afiSettingsSet);
                 })
-                .then((DonePipe<DmiLockGetMechanismSettings, Object, DmiException, Void>) lockGetMechanismSettings -> {
+                .then((DonePipe<DmiLockGetMechanismSettings, DmiTimeStampStatus, DmiException, Void>) lockGetMechanismSettings -> {
                     MLog.d("callback from dmi.getSettings, got settings: ", lockGetMechanismSettings);
                     returnInfo.lockSettings(lockGetMechanismSettings.getLockMechanismSettings());
                     return Dmi_AfiClient_Time.getLocalTime();
                 })
-                .then((DonePipe<DmiTimeStampStatus, Object, DmiException, Void>) dmiTimeStampStatus -> {
+                .then((DonePipe<DmiTimeStampStatus, DevicePairing, DmiException, Void>) dmiTimeStampStatus -> {
                     MLog.d("callback from Dmi_AfiClient_Time.getLocalTime, got timestamp: ", dmiTimeStampStatus);
                     returnInfo.time(dmiTimeStampStatus);
                     return Dmi_AfiClient_Authority.getPairedDevice();
                 })
-                .then((DonePipe<DevicePairing, Object, DmiException, Void>) devicePairing -> {
+                .then((DonePipe<DevicePairing, DmiDeviceInformation, DmiException, Void>) devicePairing -> {
                     MLog.d("callback from Dmi_AfiClient_Authority.getPairedDevice, got device_pairing: ", devicePairing);
                     returnInfo.pairing(devicePairing);
                     return Dmi_AfiClient_Device.getDeviceInformation();
                 })
-                .then((DonePipe<DmiDeviceInformation, Object, DmiException, Void>) dmiDeviceInformation -> {
+                .then((DonePipe<DmiDeviceInformation, DmiStatus, DmiException, Void>) dmiDeviceInformation -> {
                     MLog.d("callback from Dmi_AfiClient_Device.getDeviceInformation, got device_info: ", dmiDeviceInformation);
                     returnInfo.info(dmiDeviceInformation);
                     return Dmi_AfiClient.disconnect();

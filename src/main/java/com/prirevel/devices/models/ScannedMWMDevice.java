@@ -62,7 +62,7 @@ class ScannedMWMDevice extends DLDevice implements EnrollableDevice {
     }
 
     @Override
-    public void enrollDevice(final Context context, final String alias, final Continuation callback) {
+    public void enrollDevice(final Context context, final String alias, final DanaDevice.Continuation callback) {
 
         // Replaces any pending callback; overlapping enroll or identify calls share this single
         // field.

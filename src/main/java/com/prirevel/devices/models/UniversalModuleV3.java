@@ -206,7 +206,7 @@ public class UniversalModuleV3 extends DMILock
             MLog.d("calling dmi.connect");
             // Each DonePipe returns the next DMI promise. A rejection at any step skips the rest
             // and goes to fail.
-            connectAndLogin().then((DonePipe<DmiStatus,java.lang.Object,java.lang.Object,java.lang.Object>) (status) -> {
+            connectAndLogin().then((DonePipe<DmiStatus,DmiOutputGetSettings,DmiException,Void>) (status) -> {
                 final java.util.List<Dmi_AfiClient_UMV3.OutputID> outputIds = new ArrayList<>();
                 outputIds.add(Dmi_AfiClient_UMV3.OutputID.Output_Id_1);
                 outputIds.add(Dmi_AfiClient_UMV3.OutputID.Output_Id_2);
@@ -214,19 +214,19 @@ public class UniversalModuleV3 extends DMILock
 
                 MLog.d("calling Dmi_AfiClient_UMV3.getOutputSettings, outputIds to get: ", outputIds);
                 return Dmi_AfiClient_UMV3.getOutputSettings(outputIds);
-            }).then((DonePipe<DmiOutputGetSettings,java.lang.Object,java.lang.Object,java.lang.Object>)(sett) ->{
+            }).then((DonePipe<DmiOutputGetSettings,DmiDeviceInformation,DmiException,Void>)(sett) ->{
                 MLog.d("callback from Dmi_AfiClient_UMV3.getOutputSettings, got outputSettings: ", sett);
                 g.outputSettings(sett);
                 return Dmi_AfiClient_Device.getDeviceInformation();
-            }).then((DonePipe<DmiDeviceInformation,java.lang.Object,java.lang.Object,java.lang.Object>) (deviceInformation) -> {
+            }).then((DonePipe<DmiDeviceInformation,DmiTimeStampStatus,DmiException,Void>) (deviceInformation) -> {
                 MLog.d("callback from Dmi_AfiClient_Device.getDeviceInformation, got device_info: ", deviceInformation);
                 g.info(deviceInformation);
                 return Dmi_AfiClient_Time.getLocalTime();
-            }).then((DonePipe<DmiTimeStampStatus,java.lang.Object,java.lang.Object,java.lang.Object>) (time) ->{
+            }).then((DonePipe<DmiTimeStampStatus,DevicePairing,DmiException,Void>) (time) ->{
                 MLog.d("callback from Dmi_AfiClient_Time.getLocalTime, got timestamp: ",time);
                 g.time(time);
                 return Dmi_AfiClient_Authority.getPairedDevice();
-            }).then((DonePipe<DevicePairing,java.lang.Object,java.lang.Object,java.lang.Object>) (dm) ->{
+            }).then((DonePipe<DevicePairing,DmiStatus,DmiException,Void>) (dm) ->{
                 MLog.d("callback from Dmi_AfiClient_Authority.getPairedDevice, got device_pairing: ",dm);
                 g.pairing(dm);
 
@@ -260,7 +260,7 @@ public class UniversalModuleV3 extends DMILock
             outputIds.add(Dmi_AfiClient_UMV3.OutputID.Output_Id_3);
 
             return connectAndLogin().then(
-                    (DonePipe<DmiStatus,java.lang.Object,java.lang.Object,java.lang.Object>)
+                    (DonePipe<DmiStatus,DmiOutputGetSettings,DmiException,Void>)
                             status -> Dmi_AfiClient_UMV3.getOutputSettings(outputIds))
                     .done((sett) -> disconnect());
         }
@@ -362,7 +362,7 @@ public class UniversalModuleV3 extends DMILock
                 settings.get(LockSetting.VOUT_TIME_ACTIVE)));
 
         return connectAndLogin().then(
-                (DonePipe<DmiStatus,java.lang.Object,java.lang.Object,java.lang.Object>)
+                (DonePipe<DmiStatus,DmiStatus,DmiException,Void>)
                         status -> Dmi_AfiClient_UMV3.setOutputSettings(outputs))
                  .done((status) -> disconnect());
 

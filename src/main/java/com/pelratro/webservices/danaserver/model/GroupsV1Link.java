@@ -1,0 +1,8 @@
+package com.pelratro.webservices.danaserver.model;
+
+/**
+ * Link of a user to a group.
+ */
+public class GroupsV1Link
+{
+}
