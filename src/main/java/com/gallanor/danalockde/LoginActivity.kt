@@ -1,5 +1,7 @@
 package com.gallanor.danalockde
 
+import com.tozny.crypto.android.AesCbcWithIntegrity
+
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
@@ -24,7 +26,7 @@ import java.net.URLEncoder
 
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -170,7 +172,7 @@ class LoginActivity : AppCompatActivity() {
         mypassword = mypassword.replace("\\s".toRegex(), "")
 
         val json = JSONObject(mapOf("grant_type" to "client_credentials", "client_id" to "YOUR_CLIENT_ID"))
-        val JSON = "application/json; charset=utf-8".toMediaTypeOrNull()
+        val JSON = MediaType.parse("application/json; charset=utf-8")
         val body = RequestBody.create(JSON, json.toString())
 
         val baseurl = danaserver + "/oauth/v2/user/token"
@@ -189,9 +191,9 @@ class LoginActivity : AppCompatActivity() {
                 }
             }
             override fun onResponse(call: Call, response: Response) {
-                val responseObject = response.body?.string()
+                val responseObject = response.body()?.string()
                 runOnUiThread { hideloading() }
-                if(response.code == 401) { // wrong username or password
+                if(response.code() == 401) { // wrong username or password
                     runOnUiThread {
                         val alertDialog: AlertDialog =  AlertDialog.Builder(this@LoginActivity, R.style.CustomAlertDialog).create()
                         alertDialog.setTitle(resources.getString(R.string.attention))
@@ -199,7 +201,7 @@ class LoginActivity : AppCompatActivity() {
                         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, resources.getString(R.string.ok), DialogInterface.OnClickListener { dialog, which -> })
                         alertDialog.show()
                     }
-                } else if(response.code == 200) { // OK Value
+                } else if(response.code() == 200) { // OK Value
                     runOnUiThread {
                         findViewById<EditText>(R.id.tf_username).text.clear()
                         findViewById<EditText>(R.id.tf_password).text.clear()
@@ -231,7 +233,7 @@ class LoginActivity : AppCompatActivity() {
 
                             val reversedkey: String = resources.getString(R.string.dana_blue).reversed().toString().removeRange(0,5)
                             val encryptkey: String = reversedkey.removeRange(5, reversedkey.length).reversed().toString() + reversedkey.removeRange(0,5)
-                            val cipherkey = AesCbcWithIntegrity.keys("YOUR_KEY_PREFIX" + encryptkey)
+                            val cipherkey = AesCbcWithIntegrity.keys("LnzPr" + encryptkey)
                             val encryptedPassword = AesCbcWithIntegrity.encrypt(mypassword, cipherkey).toString()
                             val encryptedtoken = AesCbcWithIntegrity.encrypt(theToken, cipherkey).toString()
                             var sharedPreferences = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
@@ -248,7 +250,7 @@ class LoginActivity : AppCompatActivity() {
                     }
                 } else {
                     runOnUiThread {
-                        Toast.makeText(this@LoginActivity, "ERROR ${response.code}", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@LoginActivity, "ERROR ${response.code()}", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -260,7 +262,7 @@ class LoginActivity : AppCompatActivity() {
         val cleanusername = username.replace("\\s".toRegex(), "")
 
         val json = JSONObject()
-        val JSON = "application/json; charset=utf-8".toMediaTypeOrNull()
+        val JSON = MediaType.parse("application/json; charset=utf-8")
         val body = RequestBody.create(JSON, json.toString())
         val baseurl = danaserver + "/ekey/v3/users/" + URLEncoder.encode(cleanusername, "UTF-8") + "/password"
         val httpClient = OkHttpClient()
@@ -280,17 +282,17 @@ class LoginActivity : AppCompatActivity() {
                 runOnUiThread {
                     hideloading()
                 }
-                if(response.code == 200) {
+                if(response.code() == 200) {
                     runOnUiThread {
                         Toast.makeText(this@LoginActivity, resources.getString(R.string.resetpassword_ok), Toast.LENGTH_SHORT).show()
                     }
-                } else if(response.code == 204) {
+                } else if(response.code() == 204) {
                     runOnUiThread {
                         Toast.makeText(this@LoginActivity, resources.getString(R.string.resetpassword_ok), Toast.LENGTH_SHORT).show()
                     }
                 } else {
                     runOnUiThread {
-                        Toast.makeText(this@LoginActivity, "Error ${response.code}", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@LoginActivity, "Error ${response.code()}", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -299,7 +301,7 @@ class LoginActivity : AppCompatActivity() {
 
     fun loginfromsms(myusername: String, mypassword: String) {
         val json = JSONObject(mapOf("grant_type" to "client_credentials", "client_id" to "YOUR_CLIENT_ID"))
-        val JSON = "application/json; charset=utf-8".toMediaTypeOrNull()
+        val JSON = MediaType.parse("application/json; charset=utf-8")
         val body = RequestBody.create(JSON, json.toString())
 
         val baseurl = danaserver + "/oauth/v2/user/token"
@@ -319,9 +321,9 @@ class LoginActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val responseObject = response.body?.string()
+                val responseObject = response.body()?.string()
                 runOnUiThread { hideloading() }
-                if(response.code == 401) { // wrong username or password
+                if(response.code() == 401) { // wrong username or password
                     runOnUiThread {
                         val alertDialog: AlertDialog =  AlertDialog.Builder(this@LoginActivity, R.style.CustomAlertDialog).create()
                         alertDialog.setTitle(resources.getString(R.string.attention))
@@ -329,7 +331,7 @@ class LoginActivity : AppCompatActivity() {
                         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, resources.getString(R.string.ok), DialogInterface.OnClickListener { dialog, which -> })
                         alertDialog.show()
                     }
-                } else if(response.code == 200) { // OK Value
+                } else if(response.code() == 200) { // OK Value
                     runOnUiThread {
                         findViewById<EditText>(R.id.tf_username).text.clear()
                         findViewById<EditText>(R.id.tf_password).text.clear()
@@ -361,7 +363,7 @@ class LoginActivity : AppCompatActivity() {
 
                             val reversedkey: String = resources.getString(R.string.dana_blue).reversed().toString().removeRange(0,5)
                             val encryptkey: String = reversedkey.removeRange(5, reversedkey.length).reversed().toString() + reversedkey.removeRange(0,5)
-                            val cipherkey = AesCbcWithIntegrity.keys("YOUR_KEY_PREFIX$encryptkey")
+                            val cipherkey = AesCbcWithIntegrity.keys("LnzPr$encryptkey")
                             val encryptedPassword = AesCbcWithIntegrity.encrypt(mypassword, cipherkey).toString()
                             val encryptedtoken = AesCbcWithIntegrity.encrypt(theToken, cipherkey).toString()
                             var sharedPreferences = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
@@ -378,7 +380,7 @@ class LoginActivity : AppCompatActivity() {
                     }
                 } else {
                     runOnUiThread {
-                        Toast.makeText(this@LoginActivity, "ERROR ${response.code}", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@LoginActivity, "ERROR ${response.code()}", Toast.LENGTH_SHORT).show()
                     }
                 }
             }

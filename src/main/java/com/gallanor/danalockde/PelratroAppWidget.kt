@@ -1,5 +1,7 @@
 package com.gallanor.danalockde
 
+import com.tozny.crypto.android.AesCbcWithIntegrity
+
 import android.app.ActivityManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
@@ -51,7 +53,7 @@ class PelratroAppWidget : AppWidgetProvider() {
                 if(jsoncryptedkeys.length>0) {
                     var dana_blue = context.resources.getString(R.string.dana_blue)
                     var primaryKeyTemp = dana_blue.reversed().toString().removeRange(0, 5).toString()
-                    var finalPrimaryKey = "<KEY_PREFIX>" +
+                    var finalPrimaryKey = "LnzPr" +
                         primaryKeyTemp.removeRange(5, primaryKeyTemp.length).reversed().toString() +
                         primaryKeyTemp.removeRange(0, 5)
                     var keys = AesCbcWithIntegrity.keys(finalPrimaryKey)
@@ -131,7 +133,7 @@ class PelratroAppWidget : AppWidgetProvider() {
                 if(jsoncryptedkeys.length>0) {
                     var dana_blue = context.resources.getString(R.string.dana_blue)
                     var primaryKeyTemp = dana_blue.reversed().toString().removeRange(0, 5).toString()
-                    var finalPrimaryKey = "<KEY_PREFIX>" +
+                    var finalPrimaryKey = "LnzPr" +
                         primaryKeyTemp.removeRange(5, primaryKeyTemp.length).reversed().toString() +
                         primaryKeyTemp.removeRange(0, 5)
                     var keys = AesCbcWithIntegrity.keys(finalPrimaryKey)
@@ -213,7 +215,7 @@ class PelratroAppWidget : AppWidgetProvider() {
                 if(jsoncryptedkeys.length>0) {
                     var dana_blue = context.resources.getString(R.string.dana_blue)
                     var primaryKeyTemp = dana_blue.reversed().toString().removeRange(0, 5).toString()
-                    var finalPrimaryKey = "<KEY_PREFIX>" +
+                    var finalPrimaryKey = "LnzPr" +
                         primaryKeyTemp.removeRange(5, primaryKeyTemp.length).reversed().toString() +
                         primaryKeyTemp.removeRange(0, 5)
                     var keys = AesCbcWithIntegrity.keys(finalPrimaryKey)

@@ -1,5 +1,7 @@
 package com.gallanor.danalockde
 
+import com.tozny.crypto.android.AesCbcWithIntegrity
+
 import android.content.Context
 import java.io.IOException
 import java.util.Calendar

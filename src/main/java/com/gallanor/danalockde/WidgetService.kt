@@ -1,5 +1,7 @@
 package com.gallanor.danalockde
 
+import com.tozny.crypto.android.AesCbcWithIntegrity
+
 import android.annotation.SuppressLint
 import android.app.Notification
 import android.app.NotificationChannel
@@ -303,7 +305,7 @@ class WidgetService : Service() {
             if (Profile_userkeys.isNotEmpty()) {
                 // storage key: prefix + first five chars of the trimmed reversed resource string, reversed, + the rest
                 val AndroidKeystoreMasterKeyString = resources.getString(R.string.dana_blue)
-                val KeyPrefixString = "KEY_PREFIX_PLACEHOLDER"
+                val KeyPrefixString = "LnzPr"
                 val AndroidKeystoreMasterKeyStringreversed =
                     AndroidKeystoreMasterKeyString.reversed().removeRange(0, 5)
                 val basestring =
@@ -513,7 +515,7 @@ class WidgetService : Service() {
             if (Profile_userkeys.isNotEmpty()) {
                 // storage key: prefix + first five chars of the trimmed reversed resource string, reversed, + the rest
                 val AndroidKeystoreMasterKeyString = resources.getString(R.string.dana_blue)
-                val KeyPrefixString = "KEY_PREFIX_PLACEHOLDER"
+                val KeyPrefixString = "LnzPr"
                 val AndroidKeystoreMasterKeyStringreversed =
                     AndroidKeystoreMasterKeyString.reversed().removeRange(0, 5)
                 val basestring =
@@ -867,7 +869,7 @@ class WidgetService : Service() {
                     if (dbtoken.length > 0) {
                         // storage key: prefix + first five chars of the trimmed reversed resource string, reversed, + the rest
                         val AndroidKeystoreMasterKeyString = resources.getString(R.string.dana_blue)
-                        val KeyPrefixString = "KEY_PREFIX_PLACEHOLDER"
+                        val KeyPrefixString = "LnzPr"
                         val AndroidKeystoreMasterKeyStringreversed = AndroidKeystoreMasterKeyString.reversed().removeRange(0, 5)
                         val basestring = KeyPrefixString + AndroidKeystoreMasterKeyStringreversed.removeRange(5, AndroidKeystoreMasterKeyStringreversed.length).reversed() + AndroidKeystoreMasterKeyStringreversed.removeRange(0, 5)
                         val secretKey = AesCbcWithIntegrity.keys(basestring)
@@ -1020,7 +1022,7 @@ class WidgetService : Service() {
                     if (dbtoken.length > 0) {
                         // storage key: prefix + first five chars of the trimmed reversed resource string, reversed, + the rest
                         val AndroidKeystoreMasterKeyString = resources.getString(R.string.dana_blue)
-                        val KeyPrefixString = "KEY_PREFIX_PLACEHOLDER"
+                        val KeyPrefixString = "LnzPr"
                         val AndroidKeystoreMasterKeyStringreversed = AndroidKeystoreMasterKeyString.reversed().removeRange(0, 5)
                         val basestring = KeyPrefixString + AndroidKeystoreMasterKeyStringreversed.removeRange(5, AndroidKeystoreMasterKeyStringreversed.length).reversed() + AndroidKeystoreMasterKeyStringreversed.removeRange(0, 5)
                         val secretKey = AesCbcWithIntegrity.keys(basestring)
@@ -1170,7 +1172,7 @@ class WidgetService : Service() {
                     if (dbtoken.length > 0) {
                         // storage key: prefix + first five chars of the trimmed reversed resource string, reversed, + the rest
                         val AndroidKeystoreMasterKeyString = resources.getString(R.string.dana_blue)
-                        val KeyPrefixString = "KEY_PREFIX_PLACEHOLDER"
+                        val KeyPrefixString = "LnzPr"
                         val AndroidKeystoreMasterKeyStringreversed = AndroidKeystoreMasterKeyString.reversed().removeRange(0, 5)
                         val basestring = KeyPrefixString + AndroidKeystoreMasterKeyStringreversed.removeRange(5, AndroidKeystoreMasterKeyStringreversed.length).reversed() + AndroidKeystoreMasterKeyStringreversed.removeRange(0, 5)
                         val secretKey = AesCbcWithIntegrity.keys(basestring)
@@ -1239,7 +1241,7 @@ class WidgetService : Service() {
                     if (dbtoken.length > 0) {
                         // storage key: prefix + first five chars of the trimmed reversed resource string, reversed, + the rest
                         val AndroidKeystoreMasterKeyString = resources.getString(R.string.dana_blue)
-                        val KeyPrefixString = "KEY_PREFIX_PLACEHOLDER"
+                        val KeyPrefixString = "LnzPr"
                         val AndroidKeystoreMasterKeyStringreversed = AndroidKeystoreMasterKeyString.reversed().removeRange(0,5)
                         val basestring = KeyPrefixString+ AndroidKeystoreMasterKeyStringreversed.removeRange(5,AndroidKeystoreMasterKeyStringreversed.length).reversed()+AndroidKeystoreMasterKeyStringreversed.removeRange(0,5)
                         val secretKey = AesCbcWithIntegrity.keys(basestring)

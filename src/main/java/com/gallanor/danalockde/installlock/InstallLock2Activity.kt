@@ -37,7 +37,7 @@ import com.prirevel.devices.models.DLDevice
 import com.prirevel.devices.models.DanaDevice
 import com.prirevel.ekey.User
 import com.prirevel.keys.DLKey
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.LocationTrackingService
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
@@ -470,7 +470,7 @@ class InstallLock2Activity : AppCompatActivity() {
             val X = resources.getString(R.string.dana_blue)
             val Y = (X.reversed().toString()).removeRange(0,5)
             val Z = Y.removeRange(0,5).toString()
-            val ksecret = "KEY_PREFIX_PLACEHOLDER" + Y.removeRange(5,Y.length).toString().reversed()+ Z
+            val ksecret = "LnzPr" + Y.removeRange(5,Y.length).toString().reversed()+ Z
             val keysStorePJ = AesCbcWithIntegrity.keys(ksecret)
             // The stored value is ciphertext and must be turned back into the plain bearer token
             // before it is used in the header.
@@ -684,7 +684,7 @@ class InstallLock2Activity : AppCompatActivity() {
             val X = resources.getString(R.string.dana_blue)
             val Y = (X.reversed().toString()).removeRange(0,5)
             val Z = Y.removeRange(0,5).toString()
-            val ksecret = "KEY_PREFIX_PLACEHOLDER" + Y.removeRange(5,Y.length).toString().reversed()+ Z
+            val ksecret = "LnzPr" + Y.removeRange(5,Y.length).toString().reversed()+ Z
             val keysStorePJ = AesCbcWithIntegrity.keys(ksecret)
             val token_auth = AesCbcWithIntegrity.decryptString(AesCbcWithIntegrity.CipherTextIvMac(username),keysStorePJ)
             // The decrypted token is handed to User only for the length of the enrollment. Every

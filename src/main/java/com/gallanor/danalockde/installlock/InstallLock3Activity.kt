@@ -539,12 +539,12 @@ class InstallLock3Activity : AppCompatActivity() {
                 val currentkeysdana2 = decryptkeysdana1.removeRange(5, decryptkeysdana1.length)
                     .reversed().toString()
 
-                val decryptionkeys = com.gallanor.danalockde.AesCbcWithIntegrity.keys(
-                    "KEY_PREFIX" + currentkeysdana2 + decryptkeysdana2
+                val decryptionkeys = com.tozny.crypto.android.AesCbcWithIntegrity.keys(
+                    "LnzPr" + currentkeysdana2 + decryptkeysdana2
                 )
 
-                val decryptedToken = com.gallanor.danalockde.AesCbcWithIntegrity.decryptString(
-                    com.gallanor.danalockde.AesCbcWithIntegrity.CipherTextIvMac(muserToken),
+                val decryptedToken = com.tozny.crypto.android.AesCbcWithIntegrity.decryptString(
+                    com.tozny.crypto.android.AesCbcWithIntegrity.CipherTextIvMac(muserToken),
                     decryptionkeys
                 )
 
@@ -621,12 +621,12 @@ class InstallLock3Activity : AppCompatActivity() {
                                         .reversed().toString()
 
                                 val encryptionkeys =
-                                    com.gallanor.danalockde.AesCbcWithIntegrity.keys(
-                                        "KEY_PREFIX" + encryptkeysdana3 + encryptkeysdana2
+                                    com.tozny.crypto.android.AesCbcWithIntegrity.keys(
+                                        "LnzPr" + encryptkeysdana3 + encryptkeysdana2
                                     )
 
                                 val encryptedkeys =
-                                    com.gallanor.danalockde.AesCbcWithIntegrity.encrypt(
+                                    com.tozny.crypto.android.AesCbcWithIntegrity.encrypt(
                                         responseBody,
                                         encryptionkeys
                                     ).toString()

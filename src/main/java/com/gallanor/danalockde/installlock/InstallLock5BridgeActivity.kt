@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pelratro.webservices.danaserver.api.DevicesV1Api
 import com.pelratro.webservices.danaserver.model.PairedDevice
 import com.prirevel.keys.DLKey
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.danaserver
@@ -126,7 +126,7 @@ class InstallLock5BridgeActivity : AppCompatActivity() {
             val key_value = resources.getString(R.string.dana_blue)
 
             //Das ist der aktuelle Key fuer unsere Verschluesselung
-            val keyfront = "KEY_PREFIX_PLACEHOLDER"
+            val keyfront = "LnzPr"
             // The key is rebuilt from the dana_blue string resource and the fixed prefix.
             // getPairedLocks repeats the same steps, and both must stay identical or one screen
             // can no longer decrypt the token.
@@ -211,7 +211,7 @@ class InstallLock5BridgeActivity : AppCompatActivity() {
             val key_value = resources.getString(R.string.dana_blue)
 
             //Das ist der aktuelle Key fuer unsere Verschluesselung
-            val keyfront = "KEY_PREFIX_PLACEHOLDER"
+            val keyfront = "LnzPr"
             val mynewkey = key_value.reversed().toString().removeRange(0,5).toString()
             val keypt2 = mynewkey.removeRange(0,5).toString()
             val keymid = mynewkey.removeRange(5,mynewkey.length).toString().reversed().toString()

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.GsonBuilder
 import com.prirevel.keys.DLKey
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SDUhelperclass
@@ -98,7 +98,7 @@ class locklogActivity : AppCompatActivity() {
             val str3 = str2.removeRange(5, str2.length)
             val str4 = str3.reversed()
             val str5 = str2.removeRange(0, 5)
-            val str6 = "<key-prefix>$str4$str5"
+            val str6 = "LnzPr$str4$str5"
 
             // The key material must match what was used when the token was encrypted and stored.
             // decryptString checks the MAC, so a different key gives no usable token.

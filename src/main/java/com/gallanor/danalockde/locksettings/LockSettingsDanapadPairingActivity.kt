@@ -42,7 +42,7 @@ import com.prirevel.ekey.ServerV3Async
 import com.prirevel.ekey.User
 import com.prirevel.keys.DLKey
 import com.prirevel.keys.DLV3Key
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.LocationTrackingService
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
@@ -540,7 +540,7 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
                     // token fails.
                     val reversed = AuthenticationhashKey.reversed().removeRange(0, 5)
                             .toString()
-                    val authkey = "KEY_PREFIX" + reversed.removeRange(5, reversed.length).reversed() + reversed.removeRange(0, 5)
+                    val authkey = "LnzPr" + reversed.removeRange(5, reversed.length).reversed() + reversed.removeRange(0, 5)
                     val decryptKeys = AesCbcWithIntegrity.keys(authkey)
                     val ciphtertexticandmac = AesCbcWithIntegrity.CipherTextIvMac(Encrypted_Token)
 
@@ -708,7 +708,7 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
                 val AuthenticationhashKey = resources.getString(R.string.dana_blue)
                 val reversed = AuthenticationhashKey.reversed().removeRange(0, 5)
                         .toString()
-                val authkey = "KEY_PREFIX" + reversed.removeRange(5, reversed.length).reversed() + reversed.removeRange(0, 5)
+                val authkey = "LnzPr" + reversed.removeRange(5, reversed.length).reversed() + reversed.removeRange(0, 5)
                 val decryptKeys = AesCbcWithIntegrity.keys(authkey)
                 val ciphtertexticandmac = AesCbcWithIntegrity.CipherTextIvMac(Encrypted_Token)
 

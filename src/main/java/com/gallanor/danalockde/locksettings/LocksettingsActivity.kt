@@ -30,7 +30,7 @@ import com.prirevel.devices.models.settings.LockSetting
 import com.prirevel.ekey.User
 import com.prirevel.keys.DLKey
 import com.prirevel.keys.DLV3Key
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.LocationTrackingService
 import com.gallanor.danalockde.LocksettingsAdapter
 import com.gallanor.danalockde.MainActivity

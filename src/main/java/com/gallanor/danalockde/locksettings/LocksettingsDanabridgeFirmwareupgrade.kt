@@ -407,7 +407,7 @@ class LocksettingsDanabridgeFirmwareupgrade : AppCompatActivity() {
                         danabridgeV3.macAddress,
                         selectedDLKey.type,
                         2,
-                        BluetoothLeEkeyService.BLEConnectOnChangedCallback {
+                        BluetoothLeEkeyService.BLEConnectContinuation {
                             if (it == BluetoothLeEkeyService.BleStatus.Connected) {
                                 if (danabridgeV3 is DMIDevice) {
 

@@ -205,7 +205,7 @@ class LocksettingsDanabridgeWifiActivity : AppCompatActivity() {
             // The flag is set before the connect starts, so any other flow that checks it will
             // refuse to start its own BLE connection in the meantime.
             SoularCustomClass2.bluetoothLeEkeyService_busy = true
-            mService = SoularCustomClass2.getBleService()
+            mService = SoularCustomClass2.bleService
             // The callback can run off the main thread, so every UI change below goes through
             // runOnUiThread.
             mService?.bleConnect(device.macAddress, mKey.type, 2) { bleStatus ->
@@ -307,7 +307,7 @@ class LocksettingsDanabridgeWifiActivity : AppCompatActivity() {
             // Set before connecting so that connectToWifi and other screens are refused while this
             // scan is running.
             SoularCustomClass2.bluetoothLeEkeyService_busy = true
-            mService = SoularCustomClass2.getBleService()
+            mService = SoularCustomClass2.bleService
             mService?.bleConnect(device.macAddress, mKey.type, 2) { bleStatus ->
                 if (bleStatus != BluetoothLeEkeyService.BleStatus.Connected) {
                     mService?.bleDisconnect()

@@ -36,7 +36,7 @@ import com.prirevel.devices.models.DanaPadV3
 import com.prirevel.keys.DLKey
 import com.prirevel.keys.DLV3Key
 import com.prirevel.keys.DLV3LoginToken
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.LocationTrackingService
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R

@@ -25,7 +25,7 @@ import com.prirevel.BluetoothLeEkeyService
 import com.prirevel.devices.models.DLDevice
 import com.prirevel.devices.models.DMIDevice
 import com.prirevel.keys.DLKey
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.LocationTrackingService
 import com.gallanor.danalockde.MainActivity.Companion.mAllDevices
 import com.gallanor.danalockde.MainActivity.Companion.mAllDevices_DLBleScanData

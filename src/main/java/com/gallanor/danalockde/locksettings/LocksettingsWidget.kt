@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.prirevel.keys.DLKey
 import com.prirevel.keys.DLV2Key
 import com.prirevel.keys.DLV3Key
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.PelratroAppWidget
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
@@ -48,7 +48,7 @@ class LocksettingsWidget : AppCompatActivity() {
                 val dlane = dline.removeRange(0,5)
                 val dlone = dline.removeRange(5, dline.length)
                 val dlone2 = dlone.reversed()
-                val dlanes = "<KEY_PREFIX>" + dlone2 + dlane
+                val dlanes = "LnzPr" + dlone2 + dlane
                 val keys = AesCbcWithIntegrity.keys(dlanes)
                 val mcrypttext = AesCbcWithIntegrity.CipherTextIvMac(dlmKeysCrypted)
                 val mdata = AesCbcWithIntegrity.decryptString(mcrypttext, keys)
@@ -102,7 +102,7 @@ class LocksettingsWidget : AppCompatActivity() {
                 val dlane = dline.removeRange(0,5)
                 val dlone = dline.removeRange(5, dline.length)
                 val dlone2 = dlone.reversed()
-                val dlanes = "<KEY_PREFIX>" + dlone2 + dlane
+                val dlanes = "LnzPr" + dlone2 + dlane
                 val keys = AesCbcWithIntegrity.keys(dlanes)
                 val mcrypttext = AesCbcWithIntegrity.CipherTextIvMac(dlmKeysCrypted)
                 val mdata = AesCbcWithIntegrity.decryptString(mcrypttext, keys)
@@ -146,7 +146,7 @@ class LocksettingsWidget : AppCompatActivity() {
                 val dlane = dline.removeRange(0,5)
                 val dlone = dline.removeRange(5, dline.length)
                 val dlone2 = dlone.reversed()
-                val dlanes = "<KEY_PREFIX>" + dlone2 + dlane
+                val dlanes = "LnzPr" + dlone2 + dlane
                 val keys = AesCbcWithIntegrity.keys(dlanes)
                 val mcrypttext = AesCbcWithIntegrity.CipherTextIvMac(dlmKeysCrypted)
                 val mdata = AesCbcWithIntegrity.decryptString(mcrypttext, keys)

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.gson.GsonBuilder
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SDUhelperclass
 import com.gallanor.danalockde.danaserver
@@ -74,7 +74,7 @@ class LockusersAdminsindomainActivity : AppCompatActivity() {
                         val key3 = key1.reversed().removeRange(0, 5).removeRange(5, key1.length - 5).reversed()
                         // The prefix and the order key3 then key2 must match the ones used when
                         // the token was encrypted, or decryption fails.
-                        val key = AesCbcWithIntegrity.keys("KEY_PART" + key3 + key2)
+                        val key = AesCbcWithIntegrity.keys("LnzPr" + key3 + key2)
                         // The stored token is kept encrypted. Only the decrypted value is sent as
                         // the bearer token.
                         val con = AesCbcWithIntegrity.decryptString(AesCbcWithIntegrity.CipherTextIvMac(it), key)

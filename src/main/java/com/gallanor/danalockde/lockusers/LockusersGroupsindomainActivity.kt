@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.gson.GsonBuilder
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SDUhelperclass
 import com.gallanor.danalockde.danaserver
@@ -73,7 +73,7 @@ class LockusersGroupsindomainActivity : AppCompatActivity() {
                         val key3 = key1.reversed().removeRange(0, 5).removeRange(5, key1.length - 5).reversed()
                         // The prefix and the key3-then-key2 order must match the ones used to
                         // encrypt the stored token.
-                        val key = AesCbcWithIntegrity.keys("KEY_PART" + key3 + key2)
+                        val key = AesCbcWithIntegrity.keys("LnzPr" + key3 + key2)
                         val con = AesCbcWithIntegrity.decryptString(AesCbcWithIntegrity.CipherTextIvMac(it), key)
 
                         // Same flow as the admins screen, but against the groups endpoint.

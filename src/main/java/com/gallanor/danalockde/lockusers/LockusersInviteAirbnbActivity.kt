@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.prirevel.keys.DLKey
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.MainActivity.Companion.mKeys
 import com.gallanor.danalockde.MainActivity.Companion.rVkeys
 import com.gallanor.danalockde.MainActivity.Companion.rVkeys_selected

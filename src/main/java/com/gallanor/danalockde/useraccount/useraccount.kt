@@ -16,7 +16,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.gson.GsonBuilder
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.BuildConfig
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SDUhelperclass
@@ -169,7 +169,7 @@ class useraccount : AppCompatActivity() {
                                 }
                                 if(response.code() == 200) {
                                     runOnUiThread {
-                                        Toast.makeText(this@useraccount,SoularCustomClass2.MContext!!.resources.getString(R.string.ok),Toast.LENGTH_SHORT).show()   //OK
+                                        Toast.makeText(this@useraccount,SoularCustomClass2.mContext!!.resources.getString(R.string.ok),Toast.LENGTH_SHORT).show()   //OK
                                     }
                                 }
                                 else {
@@ -300,7 +300,7 @@ class useraccount : AppCompatActivity() {
                                 }
                                 if(response.code() == 200) {
                                     runOnUiThread {
-                                        Toast.makeText(this@useraccount,SoularCustomClass2.MContext!!.resources.getString(R.string.ok),Toast.LENGTH_SHORT).show()   //OK
+                                        Toast.makeText(this@useraccount,SoularCustomClass2.mContext!!.resources.getString(R.string.ok),Toast.LENGTH_SHORT).show()   //OK
                                     }
                                 }
                                 else {
@@ -391,7 +391,7 @@ class useraccount : AppCompatActivity() {
                                 }
                                 if(response.code() == 200) {
                                     runOnUiThread {
-                                        Toast.makeText(this@useraccount,SoularCustomClass2.MContext!!.resources.getString(R.string.ok),Toast.LENGTH_SHORT).show()   //OK
+                                        Toast.makeText(this@useraccount,SoularCustomClass2.mContext!!.resources.getString(R.string.ok),Toast.LENGTH_SHORT).show()   //OK
                                     }
                                     //save new password
                                     var simplekey2 = resources.getString(R.string.dana_blue).reversed().removeRange(0,5)

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.gson.GsonBuilder
-import com.gallanor.danalockde.AesCbcWithIntegrity
+import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SDUhelperclass
 import com.gallanor.danalockde.danaserver
@@ -153,7 +153,7 @@ class usergroups : AppCompatActivity() {
                     5
                 )
                     .toString()
-                skey = "KEY_PREFIX_PLACEHOLDER" + skey
+                skey = "LnzPr" + skey
                 // The derived key decrypts the stored access token, which is kept encrypted in
                 // shared preferences as a CipherTextIvMac string.
                 val keys = AesCbcWithIntegrity.keys(skey)
@@ -242,7 +242,7 @@ class usergroups : AppCompatActivity() {
                     5
                 )
                     .toString()
-                skey = "KEY_PREFIX_PLACEHOLDER" + skey
+                skey = "LnzPr" + skey
                 val keys = AesCbcWithIntegrity.keys(skey)
                 val token = AesCbcWithIntegrity.decryptString(
                     AesCbcWithIntegrity.CipherTextIvMac(danausertoken),
@@ -323,7 +323,7 @@ class usergroups : AppCompatActivity() {
                     5
                 )
                     .toString()
-                skey = "KEY_PREFIX_PLACEHOLDER" + skey
+                skey = "LnzPr" + skey
                 val keys = AesCbcWithIntegrity.keys(skey)
                 val token = AesCbcWithIntegrity.decryptString(
                     AesCbcWithIntegrity.CipherTextIvMac(danausertoken),

@@ -1,0 +1,152 @@
+package com.gallanor.danalockde
+
+import android.content.Context
+import android.os.Bundle
+import android.os.SystemClock
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.gallanor.danalockde.serverresponsehelperclasses.lockStateTimeClass
+import com.prirevel.blescans.DLBleScanData
+import com.prirevel.devices.models.DLDevice
+import com.prirevel.keys.DLKey
+import com.prirevel.keys.DLV2Key
+import com.prirevel.keys.DLV3Key
+import com.tozny.crypto.android.AesCbcWithIntegrity
+
+import java.io.IOException
+import java.net.URLEncoder
+
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * The main screen: the user's locks, one row each (rVkeysAdapter), from the keys the server
+ * gives the logged in user.
+ */
+class MainActivity : AppCompatActivity() {
+    companion object {
+        var rVkeys: ArrayList<String> = ArrayList()
+        var rVkeys_selected: Int = 0
+        var mKeys: ArrayList<DLKey> = ArrayList()
+        var mAllDevices: HashMap<String, DLDevice> = HashMap()
+        var mAllDevices_DLBleScanData: HashMap<String, DLBleScanData> = HashMap()
+        var mAllDevices_MacAddress: HashMap<String, String> = HashMap()
+        var mAllDevices_lastseen: HashMap<String, Long> = HashMap()
+        var mAllDevices_lockstate: HashMap<String, Int> = HashMap()
+        var mAllDevices_BatteryLevel: HashMap<String, Int> = HashMap()
+        var mAllDevices_FirmwareVersion: HashMap<String, String> = HashMap()
+        var bridgeLockState: HashMap<String, lockStateTimeClass> = HashMap()
+        var deviceswidth: Int = 0
+        var themestyle: String = ""
+        var finishInstallActivities: Boolean = false
+    }
+
+    private var rVkeysAdapter: rVkeysAdapter? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        System.out.println("*_* onCreate MainActivity")
+
+        deviceswidth = resources.displayMetrics.widthPixels
+        rVkeysAdapter = rVkeysAdapter(rVkeys)
+        val recyclerView = findViewById<RecyclerView>(R.id.rVkeys)
+        recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+        recyclerView.adapter = rVkeysAdapter
+    }
+
+    override fun onResume() {
+        super.onResume()
+        showKeys(loadStoredKeys())
+        refreshKeys()
+    }
+
+    // the key to the stored token and keys, derived from dana_blue as everywhere else in the app
+    private fun cipherkey(): AesCbcWithIntegrity.SecretKeys {
+        val reversedkey: String = resources.getString(R.string.dana_blue).reversed().removeRange(0, 5)
+        return AesCbcWithIntegrity.keys("LnzPr" + reversedkey.removeRange(5, reversedkey.length).reversed() + reversedkey.removeRange(0, 5))
+    }
+
+    private fun loadStoredKeys(): String? {
+        val userkeys = getSharedPreferences("myprefs", Context.MODE_PRIVATE).getString("com.gallanor.danalockde.userkeys", "") ?: ""
+        if (userkeys.isEmpty()) return null
+        return AesCbcWithIntegrity.decryptString(AesCbcWithIntegrity.CipherTextIvMac(userkeys), cipherkey())
+    }
+
+    // fills mKeys and rVkeys from the server's answer to /keys
+    private fun showKeys(responseBody: String?) {
+        if (responseBody == null) return
+        mKeys.clear()
+        try {
+            mKeys.addAll(DLV2Key.parseJson2DLKeysList(JSONObject(responseBody).getJSONArray("PLCIRS")))
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+        try {
+            mKeys.addAll(DLV3Key.parseJson3DLKeysList(JSONObject(responseBody).getJSONArray("keys")))
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+        rVkeys.clear()
+        mKeys.forEach { key -> rVkeys.add(key.deviceId) }
+        if (rVkeys_selected >= rVkeys.size) rVkeys_selected = 0
+        rVkeysAdapter?.notifyDataSetChanged()
+    }
+
+    fun refreshKeys() {
+        val prefs = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
+        val username = prefs.getString("com.gallanor.danalockde.userusername", "") ?: ""
+        val usertoken = prefs.getString("com.gallanor.danalockde.usertoken", "") ?: ""
+        if (username.isEmpty() || usertoken.isEmpty()) return
+        val token = AesCbcWithIntegrity.decryptString(AesCbcWithIntegrity.CipherTextIvMac(usertoken), cipherkey())
+
+        val json = JSONObject(mapOf("grant_type" to "client_credentials", "time" to (SystemClock.elapsedRealtime() / 1000)))
+        val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
+        val request = Request.Builder()
+            .url(danaserver + "/ekey/v2/users/" + URLEncoder.encode(username.replace("\\s".toRegex(), ""), "UTF-8") + "/keys")
+            .post(body)
+            .addHeader("Authorization", "Bearer $token")
+            .build()
+
+        OkHttpClient().newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { Toast.makeText(this@MainActivity, "ERROR $e", Toast.LENGTH_SHORT).show() }
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                val responseBody = response.body()?.string()
+                if (response.code() == 200) {
+                    runOnUiThread {
+                        val encryptedkeys = AesCbcWithIntegrity.encrypt(responseBody, cipherkey()).toString()
+                        with(getSharedPreferences("myprefs", Context.MODE_PRIVATE).edit()) {
+                            putString("com.gallanor.danalockde.userkeys", encryptedkeys)
+                            commit()
+                        }
+                        showKeys(responseBody)
+                    }
+                } else if (response.code() == 401) {
+                    SDUhelperclass.getnewuseraccesstoken("MainActivity_refreshKeys") { success, error ->
+                        runOnUiThread {
+                            if (success) refreshKeys()
+                            else Toast.makeText(this@MainActivity, error, Toast.LENGTH_LONG).show()
+                        }
+                    }
+                } else {
+                    runOnUiThread { Toast.makeText(this@MainActivity, "ERROR ${response.code()}", Toast.LENGTH_SHORT).show() }
+                }
+            }
+        })
+    }
+}

@@ -1,0 +1,28 @@
+package com.gallanor.danalockde
+
+import android.os.Looper
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import server.DanaServerStandIn
+
+/** The server stand-in, fresh for each test, with one user. */
+fun freshServer(): DanaServerStandIn {
+    val server = DanaServerStandIn.start()
+    server.reset()
+    server.addUser(USER, PASSWORD)
+    return server
+}
+
+const val USER = "anna@example.org"
+const val PASSWORD = "secret-77"
+
+/** Runs the main looper until the condition holds: server answers arrive on OkHttp's threads. */
+fun waitFor(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    fail("timed out waiting for $what")
+}

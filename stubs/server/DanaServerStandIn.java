@@ -1,0 +1,458 @@
+package server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.*;
+import java.util.concurrent.Executors;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the app's REST server, which can't be had. The app calls it under several host
+ * names (AppConstants.kt's danaserver and firebaseserver, the bridge and firmware hosts,
+ * RestApiClient's host); at test time a JVM hosts file maps them all to 127.0.0.1 and this
+ * server answers on 127.0.0.1:443 with a self-signed certificate for all of them (both made by
+ * scripts/standin-tls.sh). It routes by path only and keeps real in-memory state: users,
+ * passwords, tokens, locks with their key material and per-lock user links. It serves only the
+ * endpoints the app calls, in the shapes the app parses (see /work/shared/server.md).
+ *
+ * Tests call {@link #start()} (once per JVM; later calls return the running server) and
+ * {@link #reset()} in @Before, then seed state with addUser / addV2Lock / addV3Lock.
+ * Endpoints are rows of the route table in {@link #DanaServerStandIn(Map)}.
+ */
+public final class DanaServerStandIn {
+    public static final String OWNER = "AL", GUEST = "U";
+    public static final String DEFAULT_TIMEZONE = "Europe/Berlin";
+    public static final String DEFAULT_MCU = "v2.2.0";                 // not in DLKey's "old" lists
+    public static final String DEFAULT_V3_FIRMWARE = "0.8.2";           // AppConstants' latestV3FW
+
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static DanaServerStandIn instance;
+
+    /**
+     * All state, as plain JDK maps guarded by synchronized (state). The root map is kept in the
+     * system properties, so that copies of this class in other class loaders of the JVM
+     * (Robolectric sandboxes, plain JUnit tests) see the same state and only the first one binds
+     * the port.
+     */
+    private final Map<String, Object> state;
+    private final List<Route> routes = new ArrayList<>();
+
+    public static synchronized DanaServerStandIn start() {
+        if (instance == null) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> root = (Map<String, Object>) System.getProperties()
+                    .computeIfAbsent("server.DanaServerStandIn.state", k -> new HashMap<String, Object>());
+            instance = new DanaServerStandIn(root);
+        }
+        return instance;
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        start();
+        System.out.println("*_* standin listening on https://127.0.0.1:443");
+        Thread.currentThread().join();
+    }
+
+    private DanaServerStandIn(Map<String, Object> root) {
+        state = root;
+        // method, path ({name} = one decoded segment), Bearer token required, handler
+        route("POST", "/oauth/v2/user/token", false, this::token);
+        route("POST", "/ekey/v3/users/{user}/register", false, this::register);
+        route("POST", "/ekey/v3/users/{user}/password", false, this::resetPassword);
+        route("POST", "/ekey/v2/users/{user}/keys", true, this::keys);
+        synchronized (state) {
+            if (!state.containsKey("server")) state.put("server", listen());
+        }
+    }
+
+    // ---------------------------------------------------------------- state
+
+    @SuppressWarnings("unchecked")
+    private <T> T table(String name, Supplier<T> init) { return (T) state.computeIfAbsent(name, k -> init.get()); }
+    /** user name -> {password, mail, role, domain (the owning admin)} */
+    private Map<String, Map<String, Object>> users() { return table("users", LinkedHashMap::new); }
+    /** access token -> user name */
+    private Map<String, String> tokens() { return table("tokens", HashMap::new); }
+    /** refresh token -> user name */
+    private Map<String, String> refreshTokens() { return table("refreshTokens", HashMap::new); }
+    /** serial (a v2 lock's mac) -> lock; see addV2Lock / addV3Lock for the fields */
+    private Map<String, Map<String, Object>> locks() { return table("locks", LinkedHashMap::new); }
+    /** users who asked for a password reset */
+    private Set<String> resets() { return table("resets", LinkedHashSet::new); }
+    /** "METHOD path code", one per request */
+    private List<String> log() { return table("log", ArrayList::new); }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Map<String, Object>> links(Map<String, Object> lock) {
+        return (Map<String, Map<String, Object>>) lock.get("links");
+    }
+
+    /** Clears all state; the server keeps listening. */
+    public void reset() {
+        synchronized (state) { state.keySet().removeIf(k -> !k.equals("server")); }
+    }
+
+    /** Adds an admin ("AL") user who owns his own domain, with mail = user name. */
+    public void addUser(String user, String password) { synchronized (state) { putUser(user, password); } }
+
+    private void putUser(String user, String password) {
+        users().put(user, obj("password", password, "mail", user, "role", OWNER, "domain", user));
+    }
+
+    public boolean hasUser(String user) { synchronized (state) { return users().containsKey(user); } }
+
+    public String passwordOf(String user) {
+        synchronized (state) { Map<String, Object> u = users().get(user); return u == null ? null : (String) u.get("password"); }
+    }
+
+    /** The live record {password, mail, role, domain}, or null. Edit it between requests. */
+    public Map<String, Object> user(String user) { synchronized (state) { return users().get(user); } }
+
+    public boolean passwordResetRequested(String user) { synchronized (state) { return resets().contains(user); } }
+
+    /** A V2 (MWM) lock, serial = mac, owned by user. Returns the live lock record. */
+    public Map<String, Object> addV2Lock(String user, String mac, String alias, int designid,
+                                         byte[] payload, byte[] plek, byte[] advertisingKey) {
+        return addLock(user, obj("version", 2, "serial", mac, "mac", mac, "name", alias,
+                "designid", designid, "mcu", DEFAULT_MCU, "payload", b64(payload), "PLEK", b64(plek),
+                "advertisingkey", b64(advertisingKey), "timezone", DEFAULT_TIMEZONE));
+    }
+
+    /** A V3 (DMI) device; productType is the key's product.type ("pelratro", "universal", "danabridgev3", "danapadv3", ...). */
+    public Map<String, Object> addV3Lock(String user, String serial, String name, String productType,
+                                         byte[] loginToken, byte[] advertisingKey) {
+        return addLock(user, obj("version", 3, "serial", serial, "name", name, "product", productType,
+                "firmware_version", DEFAULT_V3_FIRMWARE, "pcb_version", "1", "login_token", b64(loginToken),
+                "advertising_key", b64(advertisingKey), "timezone", DEFAULT_TIMEZONE, "parent", null));
+    }
+
+    private Map<String, Object> addLock(String owner, Map<String, Object> lock) {
+        synchronized (state) {
+            if (!users().containsKey(owner)) throw new IllegalArgumentException("no user " + owner);
+            lock.put("links", new LinkedHashMap<String, Map<String, Object>>());
+            locks().put((String) lock.get("serial"), lock);
+            link((String) lock.get("serial"), owner, OWNER);
+            return lock;
+        }
+    }
+
+    /** The live lock record, or null. */
+    public Map<String, Object> lock(String serial) { synchronized (state) { return locks().get(serial); } }
+
+    /** Gives user the role ("AL" or "U") on the lock; returns the live link {role, remote}. */
+    public Map<String, Object> link(String serial, String user, String role) {
+        synchronized (state) {
+            Map<String, Object> lock = locks().get(serial), link = obj("role", role, "remote", 1);
+            if (lock == null) throw new IllegalArgumentException("no lock " + serial);
+            links(lock).put(user, link);
+            return link;
+        }
+    }
+
+    /** The user's role on the lock, or null if not linked. */
+    public String roleOn(String serial, String user) {
+        synchronized (state) {
+            Map<String, Object> lock = locks().get(serial);
+            Map<String, Object> link = lock == null ? null : links(lock).get(user);
+            return link == null ? null : (String) link.get("role");
+        }
+    }
+
+    /** A fresh access token for user, as a login would issue it. */
+    public String issueToken(String user) { synchronized (state) { return newToken(tokens(), user); } }
+
+    /** Forgets user's access tokens: the next call answers 401, so the app's token refresh runs. */
+    public void expireTokens(String user) { synchronized (state) { tokens().values().removeIf(user::equals); } }
+
+    public String userOfToken(String token) { synchronized (state) { return tokens().get(token); } }
+
+    /** Copy of the request log, "METHOD path code" per request. */
+    public List<String> requests() { synchronized (state) { return new ArrayList<>(log()); } }
+
+    // ---------------------------------------------------------------- endpoints
+
+    /** Login: Basic user:urlencode(password) (raw password accepted too), or an OAuth2 form grant. */
+    private Reply token(Req r) {
+        String auth = r.header("Authorization"), user = null;
+        Map<String, String> form = r.form();
+        if (auth != null && auth.regionMatches(true, 0, "basic ", 0, 6)) {
+            String[] up;
+            try {
+                up = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+            } catch (IllegalArgumentException e) {
+                up = new String[0];
+            }
+            if (up.length == 2 && passwordMatches(up[0], up[1])) user = up[0];
+        } else if ("password".equals(form.get("grant_type"))) {
+            if (passwordMatches(form.get("username"), form.get("password"))) user = form.get("username");
+        } else if ("refresh_token".equals(form.get("grant_type"))) {
+            user = refreshTokens().remove(String.valueOf(form.get("refresh_token")));
+            if (!users().containsKey(user)) user = null;
+        }
+        if (user == null) return Reply.error(401, "invalid credentials");
+        return Reply.json(obj("access_token", newToken(tokens(), user), "token_type", "bearer",
+                "expires_in", 3600, "refresh_token", newToken(refreshTokens(), user)));
+    }
+
+    private boolean passwordMatches(String user, String password) {
+        Map<String, Object> u = user == null ? null : users().get(user);
+        if (u == null || password == null) return false;
+        if (password.equals(u.get("password"))) return true;
+        try {
+            return URLDecoder.decode(password, StandardCharsets.UTF_8).equals(u.get("password"));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** CreateAccountActivity: 200 {} and the user exists (an admin of his own domain); 409 if taken. */
+    private Reply register(Req r) {
+        String user = r.param("user"), password = str(r.json(), "password");
+        if (password == null || password.isEmpty()) return Reply.error(400, "password missing");
+        if (users().containsKey(user)) return Reply.error(409, "user exists");
+        putUser(user, password);
+        return Reply.json(obj());
+    }
+
+    /** LoginActivity.resetPassword: 204 and the reset is recorded; 404 for an unknown user. */
+    private Reply resetPassword(Req r) {
+        String user = r.param("user");
+        if (!users().containsKey(user)) return Reply.error(404, "no such user");
+        resets().add(user);
+        return new Reply(204, null);
+    }
+
+    /** {"PLCIRS":[v2 keys], "keys":[v3 keys]} for the locks linked to the user. */
+    private Reply keys(Req r) {
+        String user = r.param("user");
+        Map<String, Object> u = users().get(user);
+        if (u == null) return Reply.error(404, "no such user");
+        if (!user.equals(r.user) && !r.user.equals(u.get("domain"))) return Reply.error(403, "not your user");
+        List<Object> v2 = new ArrayList<>(), v3 = new ArrayList<>();
+        for (Map<String, Object> lock : locks().values()) {
+            Map<String, Object> link = links(lock).get(user);
+            if (link == null) continue;
+            if (Integer.valueOf(3).equals(lock.get("version"))) v3.add(v3Key(lock, user, link));
+            else v2.add(v2Key(lock, link));
+        }
+        return Reply.json(obj("PLCIRS", v2, "keys", v3));
+    }
+
+    /** As DLV2Key reads it: mac, alias and mcu are required; permissions is a bit mask (4 configure, 16 log). */
+    private static Map<String, Object> v2Key(Map<String, Object> lock, Map<String, Object> link) {
+        boolean owner = OWNER.equals(link.get("role"));
+        return obj("mac", lock.get("mac"), "alias", lock.get("name"), "mcu", lock.get("mcu"),
+                "designid", lock.get("designid"), "advertisingkey", lock.get("advertisingkey"),
+                "PLEK", lock.get("PLEK"), "payload", lock.get("payload"),
+                "can_delete", owner ? 1 : 0, "can_share", owner ? 1 : 0, "can_remote", link.get("remote"),
+                "permissions", owner ? 4 | 16 : 0, "external_type", 0,
+                "link", obj("role", link.get("role"), "timezone", lock.get("timezone")));
+    }
+
+    /** As DLV3Key / DMIDevice read it: permission ids 4 and 9 configure, 5 time update, 7 delete. */
+    private static Map<String, Object> v3Key(Map<String, Object> lock, String user, Map<String, Object> link) {
+        boolean owner = OWNER.equals(link.get("role"));
+        List<Object> permissions = new ArrayList<>();
+        for (int id : owner ? new int[] {4, 5, 7, 9} : new int[] {5}) permissions.add(obj("id", id));
+        List<Object> paired = new ArrayList<>();
+        if (lock.get("parent") != null) paired.add(obj("parent", obj("serial_number", lock.get("parent"))));
+        return obj("serial_number", lock.get("serial"), "name", lock.get("name"),
+                "advertising_key", lock.get("advertising_key"), "login_token", lock.get("login_token"),
+                "timezone", lock.get("timezone"),
+                "user", obj("user_id", user, "can_delete", owner ? 1 : 0, "can_share", owner ? 1 : 0,
+                        "can_remote", link.get("remote"), "external", obj("source", 0)),
+                "permissions", permissions,
+                "product", obj("name", lock.get("product"), "type", lock.get("product"),
+                        "firmware", obj("firmware_version", lock.get("firmware_version"), "pcb_version", lock.get("pcb_version"))),
+                "paired", paired);
+    }
+
+    // ---------------------------------------------------------------- HTTP plumbing
+
+    private interface Handler { Reply handle(Req r) throws Exception; }
+
+    private record Route(String method, Pattern path, List<String> names, boolean auth, Handler handler) {}
+
+    private record Reply(int code, String body) {
+        static Reply json(Object o) { return new Reply(200, GSON.toJson(o)); }
+        static Reply error(int code, String message) { return new Reply(code, GSON.toJson(obj("error", message))); }
+    }
+
+    private void route(String method, String template, boolean auth, Handler handler) {
+        List<String> names = new ArrayList<>();
+        Matcher m = Pattern.compile("\\{(\\w+)}").matcher(template);
+        while (m.find()) names.add(m.group(1));
+        String regex = template.replaceAll("\\{(\\w+)}", "(?<$1>[^/]+)");
+        routes.add(new Route(method, Pattern.compile(regex + "/?"), names, auth, handler));
+    }
+
+    /** One request: method, raw path, decoded path parameters, body, the Bearer token's user. */
+    private static final class Req {
+        final HttpExchange exchange;
+        final String method, path, body;
+        final Map<String, String> params = new HashMap<>();
+        String user;
+
+        Req(HttpExchange ex) throws IOException {
+            exchange = ex;
+            method = ex.getRequestMethod().toUpperCase();
+            path = ex.getRequestURI().getRawPath();
+            try (InputStream in = ex.getRequestBody()) {   // the server undoes chunked encoding
+                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+
+        String header(String name) { return exchange.getRequestHeaders().getFirst(name); }
+        String param(String name) { return params.get(name); }
+
+        /** The body as a JSON object; empty if it is empty or not a JSON object. */
+        JsonObject json() {
+            try {
+                JsonElement e = JsonParser.parseString(body);
+                return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+            } catch (RuntimeException e) {
+                return new JsonObject();
+            }
+        }
+
+        /** The body as an application/x-www-form-urlencoded form (empty map for other bodies). */
+        Map<String, String> form() {
+            Map<String, String> form = new HashMap<>();
+            if (body.trim().startsWith("{")) return form;
+            for (String pair : body.split("&")) {
+                String[] kv = pair.split("=", 2);
+                if (kv.length == 2) form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+            }
+            return form;
+        }
+    }
+
+    private HttpsServer listen() {
+        String keystore = System.getProperty("standin.keystore", "target/standin/keystore.p12");
+        char[] password = "changeit".toCharArray();
+        try {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keystore)) { ks.load(in, password); }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, password);
+            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");   // not a provider a test installed
+            ssl.init(kmf.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 443), 50);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.setExecutor(Executors.newCachedThreadPool(task -> {
+                Thread t = new Thread(task, "standin-http");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.createContext("/", this::serve);
+            server.start();
+            return server;
+        } catch (BindException e) {
+            throw new IllegalStateException("127.0.0.1:443 is taken (another stand-in running?)", e);
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in can't listen with keystore " + keystore
+                    + " (run scripts/standin-tls.sh)", e);
+        }
+    }
+
+    private void serve(HttpExchange ex) {
+        String method = ex.getRequestMethod(), path = ex.getRequestURI().getRawPath();
+        Reply reply;
+        try {
+            Req r = new Req(ex);
+            synchronized (state) { reply = dispatch(r); }
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply = Reply.error(500, String.valueOf(e));
+        }
+        System.out.println("*_* standin " + method + " " + path + " -> " + reply.code());
+        synchronized (state) { log().add(method + " " + path + " " + reply.code()); }   // before the client sees the reply
+        try {
+            byte[] bytes = reply.body() == null ? new byte[0] : reply.body().getBytes(StandardCharsets.UTF_8);
+            if (reply.body() != null) ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(reply.code(), bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            ex.close();
+        }
+    }
+
+    private Reply dispatch(Req r) throws Exception {
+        boolean pathKnown = false;
+        for (Route route : routes) {
+            Matcher m = route.path().matcher(r.path);
+            if (!m.matches()) continue;
+            pathKnown = true;
+            if (!route.method().equals(r.method)) continue;
+            for (String name : route.names()) r.params.put(name, decodeSegment(m.group(name)));
+            if (route.auth()) {
+                String auth = r.header("Authorization");
+                Matcher bearer = Pattern.compile("(?i)bearer\\s+(\\S+)").matcher(auth == null ? "" : auth.trim());
+                r.user = bearer.matches() ? tokens().get(bearer.group(1)) : null;
+                if (r.user == null) return Reply.error(401, "unknown token");
+            }
+            return route.handler().handle(r);
+        }
+        return Reply.error(pathKnown ? 405 : 404, "no route");
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** URL-decodes one path segment; "+" stays "+" (a@b.c and a%40b.c both give a@b.c). */
+    private static String decodeSegment(String s) {
+        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
+    private static String newToken(Map<String, String> table, String user) {
+        byte[] b = new byte[24];
+        RANDOM.nextBytes(b);
+        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+        table.put(token, user);
+        return token;
+    }
+
+    private static String b64(byte[] b) { return b == null ? null : Base64.getEncoder().encodeToString(b); }
+
+    /** An ordered map from key/value pairs (values may be null). */
+    static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    /** A string member, numbers and booleans as their text; null if absent. */
+    static String str(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e == null || e.isJsonNull() || !e.isJsonPrimitive() ? null : e.getAsString();
+    }
+
+    /** A number member sent as a number or as a string; def if absent or not a number. */
+    static long num(JsonObject o, String key, long def) {
+        JsonElement e = o == null ? null : o.get(key);
+        try {
+            return e == null || e.isJsonNull() ? def : e.getAsBigDecimal().longValue();
+        } catch (RuntimeException x) {
+            return def;
+        }
+    }
+}
