@@ -7,14 +7,16 @@
 #   truststore.p12   only that certificate, for the test JVM (-Djavax.net.ssl.trustStore)
 #   standin.pem      the same certificate, for curl --cacert
 # Store passwords are "changeit". Regenerated only when missing or when the host list changed.
-# Arg 1: the project's base directory. Prints nothing on success.
+# Arg 1: the project's base directory; arg 2: the loopback address to map them to (default
+# 127.0.0.1). Prints nothing on success.
 set -e
 base=$1
+addr=${2:-127.0.0.1}
 out=$base/target/standin
 mkdir -p "$out"
 
 { grep -rhoE 'https://[A-Za-z0-9.-]+' "$base/src/main/java" | sed -e 's|^https://||' -e 's/[.-]*$//'
-  echo localhost; } | LC_ALL=C sort -u | sed 's/^/127.0.0.1 /' > "$out/hosts.new"
+  echo localhost; } | LC_ALL=C sort -u | sed "s/^/$addr /" > "$out/hosts.new"
 
 if [ -f "$out/keystore.p12" ] && [ -f "$out/truststore.p12" ] && [ -f "$out/standin.pem" ] &&
    cmp -s "$out/hosts.new" "$out/hosts"; then
@@ -22,7 +24,7 @@ if [ -f "$out/keystore.p12" ] && [ -f "$out/truststore.p12" ] && [ -f "$out/stan
   exit 0
 fi
 
-san=$(sed 's/^127.0.0.1 /dns:/' "$out/hosts.new" | tr '\n' ',')ip:127.0.0.1
+san=$(sed "s/^$addr /dns:/" "$out/hosts.new" | tr '\n' ',')ip:$addr
 rm -f "$out/keystore.p12" "$out/truststore.p12" "$out/standin.pem" "$out/hosts"
 log=$out/keytool.log
 if ! { keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 \

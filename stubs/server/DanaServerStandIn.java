@@ -42,6 +42,8 @@ public final class DanaServerStandIn {
     public static final String DEFAULT_MCU = "v2.2.0";                 // not in DLKey's "old" lists
     public static final String DEFAULT_V3_FIRMWARE = "0.8.2";           // AppConstants' latestV3FW
 
+    /** The loopback address the hosts file maps the app's hosts to (-Dstandin.address). */
+    private static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static DanaServerStandIn instance;
@@ -67,7 +69,7 @@ public final class DanaServerStandIn {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("*_* standin listening on https://127.0.0.1:443");
+        System.out.println("*_* standin listening on https://" + ADDRESS + ":443");
         Thread.currentThread().join();
     }
 
@@ -355,7 +357,7 @@ public final class DanaServerStandIn {
             kmf.init(ks, password);
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");   // not a provider a test installed
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 443), 50);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(ADDRESS), 443), 50);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.setExecutor(Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-http");
@@ -366,7 +368,7 @@ public final class DanaServerStandIn {
             server.start();
             return server;
         } catch (BindException e) {
-            throw new IllegalStateException("127.0.0.1:443 is taken (another stand-in running?)", e);
+            throw new IllegalStateException(ADDRESS + ":443 is taken (another stand-in running?)", e);
         } catch (Exception e) {
             throw new IllegalStateException("stand-in can't listen with keystore " + keystore
                     + " (run scripts/standin-tls.sh)", e);
