@@ -108,9 +108,9 @@ class ResetGeofences : Service() {
     fun creategeofencestep1(id: String, lat: Double, lon: Double) {
         val sharedPrefs = mContext!!.getSharedPreferences("myprefs", MODE_PRIVATE)
         val ac_geofenceradt = sharedPrefs.getInt("com.gallanor.danalockde.geofenceradius", 0)
-        // A stored radius of 0 counts as unset and falls back to ac_GeofenceRadiusDefault. For
+        // A stored radius of 0 counts as unset and falls back to AC_GeofenceRadiusDefault. For
         // example, a stored 150 gives 150f metres.
-        val ac_geofenceradf = if (ac_geofenceradt != 0) ac_geofenceradt.toFloat() else  ac_GeofenceRadiusDefault
+        val ac_geofenceradf = if (ac_geofenceradt != 0) ac_geofenceradt.toFloat() else  AC_GeofenceRadiusDefault
 
         mGeofenceList.add(Geofence.Builder()
                 // Set the key for this geofence in the List <Geofence> mGeofenceList.
