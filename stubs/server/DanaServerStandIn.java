@@ -80,6 +80,19 @@ public final class DanaServerStandIn {
         route("POST", "/ekey/v3/users/{user}/register", false, this::register);
         route("POST", "/ekey/v3/users/{user}/password", false, this::resetPassword);
         route("POST", "/ekey/v2/users/{user}/keys", true, this::keys);
+        // background jobs (issue 5): the bridge (both paths the app uses), the activity log, the
+        // firebase functions and the advertisements of the notifications screen
+        route("POST", "/bridge/v1/execute", true, this::bridgeExecute);
+        route("POST", "/v1/execute", true, this::bridgeExecute);
+        route("POST", "/bridge/v1/poll", true, this::bridgePoll);
+        route("POST", "/v1/poll", true, this::bridgePoll);
+        route("POST", "/ekey/v3/devices/{serial}/activities", true, this::addActivity);
+        route("POST", "/sendpushevent", false, this::sendPushEvent);
+        route("POST", "/watchuser", false, this::watchUser);
+        route("POST", "/removewatchuser", false, this::removeWatchUser);
+        route("GET", "/ekey/v2/users/{user}", true, this::userInfo);
+        route("GET", "/ekey/v3/advertisements", true, this::advertisements);
+        route("POST", "/ekey/v3/advertisments/{token}", true, this::answerAdvertisement);
         synchronized (state) {
             if (!state.containsKey("server")) state.put("server", listen());
         }
@@ -285,6 +298,165 @@ public final class DanaServerStandIn {
                 "product", obj("name", lock.get("product"), "type", lock.get("product"),
                         "firmware", obj("firmware_version", lock.get("firmware_version"), "pcb_version", lock.get("pcb_version"))),
                 "paired", paired);
+    }
+
+    // ---------------------------------------------------------------- background jobs (issue 5)
+
+    /** bridge job id -> {device, operation, arguments, user, status, error} */
+    private Map<String, Map<String, Object>> bridgeJobs() { return table("bridgeJobs", LinkedHashMap::new); }
+    /** serial -> [{timestamp, user, entry:{eventid}, log}] as POSTed by the app */
+    private Map<String, List<Map<String, Object>>> activities() { return table("activities", HashMap::new); }
+    /** {lock, usertowatch, username, usertowatchalias}: username gets pushes of usertowatch's events */
+    private List<Map<String, Object>> watches() { return table("watches", ArrayList::new); }
+    /** pushes the firebase function sent: {to, from, lock, lockname, event} */
+    private List<Map<String, Object>> pushes() { return table("pushes", ArrayList::new); }
+    /** user name -> his advertisements {token, timestamp, body, template, controls:[{id}]} */
+    private Map<String, List<Map<String, Object>>> adverts() { return table("adverts", HashMap::new); }
+    /** advertisement token -> the response the user gave */
+    private Map<String, Object> answers() { return table("answers", HashMap::new); }
+
+    /** Pairs the (v3) lock with a bridge: its key then names the bridge as parent. */
+    public void pairWithBridge(String serial, String bridge) { synchronized (state) { lock(serial).put("parent", bridge); } }
+
+    /**
+     * The bridge's radio: runs an operation ("lock", "unlock") on a lock and returns null, or an
+     * error text when it can't. A JDK type, so that tests in any Robolectric sandbox can set it.
+     */
+    public void setBridgeRadio(java.util.function.BiFunction<String, String, String> radio) {
+        synchronized (state) { state.put("bridgeRadio", radio); }
+    }
+
+    /** The jobs the bridge was given, in order. */
+    public List<Map<String, Object>> bridgeJobList() { synchronized (state) { return new ArrayList<>(bridgeJobs().values()); } }
+
+    /** The lock's activity log as the app wrote it. */
+    public List<Map<String, Object>> activitiesOf(String serial) {
+        synchronized (state) { return new ArrayList<>(activities().getOrDefault(serial, List.of())); }
+    }
+
+    public List<Map<String, Object>> pushList() { synchronized (state) { return new ArrayList<>(pushes()); } }
+
+    public List<Map<String, Object>> watchList() { synchronized (state) { return new ArrayList<>(watches()); } }
+
+    /** An advertisement for user with the given controls ("ok", "cancel"). */
+    public void addAdvertisement(String user, String token, String body, String template, String... controls) {
+        List<Object> c = new ArrayList<>();
+        for (String id : controls) c.add(obj("id", id));
+        synchronized (state) {
+            adverts().computeIfAbsent(user, k -> new ArrayList<>()).add(obj("token", token,
+                    "timestamp", String.valueOf(System.currentTimeMillis() / 1000), "body", body, "template", template, "controls", c));
+        }
+    }
+
+    /** The response the user gave to the advertisement, e.g. {"ok":"ok"}, or null. */
+    public Object answerTo(String token) { synchronized (state) { return answers().get(token); } }
+
+    /**
+     * POST {device, operation:"afi.lock.operate", arguments:["unlock"|"lock"]} -> {"id"}. The
+     * lock must be paired with a bridge and the user allowed to use it remotely; the bridge runs
+     * the operation at once, so the first poll has the outcome.
+     */
+    @SuppressWarnings("unchecked")
+    private Reply bridgeExecute(Req r) {
+        JsonObject body = r.json();
+        String device = str(body, "device"), operation = str(body, "operation");
+        Map<String, Object> lock = device == null ? null : locks().get(device.toUpperCase());
+        if (lock == null) lock = device == null ? null : locks().get(device);
+        Map<String, Object> link = lock == null ? null : links(lock).get(r.user);
+        if (link == null) return Reply.error(404, "no such device");
+        if (lock.get("parent") == null || !Integer.valueOf(1).equals(link.get("remote"))) return Reply.error(403, "no remote access");
+        List<String> arguments = new ArrayList<>();
+        if (body.has("arguments") && body.get("arguments").isJsonArray()) body.getAsJsonArray("arguments").forEach(a -> arguments.add(a.getAsString()));
+        String error;
+        if (!"afi.lock.operate".equals(operation) || arguments.size() != 1) error = "unsupported operation";
+        else {
+            java.util.function.BiFunction<String, String, String> radio =
+                    (java.util.function.BiFunction<String, String, String>) state.get("bridgeRadio");
+            error = radio == null ? "lock out of reach" : radio.apply((String) lock.get("serial"), arguments.get(0));
+        }
+        String id = newToken(new HashMap<>(), r.user);
+        bridgeJobs().put(id, obj("id", id, "device", lock.get("serial"), "operation", operation, "arguments", arguments,
+                "user", r.user, "status", error == null ? "Succeeded" : "Failed", "error", error));
+        return Reply.json(obj("id", id));
+    }
+
+    /** POST {"id"} -> {"id","status":"Succeeded"|"Failed","result":{},"error"}; 404 for a job not the user's. */
+    private Reply bridgePoll(Req r) {
+        Map<String, Object> job = bridgeJobs().get(str(r.json(), "id"));
+        if (job == null || !r.user.equals(job.get("user"))) return Reply.error(404, "no such job");
+        return Reply.json(obj("id", job.get("id"), "status", job.get("status"), "result", obj(), "error", job.get("error")));
+    }
+
+    /** POST {"log":{mac, eventid, batterylevel, ..., locktime}}: only users linked to the lock may log. */
+    private Reply addActivity(Req r) {
+        String serial = r.param("serial");
+        Map<String, Object> lock = locks().get(serial);
+        if (lock == null || !links(lock).containsKey(r.user)) return Reply.error(404, "no such device");
+        JsonObject log = r.json().has("log") && r.json().get("log").isJsonObject() ? r.json().getAsJsonObject("log") : new JsonObject();
+        activities().computeIfAbsent(serial, k -> new ArrayList<>()).add(obj("timestamp", num(log, "locktime", System.currentTimeMillis() / 1000),
+                "user", r.user, "entry", obj("eventid", (int) num(log, "eventid", 0)), "log", GSON.fromJson(log, Map.class)));
+        return Reply.json(obj());
+    }
+
+    /** The firebase functions name users upper-cased with "." as "%2E"; the token in the body must be the user's. */
+    private String fbUser(JsonObject body) {
+        String user = tokens().get(String.valueOf(str(body, "token")));
+        return user != null && user.replace(".", "%2E").toUpperCase().equals(str(body, "username")) ? user : null;
+    }
+
+    /** {username, token, lock, lockname, event}: a push to everyone who watches this user on this lock. */
+    private Reply sendPushEvent(Req r) {
+        JsonObject b = r.json();
+        if (fbUser(b) == null) return Reply.error(401, "unknown token");
+        for (Map<String, Object> w : watches()) {
+            if (w.get("lock").equals(str(b, "lock")) && w.get("usertowatch").equals(str(b, "username"))) {
+                pushes().add(obj("to", w.get("username"), "from", str(b, "username"), "lock", str(b, "lock"), "lockname", str(b, "lockname"), "event", str(b, "event")));
+            }
+        }
+        pushes().add(obj("to", null, "from", str(b, "username"), "lock", str(b, "lock"), "lockname", str(b, "lockname"), "event", str(b, "event")));
+        return Reply.json(obj());
+    }
+
+    /** {lock, usertowatch, username, token, usertowatchalias}: username watches usertowatch on lock. */
+    private Reply watchUser(Req r) {
+        JsonObject b = r.json();
+        if (fbUser(b) == null) return Reply.error(401, "unknown token");
+        removeWatch(b);
+        watches().add(obj("lock", str(b, "lock"), "usertowatch", str(b, "usertowatch"), "username", str(b, "username"), "usertowatchalias", str(b, "usertowatchalias")));
+        return Reply.json(obj());
+    }
+
+    private Reply removeWatchUser(Req r) {
+        JsonObject b = r.json();
+        if (fbUser(b) == null) return Reply.error(401, "unknown token");
+        removeWatch(b);
+        return Reply.json(obj());
+    }
+
+    private void removeWatch(JsonObject b) {
+        watches().removeIf(w -> w.get("lock").equals(str(b, "lock")) && w.get("usertowatch").equals(str(b, "usertowatch"))
+                && w.get("username").equals(str(b, "username")));
+    }
+
+    /** {user, mail}: the user himself or his domain's admin. No "advertisments": the app then asks v3. */
+    private Reply userInfo(Req r) {
+        String user = r.param("user");
+        Map<String, Object> u = users().get(user);
+        if (u == null) return Reply.error(404, "no such user");
+        if (!user.equals(r.user) && !r.user.equals(u.get("domain"))) return Reply.error(403, "not your user");
+        return Reply.json(obj("user", user, "mail", u.get("mail")));
+    }
+
+    /** The caller's open advertisements, a top-level array. */
+    private Reply advertisements(Req r) { return Reply.json(adverts().getOrDefault(r.user, List.of())); }
+
+    /** {"response":{"ok":"ok"}} or {"response":{"cancel":"cancel"}}: the answer is kept and the advertisement closed. */
+    private Reply answerAdvertisement(Req r) {
+        String token = r.param("token");
+        List<Map<String, Object>> mine = adverts().getOrDefault(r.user, new ArrayList<>());
+        if (!mine.removeIf(a -> token.equals(a.get("token")))) return Reply.error(404, "no such advertisement");
+        answers().put(token, GSON.fromJson(r.json().get("response"), Map.class));
+        return Reply.json(obj());
     }
 
     // ---------------------------------------------------------------- HTTP plumbing

@@ -140,7 +140,7 @@ class BootCompleteReceiver : BroadcastReceiver() {
         // Only this branch starts OreoGeofenceService after a successful add. The pre-23 branch
         // only reports the result.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (SoularCustomClass2.mContext!!.checkSelfPermission("Manifest.permission.ACCESS_FINE_LOCATION") + SoularCustomClass2.mContext!!.checkSelfPermission("Manifest.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (SoularCustomClass2.mContext!!.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) + SoularCustomClass2.mContext!!.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                 mGeofencingClient?.addGeofences(getGeofencingRequest(), getGeofencePendingIntent())
                     ?.addOnSuccessListener {
                         var sp = mContext!!.getSharedPreferences("myprefs", Context.MODE_PRIVATE) //SharedPreferences

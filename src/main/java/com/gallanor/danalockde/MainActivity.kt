@@ -1,14 +1,17 @@
 package com.gallanor.danalockde
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
+import android.widget.Button
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.gallanor.danalockde.notifications.notifications
 import com.gallanor.danalockde.serverresponsehelperclasses.lockStateTimeClass
 import com.prirevel.blescans.DLBleScanData
 import com.prirevel.devices.models.DLDevice
@@ -65,6 +68,7 @@ class MainActivity : AppCompatActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.rVkeys)
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         recyclerView.adapter = rVkeysAdapter
+        findViewById<Button>(R.id.btn_notifications).setOnClickListener { startActivity(Intent(this, notifications::class.java)) }
     }
 
     override fun onResume() {

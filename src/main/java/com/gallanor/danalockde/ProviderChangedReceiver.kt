@@ -123,10 +123,7 @@ class ProviderChangedReceiver : BroadcastReceiver() {
 
     fun creategeofencestep2() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            // The permission strings are literal text rather than Manifest constants, and the sum
-            // of the two results is tested against 0, so this branch is chosen whenever that sum
-            // is non-zero.
-            if (SoularCustomClass2.mContext!!.checkSelfPermission("Manifest.permission.ACCESS_FINE_LOCATION") + SoularCustomClass2.mContext!!.checkSelfPermission("Manifest.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (SoularCustomClass2.mContext!!.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) + SoularCustomClass2.mContext!!.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                 mGeofencingClient?.addGeofences(getGeofencingRequest(), getGeofencePendingIntent())?.run {
                     addOnSuccessListener {
                         sendnotification("Success",

@@ -138,7 +138,7 @@ class ResetGeofences : Service() {
 
         if (Build.VERSION.SDK_INT >= 23) {
 
-            if (SoularCustomClass2.mContext!!.checkSelfPermission("Manifest.permission.ACCESS_FINE_LOCATION") + SoularCustomClass2.mContext!!.checkSelfPermission("Manifest.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (SoularCustomClass2.mContext!!.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) + SoularCustomClass2.mContext!!.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
 
                 mGeofencingClient?.addGeofences(getGeofencingRequest(), getGeofencePendingIntent())
                         ?.addOnSuccessListener {

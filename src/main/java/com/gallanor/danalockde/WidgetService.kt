@@ -792,7 +792,7 @@ class WidgetService : Service() {
         intent.putExtra("lock", currentLockinWidgetService)
         intent.putExtra("time", currentTime)
         intent.putExtra("timestring", "blabla")
-        intent.putExtra("alias", "lock alias")
+        intent.putExtra("alias", alias)
         val pendingIntent: PendingIntent
         if (Build.VERSION.SDK_INT >= 31) {
             // The fixed request code 1 together with FLAG_UPDATE_CURRENT means a newer

@@ -308,7 +308,7 @@ class LocksettingsNfcUnlockActivity : AppCompatActivity() {
     private fun createNDEFMessage(macAddress: String): NdefMessage {
         // The URI carries the uppercased key as a query parameter, so the stored key and the tag
         // content match exactly.
-        val rtdUriRecord: NdefRecord = NdefRecord.createUri("https://tag-notifications.example/?mac="+macAddress)
+        val rtdUriRecord: NdefRecord = NdefRecord.createUri("https://deeplinks.example/?mac="+macAddress)
 
         return NdefMessage(rtdUriRecord)
     }

@@ -21,7 +21,7 @@ object NFCUtil {
     fun createNFCMessage(payload: String, intent: Intent?): Boolean {
         // The written record is a URI of this prefix followed by the payload, e.g. "...?mac=AA:BB"
         // for payload "AA:BB".
-        val pathPrefix = "https://tag-alerts.example/?mac="
+        val pathPrefix = "https://deeplinks.example/?mac="
         val nfcRecord = NdefRecord.createUri(pathPrefix + payload)
         val nfcMessage = NdefMessage(nfcRecord)
         // Without an intent there is no tag to write to, so the result is false.
