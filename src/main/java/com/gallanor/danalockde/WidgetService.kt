@@ -101,7 +101,7 @@ class WidgetService : Service() {
         if(SoularCustomClass2.mBluetoothAdapter != null) {
             if (SoularCustomClass2.mBluetoothAdapter?.isEnabled() == false) {
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-                startActivity(enableBtIntent)
+                startActivity(enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 return
             } else {
                 mLEScanner = SoularCustomClass2.mBluetoothAdapter?.bluetoothLeScanner
