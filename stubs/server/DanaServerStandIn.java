@@ -80,6 +80,20 @@ public final class DanaServerStandIn {
         route("POST", "/ekey/v3/users/{user}/register", false, this::register);
         route("POST", "/ekey/v3/users/{user}/password", false, this::resetPassword);
         route("POST", "/ekey/v2/users/{user}/keys", true, this::keys);
+        // lock users (issue 9): domain users and groups, lock links and invitations, airbnb, firebase watch
+        route("GET", "/ekey/v2/users", true, this::domainUsers);
+        route("POST", "/ekey/v2/users/{user}", true, this::createUser);                     // a guest, role U
+        route("POST", "/ekey/v3/users/{user}", true, this::createUser);                     // an admin, role AL
+        route("GET", "/ekey/v2/groups", true, this::domainGroups);
+        route("POST", "/ekey/v2/locks/{serial}/users/{user}", true, this::inviteUser);
+        route("POST", "/ekey/v3/locks/{serial}/groups/{group}", true, this::inviteGroup);
+        route("GET", "/ekey/v3/locks/{serial}/users", true, r -> lockLinks(r, false));
+        route("GET", "/ekey/v3/locks/{serial}/groups", true, r -> lockLinks(r, true));
+        route("DELETE", "/ekey/v3/locks/{serial}/users/{user}", true, r -> revoke(r, false));
+        route("DELETE", "/ekey/v3/locks/{serial}/groups/{group}", true, r -> revoke(r, true));
+        route("POST", "/", false, this::airbnb);                                           // /?cmd=airbnb.*
+        route("POST", "/watchuser", false, this::watchUser);                               // firebaseserver
+        route("POST", "/removewatchuser", false, this::watchUser);
         synchronized (state) {
             if (!state.containsKey("server")) state.put("server", listen());
         }
@@ -285,6 +299,198 @@ public final class DanaServerStandIn {
                 "product", obj("name", lock.get("product"), "type", lock.get("product"),
                         "firmware", obj("firmware_version", lock.get("firmware_version"), "pcb_version", lock.get("pcb_version"))),
                 "paired", paired);
+    }
+
+    // ---------------------------------------------------------------- lock users (issue 9)
+    // A lock's links: "links" user -> link, "groupLinks" group -> link; a link is {role, remote,
+    // watch, interval, timezone, start, end (unix s, "0" = permanent), weekdays ("mon fri"),
+    // dailystart, dailyend ("HH:mm")}. Groups: name -> {name, type "users", domain}. Airbnb: a user's
+    // "airbnb" is "OK" (connected) or "expired"; a lock's "airbnb_listing" is its listing id.
+
+    /** groups of all domains: name -> {name, type, domain} */
+    private Map<String, Map<String, Object>> groups() { return table("groups", LinkedHashMap::new); }
+    /** airbnb listing id -> reservations [{confirmation_code, start_date, end_date, guest_email}] */
+    private Map<String, List<Map<String, Object>>> reservations() { return table("reservations", HashMap::new); }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Map<String, Object>> links(Map<String, Object> lock, boolean groups) {
+        return groups ? (Map<String, Map<String, Object>>) lock.computeIfAbsent("groupLinks", k -> new LinkedHashMap<>()) : links(lock);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> watchers(Map<String, Object> lock) {
+        return (Map<String, String>) lock.computeIfAbsent("watchers", k -> new LinkedHashMap<>());
+    }
+
+    /** A user of role "AL" or "U" in the domain of the admin domain (whose users' list he sees). */
+    public void addUser(String user, String password, String role, String domain) {
+        synchronized (state) { users().put(user, obj("password", password, "mail", user, "role", role, "domain", domain)); }
+    }
+
+    /** A user group in the domain of admin domain. */
+    public void addGroup(String domain, String group) {
+        synchronized (state) { groups().put(group, obj("name", group, "type", "users", "domain", domain)); }
+    }
+
+    /** Gives the group permanent access to the lock; returns the live link. */
+    public Map<String, Object> linkGroup(String serial, String group) {
+        synchronized (state) {
+            Map<String, Object> link = obj("role", GUEST, "start", "0");
+            links(locks().get(serial), true).put(group, link);
+            return link;
+        }
+    }
+
+    /** Copy of the user's (or group's) link to the lock, or null. */
+    public Map<String, Object> linkOf(String serial, String userOrGroup, boolean group) {
+        synchronized (state) {
+            Map<String, Object> link = links(locks().get(serial), group).get(userOrGroup);
+            return link == null ? null : new LinkedHashMap<>(link);
+        }
+    }
+
+    /** The users watched on the lock (the names as the app shows them), by watchuser. */
+    public Collection<String> watchedUsers(String serial) {
+        synchronized (state) { return new ArrayList<>(watchers(locks().get(serial)).values()); }
+    }
+
+    /** Connects user's airbnb account (tokenValid false: its token has expired) and lists the lock as listingId. */
+    public void connectAirbnb(String user, String serial, String listingId, boolean tokenValid) {
+        synchronized (state) {
+            users().get(user).put("airbnb", tokenValid ? "OK" : "expired");
+            locks().get(serial).put("airbnb_listing", listingId);
+        }
+    }
+
+    /** A booking of the listing, start and end in unix seconds. */
+    public void addReservation(String listingId, String code, String guestEmail, long start, long end) {
+        synchronized (state) {
+            reservations().computeIfAbsent(listingId, k -> new ArrayList<>()).add(obj("confirmation_code", code,
+                    "start_date", String.valueOf(start), "end_date", String.valueOf(end), "guest_email", guestEmail));
+        }
+    }
+
+    private Object domainOf(String user) { return users().get(user).get("domain"); }
+
+    /** The lock, if the caller is an admin ("AL") of it; else null (the app's "no permission" 404). */
+    private Map<String, Object> adminLock(Req r) {
+        Map<String, Object> lock = locks().get(r.param("serial"));
+        Map<String, Object> link = lock == null ? null : links(lock).get(r.user);
+        return link != null && OWNER.equals(link.get("role")) ? lock : null;
+    }
+
+    /** The caller's domain: {user: {user, role, name, type}}. */
+    private Reply domainUsers(Req r) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        users().forEach((name, u) -> {
+            if (Objects.equals(u.get("domain"), domainOf(r.user))) out.put(name, obj("user", name, "role", u.get("role"), "name", "", "type", "user"));
+        });
+        return Reply.json(out);
+    }
+
+    /** {password, role}: a new user in the caller's domain; 409 if the name is taken. */
+    private Reply createUser(Req r) {
+        String user = r.param("user"), password = str(r.json(), "password"), role = str(r.json(), "role");
+        if (!OWNER.equals(users().get(r.user).get("role"))) return Reply.error(403, "not an admin");
+        if (password == null || password.isEmpty()) return Reply.error(400, "password missing");
+        if (users().containsKey(user)) return Reply.error(409, "user exists");
+        users().put(user, obj("password", password, "mail", user, "role", OWNER.equals(role) ? OWNER : GUEST, "domain", domainOf(r.user)));
+        return Reply.json(obj());
+    }
+
+    /** The caller's domain's groups: {name: {name, type}}. */
+    private Reply domainGroups(Req r) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        groups().forEach((name, g) -> {
+            if (Objects.equals(g.get("domain"), domainOf(r.user))) out.put(name, obj("name", name, "type", g.get("type")));
+        });
+        return Reply.json(out);
+    }
+
+    /** Grants (or changes) a user's access; the link's role is the user's own ("AL" admin, "U" guest). 422: no such user. */
+    private Reply inviteUser(Req r) {
+        Map<String, Object> lock = adminLock(r), user = users().get(r.param("user"));
+        if (lock == null) return Reply.error(404, "no permission");
+        if (user == null) return Reply.error(422, "user does not exist");
+        Map<String, Object> link = links(lock).computeIfAbsent(r.param("user"), k -> obj("remote", 0, "watch", 0));
+        link.put("role", user.get("role"));
+        schedule(link, r.json());
+        return Reply.json(obj());
+    }
+
+    /** Grants (or changes) a group's access; 422: no such group in the caller's domain. */
+    private Reply inviteGroup(Req r) {
+        Map<String, Object> lock = adminLock(r), group = groups().get(r.param("group"));
+        if (lock == null) return Reply.error(404, "no permission");
+        if (group == null || !Objects.equals(group.get("domain"), domainOf(r.user))) return Reply.error(422, "no such group");
+        schedule(links(lock, true).computeIfAbsent(r.param("group"), k -> obj("role", GUEST)), r.json());
+        return Reply.json(obj());
+    }
+
+    /** The schedule fields replace the old ones; watch, remote and interval are kept when not sent. */
+    private static void schedule(Map<String, Object> link, JsonObject body) {
+        link.put("start", String.valueOf(num(body, "start", 0)));
+        link.put("end", String.valueOf(num(body, "end", 0)));
+        for (String key : new String[] {"weekdays", "dailystart", "dailyend"}) link.put(key, Objects.requireNonNullElse(str(body, key), ""));
+        for (String key : new String[] {"watch", "remote"}) if (body.has(key)) link.put(key, (int) num(body, key, 0));
+        for (String key : new String[] {"interval", "timezone"}) if (body.has(key)) link.put(key, str(body, key));
+    }
+
+    /** {"links":[lu_activity]}: users (with user) or groups (with name) of the lock. 404: no permission. */
+    private Reply lockLinks(Req r, boolean groups) {
+        Map<String, Object> lock = adminLock(r);
+        if (lock == null) return Reply.error(404, "no permission");
+        List<Object> out = new ArrayList<>();
+        links(lock, groups).forEach((name, l) -> out.add(obj("user", groups ? null : name, "name", groups ? name : null,
+                "type", groups ? "group" : "user", "role", l.get("role"), "start", l.getOrDefault("start", "0"),
+                "end", l.getOrDefault("end", "0"), "weekdays", l.getOrDefault("weekdays", ""),
+                "dailystart", l.getOrDefault("dailystart", ""), "dailyend", l.getOrDefault("dailyend", ""),
+                "remote", l.getOrDefault("remote", 0), "interval", l.getOrDefault("interval", "86400"))));
+        return Reply.json(obj("links", out));
+    }
+
+    private Reply revoke(Req r, boolean group) {
+        Map<String, Object> lock = adminLock(r);
+        if (lock == null) return Reply.error(404, "no permission");
+        if (links(lock, group).remove(r.param(group ? "group" : "user")) == null) return Reply.error(404, "no such link");
+        return Reply.json(obj());
+    }
+
+    /** POST /?cmd=airbnb.authenticate|isassociated|reservations&idu=<user>&idp=<password>&lock=<serial>[&listing_id=]. */
+    private Reply airbnb(Req r) {
+        Map<String, String> q = new HashMap<>();
+        String query = r.exchange.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2) q.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
+        String user = q.get("idu"), cmd = String.valueOf(q.get("cmd"));
+        if (!passwordMatches(user, q.get("idp"))) return Reply.error(401, "invalid credentials");
+        boolean connected = "OK".equals(users().get(user).get("airbnb"));
+        Map<String, Object> lock = locks().get(q.get("lock"));
+        switch (cmd) {
+            case "airbnb.authenticate":
+                return Reply.json(obj("response", connected ? "OK" : "https://www.airbnb.example/oauth2/auth?state=" + q.get("lock")));
+            case "airbnb.isassociated":
+                Object listing = lock == null ? null : lock.get("airbnb_listing");
+                return Reply.json(obj("response", obj("airbnb", obj("listing_id", listing == null ? "0" : listing))));
+            case "airbnb.reservations":
+                if (!connected) return Reply.json(obj("result", obj("error_no", 2)));
+                return Reply.json(obj("response", reservations().getOrDefault(q.get("listing_id"), List.of())));
+            default:
+                return Reply.error(400, "unknown cmd " + cmd);
+        }
+    }
+
+    /** Firebase watchuser / removewatchuser: {lock, usertowatch, username, token, usertowatchalias}. */
+    private Reply watchUser(Req r) {
+        JsonObject body = r.json();
+        Map<String, Object> lock = locks().get(str(body, "lock"));
+        if (tokens().get(String.valueOf(str(body, "token"))) == null) return Reply.error(401, "unknown token");
+        if (lock == null) return Reply.error(404, "no such lock");
+        if (r.path.endsWith("/removewatchuser")) watchers(lock).remove(str(body, "usertowatch"));
+        else watchers(lock).put(str(body, "usertowatch"), str(body, "usertowatchalias"));
+        return Reply.json(obj());
     }
 
     // ---------------------------------------------------------------- HTTP plumbing

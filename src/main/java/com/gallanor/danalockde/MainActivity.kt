@@ -1,14 +1,17 @@
 package com.gallanor.danalockde
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
+import android.view.View
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.gallanor.danalockde.lockusers.LockusersActivity
 import com.gallanor.danalockde.serverresponsehelperclasses.lockStateTimeClass
 import com.prirevel.blescans.DLBleScanData
 import com.prirevel.devices.models.DLDevice
@@ -65,6 +68,11 @@ class MainActivity : AppCompatActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.rVkeys)
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         recyclerView.adapter = rVkeysAdapter
+
+        // the users of the selected lock: LockusersActivity reads rVkeys[rVkeys_selected] and mKeys
+        findViewById<View>(R.id.btn_lockusers_main).setOnClickListener {
+            startActivity(Intent(this, LockusersActivity::class.java))
+        }
     }
 
     override fun onResume() {

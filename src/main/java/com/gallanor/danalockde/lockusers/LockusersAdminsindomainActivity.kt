@@ -100,7 +100,7 @@ class LockusersAdminsindomainActivity : AppCompatActivity() {
                                     // On 401 the token is refreshed. On success the whole fetch
                                     // runs again with the newly stored token, otherwise the
                                     // refresh error is shown as a toast.
-                                    if (response.code == 401) {
+                                    if (response.code() == 401) {
                                         SDUhelperclass.getnewuseraccesstoken("getusersindomain") { isSuccess, error ->
                                             runOnUiThread {
                                                 if (isSuccess) { getusersindomain() }
@@ -110,7 +110,7 @@ class LockusersAdminsindomainActivity : AppCompatActivity() {
                                     else {
                                         // The body can be read only once, and it is read here on
                                         // the background thread.
-                                        val response_str = response.body?.string()
+                                        val response_str = response.body()?.string()
                                         val gson = GsonBuilder().create()
                                         try {
                                             // A null or non-JSON body ends up in the catches

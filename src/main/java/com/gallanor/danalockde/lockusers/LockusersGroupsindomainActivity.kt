@@ -92,7 +92,7 @@ class LockusersGroupsindomainActivity : AppCompatActivity() {
                                 // OkHttp delivers callbacks on a background thread, so dialog and
                                 // view changes go through runOnUiThread.
                                 runOnUiThread { hideloading() }
-                                if (response.code == 401) {
+                                if (response.code() == 401) {
                                     // On 401 the token is refreshed and the fetch repeats. A
                                     // failed refresh shows the returned error as a toast.
                                     SDUhelperclass.getnewuseraccesstoken("getusersindomain") { isSuccess, error ->
@@ -105,7 +105,7 @@ class LockusersGroupsindomainActivity : AppCompatActivity() {
                                 else {
                                     // The body can be consumed only once. Reading it here keeps
                                     // network I/O off the UI thread.
-                                    val response_str = response.body?.string()
+                                    val response_str = response.body()?.string()
                                     val gson = GsonBuilder().create()
                                     try {
                                         // A null or malformed body is caught below, and the table

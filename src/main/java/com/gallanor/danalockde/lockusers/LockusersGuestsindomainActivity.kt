@@ -108,9 +108,9 @@ class LockusersGuestsindomainActivity : AppCompatActivity() {
                         // On 401 a new access token is requested, and on success this method runs
                         // again. It rereads the token from preferences and so picks up the new
                         // one. On failure, the message is shown on the UI thread.
-                        if (response.code == 401){
+                        if (response.code() == 401){
 
-                            SDUhelperclass.getnewuseraccesstoken(contextfunctionname = "getusersindomain") { success, retMsg ->
+                            SDUhelperclass.getnewuseraccesstoken(caller = "getusersindomain") { success, retMsg ->
 
                                 runOnUiThread{
                                     if (success){
@@ -130,7 +130,7 @@ class LockusersGuestsindomainActivity : AppCompatActivity() {
 
                             // The body can be read only once. It stays null if there is no body,
                             // in which case the JSONObject constructor fails and is caught below.
-                            val responseresult = response.body?.string()
+                            val responseresult = response.body()?.string()
 
                             val gson = GsonBuilder().create()
 

@@ -142,8 +142,7 @@ class LockusersInviteActivity : AppCompatActivity() {
         }
         // Sends the invite for the access level that onStart read from preferences. If onStart
         // returned early, accesslevel is still null and a tap does nothing.
-        btn_LU_invite.setOnClickListener
-        {
+        btn_LU_invite.setOnClickListener {
             if(accesslevel == "GUESTWITHACCOUNT") {
                 inviteexistingguest()
             }
