@@ -80,6 +80,19 @@ public final class DanaServerStandIn {
         route("POST", "/ekey/v3/users/{user}/register", false, this::register);
         route("POST", "/ekey/v3/users/{user}/password", false, this::resetPassword);
         route("POST", "/ekey/v2/users/{user}/keys", true, this::keys);
+        // lock log, the user's account, the domain's users and groups (issue 10)
+        route("POST", "/ekey/v3/devices/{serial}/activities", true, this::postActivity);
+        route("GET", "/ekey/v3/devices/{serial}/activities", true, this::activities);
+        route("GET", "/ekey/v2/users/{user}", true, this::getUser);
+        route("PUT", "/ekey/v2/users/{user}", true, this::changeUser);
+        route("DELETE", "/ekey/v2/users/{user}", true, this::deleteUser);
+        route("GET", "/ekey/v2/users", true, this::domainUsers);
+        route("GET", "/ekey/v2/groups", true, this::groups);
+        route("POST", "/ekey/v2/groups/{group}", true, this::createGroup);
+        route("DELETE", "/ekey/v2/groups/{group}", true, this::deleteGroup);
+        route("GET", "/ekey/v2/groups/{group}/members", true, this::groupMembers);
+        route("PUT", "/ekey/v2/groups/{group}/members", true, this::addGroupMember);
+        route("DELETE", "/ekey/v2/groups/{group}/members/{user}", true, this::removeGroupMember);
         synchronized (state) {
             if (!state.containsKey("server")) state.put("server", listen());
         }
@@ -99,6 +112,10 @@ public final class DanaServerStandIn {
     private Map<String, Map<String, Object>> locks() { return table("locks", LinkedHashMap::new); }
     /** users who asked for a password reset */
     private Set<String> resets() { return table("resets", LinkedHashSet::new); }
+    /** lock serial (upper case) -> log entries {timestamp, user, entry:{eventid}} */
+    private Map<String, List<Map<String, Object>>> activityLog() { return table("activities", HashMap::new); }
+    /** domain (its admin) -> group name -> {name, type, members: user -> role} */
+    private Map<String, Map<String, Map<String, Object>>> groupTable() { return table("groups", HashMap::new); }
     /** "METHOD path code", one per request */
     private List<String> log() { return table("log", ArrayList::new); }
 
@@ -285,6 +302,144 @@ public final class DanaServerStandIn {
                 "product", obj("name", lock.get("product"), "type", lock.get("product"),
                         "firmware", obj("firmware_version", lock.get("firmware_version"), "pcb_version", lock.get("pcb_version"))),
                 "paired", paired);
+    }
+
+    // ---------------------------------------------------------------- lock log, account, domain users and groups (issue 10)
+
+    /** A user of admin's domain, with role "AL" or "U" (as the app's invite screens create them). */
+    public void addDomainUser(String admin, String user, String password, String role) {
+        synchronized (state) {
+            putUser(user, password);
+            users().get(user).put("role", role);
+            users().get(user).put("domain", users().get(admin).get("domain"));
+        }
+    }
+
+    /** Copy of the group's members (user -> role) in domain, or null if there is no such group. */
+    @SuppressWarnings("unchecked")
+    public Map<String, String> groupMembersOf(String domain, String group) {
+        synchronized (state) {
+            Map<String, Object> g = groupTable().getOrDefault(domain, Map.of()).get(group);
+            return g == null ? null : new LinkedHashMap<>((Map<String, String>) g.get("members"));
+        }
+    }
+
+    /** The lock whose serial equals id, ignoring case (the app posts upper case, reads as the key has it). */
+    private Map<String, Object> lockById(String id) {
+        for (Map<String, Object> lock : locks().values()) if (((String) lock.get("serial")).equalsIgnoreCase(id)) return lock;
+        return null;
+    }
+
+    /** ActionReceiver/WidgetService.sendlog: {"log":{mac,eventid,...,locktime}}; stored as the caller's entry. */
+    private Reply postActivity(Req r) {
+        Map<String, Object> lock = lockById(r.param("serial"));
+        if (lock == null || !links(lock).containsKey(r.user)) return Reply.error(404, "no such lock");
+        JsonObject log = r.json().has("log") && r.json().get("log").isJsonObject() ? r.json().getAsJsonObject("log") : new JsonObject();
+        activityLog().computeIfAbsent(((String) lock.get("serial")).toUpperCase(), k -> new ArrayList<>())
+                .add(obj("timestamp", num(log, "locktime", System.currentTimeMillis() / 1000), "user", r.user,
+                        "entry", obj("eventid", num(log, "eventid", 0))));
+        return Reply.json(obj());
+    }
+
+    /** locklogActivity: {"activities":[...]}; 404 unless the caller owns the lock (only owners' keys have the log permission). */
+    private Reply activities(Req r) {
+        Map<String, Object> lock = lockById(r.param("serial"));
+        if (lock == null || !OWNER.equals(roleOn((String) lock.get("serial"), r.user))) return Reply.error(404, "no permission");
+        return Reply.json(obj("activities", activityLog().getOrDefault(((String) lock.get("serial")).toUpperCase(), List.of())));
+    }
+
+    /** The user himself or the admin of his domain may read, change and delete him. */
+    private Map<String, Object> userFor(Req r) {
+        Map<String, Object> u = users().get(r.param("user"));
+        return u != null && (r.param("user").equals(r.user) || r.user.equals(u.get("domain"))) ? u : null;
+    }
+
+    /** useraccount: ua_userinfo {user, mail}. */
+    private Reply getUser(Req r) {
+        Map<String, Object> u = userFor(r);
+        return u == null ? Reply.error(404, "no such user") : Reply.json(obj("user", r.param("user"), "mail", u.get("mail")));
+    }
+
+    /** useraccount: {"mail"} or {"mail","password"}. */
+    private Reply changeUser(Req r) {
+        Map<String, Object> u = userFor(r);
+        if (u == null) return Reply.error(404, "no such user");
+        if (str(r.json(), "mail") != null) u.put("mail", str(r.json(), "mail"));
+        if (str(r.json(), "password") != null) u.put("password", str(r.json(), "password"));
+        return Reply.json(obj());
+    }
+
+    /** useraccount (own account), usersindomain (a user of the domain): the user, his tokens, lock links and group memberships go. */
+    private Reply deleteUser(Req r) {
+        String user = r.param("user");
+        if (userFor(r) == null) return Reply.error(404, "no such user");
+        users().remove(user);
+        tokens().values().removeIf(user::equals);
+        refreshTokens().values().removeIf(user::equals);
+        for (Map<String, Object> lock : locks().values()) links(lock).remove(user);
+        for (Map<String, Map<String, Object>> domain : groupTable().values())
+            for (Map<String, Object> g : domain.values()) ((Map<?, ?>) g.get("members")).remove(user);
+        return Reply.json(obj());
+    }
+
+    private Object domainOf(String user) { return users().get(user).get("domain"); }
+
+    /** usersindomain, addusertogroup: {user: mc_userindomain{user, role, name, type}} of the caller's domain. */
+    private Reply domainUsers(Req r) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        users().forEach((name, u) -> {
+            if (domainOf(r.user).equals(u.get("domain"))) out.put(name, obj("user", name, "role", u.get("role"), "name", "", "type", "user"));
+        });
+        return Reply.json(out);
+    }
+
+    private Map<String, Map<String, Object>> groupsOf(Req r) {
+        return groupTable().computeIfAbsent((String) domainOf(r.user), k -> new LinkedHashMap<>());
+    }
+
+    /** usergroups: {name: {name, type}}. */
+    private Reply groups(Req r) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        groupsOf(r).forEach((name, g) -> out.put(name, obj("name", name, "type", g.get("type"))));
+        return Reply.json(out);
+    }
+
+    /** usergroups: {"type":"users"}; 409 if the domain has the group. */
+    private Reply createGroup(Req r) {
+        String name = r.param("group"), type = str(r.json(), "type");
+        if (groupsOf(r).containsKey(name)) return Reply.error(409, "group exists");
+        groupsOf(r).put(name, obj("name", name, "type", type == null ? "users" : type, "members", new LinkedHashMap<String, String>()));
+        return Reply.json(obj());
+    }
+
+    private Reply deleteGroup(Req r) {
+        return groupsOf(r).remove(r.param("group")) == null ? Reply.error(404, "no such group") : Reply.json(obj());
+    }
+
+    /** editusergroup: ug_groupmembers {"members": "<JSON text of [{user, role}]>"}. */
+    @SuppressWarnings("unchecked")
+    private Reply groupMembers(Req r) {
+        Map<String, Object> g = groupsOf(r).get(r.param("group"));
+        if (g == null) return Reply.error(404, "no such group");
+        List<Object> members = new ArrayList<>();
+        ((Map<String, String>) g.get("members")).forEach((user, role) -> members.add(obj("user", user, "role", role)));
+        return Reply.json(obj("members", GSON.toJson(members)));
+    }
+
+    /** addusertogroup: {"users":"<one user name>"}; 422 if he is not a user of the domain. */
+    @SuppressWarnings("unchecked")
+    private Reply addGroupMember(Req r) {
+        Map<String, Object> g = groupsOf(r).get(r.param("group")), u = users().get(str(r.json(), "users"));
+        if (g == null) return Reply.error(404, "no such group");
+        if (u == null || !domainOf(r.user).equals(u.get("domain"))) return Reply.error(422, "user does not exist");
+        ((Map<String, Object>) g.get("members")).put(str(r.json(), "users"), u.get("role"));
+        return Reply.json(obj());
+    }
+
+    private Reply removeGroupMember(Req r) {
+        Map<String, Object> g = groupsOf(r).get(r.param("group"));
+        if (g == null || ((Map<?, ?>) g.get("members")).remove(r.param("user")) == null) return Reply.error(404, "no such member");
+        return Reply.json(obj());
     }
 
     // ---------------------------------------------------------------- HTTP plumbing

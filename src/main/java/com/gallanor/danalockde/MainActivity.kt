@@ -1,15 +1,20 @@
 package com.gallanor.danalockde
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
+import android.widget.Button
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.gallanor.danalockde.appsettings.AppsettingsActivity
+import com.gallanor.danalockde.locklog.locklogActivity
 import com.gallanor.danalockde.serverresponsehelperclasses.lockStateTimeClass
+import com.gallanor.danalockde.useraccount.useraccount
 import com.prirevel.blescans.DLBleScanData
 import com.prirevel.devices.models.DLDevice
 import com.prirevel.keys.DLKey
@@ -65,6 +70,11 @@ class MainActivity : AppCompatActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.rVkeys)
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         recyclerView.adapter = rVkeysAdapter
+
+        // the log of the selected lock (locklogActivity reads rVkeys[rVkeys_selected]), the account, the app settings
+        findViewById<Button>(R.id.btn_locklog_main).setOnClickListener { startActivity(Intent(this, locklogActivity::class.java)) }
+        findViewById<Button>(R.id.btn_useraccount_main).setOnClickListener { startActivity(Intent(this, useraccount::class.java)) }
+        findViewById<Button>(R.id.btn_appsettings_main).setOnClickListener { startActivity(Intent(this, AppsettingsActivity::class.java)) }
     }
 
     override fun onResume() {

@@ -17,7 +17,7 @@ import java.util.Date
  * Binds one row per lock log entry, with the list order kept as given; the list is read at bind
  * time, so changes to it show only after the adapter is notified.
  */
-class locklogAdapter(val locklogarray: MutableList<ll_activity>) : RecyclerView.Adapter<locklogAdapter.locklogHolder>()  {
+class locklogAdapter(val locklogarray: List<ll_activity>) : RecyclerView.Adapter<locklogAdapter.locklogHolder>()  {
 
     class locklogHolder(view: View): RecyclerView.ViewHolder(view) {
         val cellusername = view.findViewById<TextView>(R.id.row_locklog_username)

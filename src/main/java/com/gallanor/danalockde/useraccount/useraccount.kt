@@ -21,7 +21,7 @@ import com.gallanor.danalockde.BuildConfig
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SDUhelperclass
 import com.gallanor.danalockde.SoularCustomClass2
-import com.gallanor.danalockde.getDanaserver
+import com.gallanor.danalockde.danaserver
 import com.gallanor.danalockde.serverresponsehelperclasses.ua_userinfo
 
 import java.io.IOException
@@ -111,7 +111,7 @@ class useraccount : AppCompatActivity() {
 
                         // The account is addressed by the stored username, not by the mail field
                         // on screen, so editing the mail does not change which account is deleted.
-                        var deleteurl = getDanaserver() + "/ekey/v2/users/" + username
+                        var deleteurl = danaserver + "/ekey/v2/users/" + username
 
                         //get usertoken
                         var simplekey = resources.getString(R.string.dana_blue).reversed().removeRange(0,5)
@@ -265,7 +265,7 @@ class useraccount : AppCompatActivity() {
                         val requestBody = RequestBody.create(JSON,newJSON.toString())
 
                         //create url
-                        var url = getDanaserver() + "/ekey/v2/users/" + username
+                        var url = danaserver + "/ekey/v2/users/" + username
 
                         //call rest api
                         val client = OkHttpClient()
@@ -358,7 +358,7 @@ class useraccount : AppCompatActivity() {
                         val requestBody = RequestBody.create(JSON,newJSON.toString())
 
                         //create url
-                        var url = getDanaserver() + "/ekey/v2/users/" + username
+                        var url = danaserver + "/ekey/v2/users/" + username
 
                         //call rest api
                         val client = OkHttpClient()
@@ -438,7 +438,7 @@ class useraccount : AppCompatActivity() {
                         var danatoken = AesCbcWithIntegrity.decryptString(cipherTextIvMac,danakey)
 
                         //get user
-                        var geturl = getDanaserver() + "/ekey/v2/users/" + username
+                        var geturl = danaserver + "/ekey/v2/users/" + username
 
                         //call rest api
                         val client = OkHttpClient()

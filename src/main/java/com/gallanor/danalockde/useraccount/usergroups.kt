@@ -30,7 +30,7 @@ import com.gallanor.danalockde.serverresponsehelperclasses.ug_groupsindomain
 
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -165,7 +165,7 @@ class usergroups : AppCompatActivity() {
                 // The body carries only the group type; the name travels in the URL.
                 val json = JSONObject(mapOf("type" to "users"))
                 val body = RequestBody.create(
-                    "application/json; charset=utf-8".toMediaTypeOrNull(),
+                    MediaType.parse("application/json; charset=utf-8"),
                     json.toString()
                 )
                 // The group name goes into the path as typed, so an empty name posts to the groups
@@ -190,14 +190,14 @@ class usergroups : AppCompatActivity() {
                     override fun onResponse(call: Call, response: Response) {
                         // The body is read and discarded; any response other than 401 counts as
                         // success and leads to a refresh.
-                        val result = response.body?.string()
+                        val result = response.body()?.string()
                         runOnUiThread {
                             hideloading()
                         }
                         // On 401 the access token is renewed and the same request is made again
                         // with the same group name; on failure the helper's message is shown
                         // instead and the list is not refreshed.
-                        if (response.code == 401) {
+                        if (response.code() == 401) {
                             SDUhelperclass.getnewuseraccesstoken("creategroup") { succes: Boolean, message: String ->
                                 runOnUiThread {
                                     if (succes) {
@@ -277,7 +277,7 @@ class usergroups : AppCompatActivity() {
 
                         // Same 401 handling as creategroup: renew the token, retry the delete with
                         // the same name, and skip the refresh here.
-                        if (response.code == 401) {
+                        if (response.code() == 401) {
                             SDUhelperclass.getnewuseraccesstoken("deletegroup") { succes: Boolean, message: String ->
                                 runOnUiThread {
                                     if (succes) {
@@ -353,7 +353,7 @@ class usergroups : AppCompatActivity() {
 
                         // On 401 the token is renewed and the whole fetch restarts, clearing the
                         // list again.
-                        if (response.code == 401) {
+                        if (response.code() == 401) {
                             SDUhelperclass.getnewuseraccesstoken("getusergroups") { succes: Boolean, message: String ->
                                 runOnUiThread {
                                     if (succes) {
@@ -373,7 +373,7 @@ class usergroups : AppCompatActivity() {
 
                         // The body is read only after the 401 check, so a rejected call never
                         // parses its payload; the list stays as cleared at the start of this call.
-                        val result = response.body?.string()
+                        val result = response.body()?.string()
 
                         val gson = GsonBuilder().create()
                         try {
