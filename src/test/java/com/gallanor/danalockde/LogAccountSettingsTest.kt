@@ -18,11 +18,6 @@ import com.gallanor.danalockde.useraccount.editusergroup
 import com.gallanor.danalockde.useraccount.useraccount
 import com.gallanor.danalockde.useraccount.usergroups
 import com.gallanor.danalockde.useraccount.usersindomain
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -89,17 +84,16 @@ class LogAccountSettingsTest {
 
     private fun row(list: RecyclerView, name: String, nameId: Int) = rows(list).first { it.findViewById<TextView>(nameId).text.toString() == name }
 
-    /** As ActionReceiver.sendlog posts it after a lock operation. */
-    private fun postLog(eventid: Int, daysAgo: Int) {
-        val time = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -daysAgo); set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis / 1000
-        val log = mapOf("mac" to mac, "eventid" to eventid, "batterylevel" to 100, "errorcount" to 0, "latchcount" to 0, "unlatchcount" to 0, "locktime" to time)
-        val request = Request.Builder().url("$danaserver/ekey/v3/devices/$mac/activities")
-            .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSONObject(mapOf("log" to log)).toString()))
-            .addHeader("Authorization", "Bearer " + server.issueToken(USER)).build()
-        assertEquals(200, OkHttpClient().newCall(request).execute().code())
+    /** The entries the app posts after lock operations (ActionReceiver.sendlog), at noon daysAgo. */
+    private fun postLog(vararg eventAndDaysAgo: Pair<Int, Int>) {
+        eventAndDaysAgo.forEach { (eventid, daysAgo) ->
+            val time = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -daysAgo); set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis / 1000
+            ActionReceiver().sendlog(mac, eventid, 100, 0, 0, 0, time.toInt())
+        }
+        waitFor("the log posted") { server.requests().count { it.startsWith("POST /ekey/v3/devices/") } == eventAndDaysAgo.size }
     }
 
-    private fun openLog(): locklogActivity = open(mainScreen(), R.id.btn_locklog_main, locklogActivity::class.java).get()
+    private fun openLog(main: MainActivity = mainScreen()): locklogActivity = open(main, R.id.btn_locklog_main, locklogActivity::class.java).get()
 
     private fun logRows(log: locklogActivity): List<String> {
         val list = log.findViewById<RecyclerView>(R.id.locklogrecyclerView)
@@ -110,8 +104,9 @@ class LogAccountSettingsTest {
     @Test
     fun theLogOfTheSelectedLockInItsDaySections() {
         addLock(USER, mac)
-        postLog(2, 0); postLog(1, 1); postLog(3, 10)
-        val log = openLog()
+        val main = mainScreen()
+        postLog(2 to 0, 1 to 1, 3 to 10)
+        val log = openLog(main)
         assertEquals("Front door", log.findViewById<TextView>(R.id.locklog_lockname).text.toString())
         assertEquals(listOf("Today", USER, "Yesterday", USER, "Earlier", USER), logRows(log))
         val icon = rows(log.findViewById(R.id.locklogrecyclerView))[1].findViewById<ImageView>(R.id.row_locklog_eventimg)
@@ -130,10 +125,10 @@ class LogAccountSettingsTest {
     @Test
     fun aRefusedTokenIsRefreshedAndTheLogShown() {
         addLock(USER, mac)
-        postLog(2, 0)
         val main = mainScreen()
+        postLog(2 to 0)
         server.expireTokens(USER)
-        val log = open(main, R.id.btn_locklog_main, locklogActivity::class.java).get()
+        val log = openLog(main)
         assertEquals(listOf("Today", USER), logRows(log))
         assertEquals(listOf(401, 200), server.requests().filter { it.startsWith("GET /ekey/v3/devices/") }.map { it.substringAfterLast(' ').toInt() })
     }
