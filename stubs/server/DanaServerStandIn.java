@@ -80,11 +80,22 @@ public final class DanaServerStandIn {
         route("POST", "/ekey/v3/users/{user}/register", false, this::register);
         route("POST", "/ekey/v3/users/{user}/password", false, this::resetPassword);
         route("POST", "/ekey/v2/users/{user}/keys", true, this::keys);
-        // lock users (issue 9): domain users and groups, lock links and invitations, airbnb, firebase watch
+        // lock log, the user's account, the domain's users and groups (issue 10)
+        route("POST", "/ekey/v3/devices/{serial}/activities", true, this::postActivity);
+        route("GET", "/ekey/v3/devices/{serial}/activities", true, this::activities);
+        route("GET", "/ekey/v2/users/{user}", true, this::getUser);
+        route("PUT", "/ekey/v2/users/{user}", true, this::changeUser);
+        route("DELETE", "/ekey/v2/users/{user}", true, this::deleteUser);
         route("GET", "/ekey/v2/users", true, this::domainUsers);
+        route("GET", "/ekey/v2/groups", true, this::groups);
+        route("POST", "/ekey/v2/groups/{group}", true, this::createGroup);
+        route("DELETE", "/ekey/v2/groups/{group}", true, this::deleteGroup);
+        route("GET", "/ekey/v2/groups/{group}/members", true, this::groupMembers);
+        route("PUT", "/ekey/v2/groups/{group}/members", true, this::addGroupMember);
+        route("DELETE", "/ekey/v2/groups/{group}/members/{user}", true, this::removeGroupMember);
+        // lock users (issue 9): user creation, lock links and invitations, airbnb, firebase watch
         route("POST", "/ekey/v2/users/{user}", true, this::createUser);                     // a guest, role U
         route("POST", "/ekey/v3/users/{user}", true, this::createUser);                     // an admin, role AL
-        route("GET", "/ekey/v2/groups", true, this::domainGroups);
         route("POST", "/ekey/v2/locks/{serial}/users/{user}", true, this::inviteUser);
         route("POST", "/ekey/v3/locks/{serial}/groups/{group}", true, this::inviteGroup);
         route("GET", "/ekey/v3/locks/{serial}/users", true, r -> lockLinks(r, false));
@@ -113,6 +124,10 @@ public final class DanaServerStandIn {
     private Map<String, Map<String, Object>> locks() { return table("locks", LinkedHashMap::new); }
     /** users who asked for a password reset */
     private Set<String> resets() { return table("resets", LinkedHashSet::new); }
+    /** lock serial (upper case) -> log entries {timestamp, user, entry:{eventid}} */
+    private Map<String, List<Map<String, Object>>> activityLog() { return table("activities", HashMap::new); }
+    /** domain (its admin) -> group name -> {name, type, members: user -> role} */
+    private Map<String, Map<String, Map<String, Object>>> groupTable() { return table("groups", HashMap::new); }
     /** "METHOD path code", one per request */
     private List<String> log() { return table("log", ArrayList::new); }
 
@@ -301,14 +316,150 @@ public final class DanaServerStandIn {
                 "paired", paired);
     }
 
+    // ---------------------------------------------------------------- lock log, account, domain users and groups (issue 10)
+
+    /** A user of admin's domain, with role "AL" or "U" (as the app's invite screens create them). */
+    public void addDomainUser(String admin, String user, String password, String role) {
+        synchronized (state) {
+            putUser(user, password);
+            users().get(user).put("role", role);
+            users().get(user).put("domain", users().get(admin).get("domain"));
+        }
+    }
+
+    /** Copy of the group's members (user -> role) in domain, or null if there is no such group. */
+    @SuppressWarnings("unchecked")
+    public Map<String, String> groupMembersOf(String domain, String group) {
+        synchronized (state) {
+            Map<String, Object> g = groupTable().getOrDefault(domain, Map.of()).get(group);
+            return g == null ? null : new LinkedHashMap<>((Map<String, String>) g.get("members"));
+        }
+    }
+
+    /** The lock whose serial equals id, ignoring case (the app posts upper case, reads as the key has it). */
+    private Map<String, Object> lockById(String id) {
+        for (Map<String, Object> lock : locks().values()) if (((String) lock.get("serial")).equalsIgnoreCase(id)) return lock;
+        return null;
+    }
+
+    /** ActionReceiver/WidgetService.sendlog: {"log":{mac,eventid,...,locktime}}; stored as the caller's entry. */
+    private Reply postActivity(Req r) {
+        Map<String, Object> lock = lockById(r.param("serial"));
+        if (lock == null || !links(lock).containsKey(r.user)) return Reply.error(404, "no such lock");
+        JsonObject log = r.json().has("log") && r.json().get("log").isJsonObject() ? r.json().getAsJsonObject("log") : new JsonObject();
+        activityLog().computeIfAbsent(((String) lock.get("serial")).toUpperCase(), k -> new ArrayList<>())
+                .add(obj("timestamp", num(log, "locktime", System.currentTimeMillis() / 1000), "user", r.user,
+                        "entry", obj("eventid", num(log, "eventid", 0))));
+        return Reply.json(obj());
+    }
+
+    /** locklogActivity: {"activities":[...]}; 404 unless the caller owns the lock (only owners' keys have the log permission). */
+    private Reply activities(Req r) {
+        Map<String, Object> lock = lockById(r.param("serial"));
+        if (lock == null || !OWNER.equals(roleOn((String) lock.get("serial"), r.user))) return Reply.error(404, "no permission");
+        return Reply.json(obj("activities", activityLog().getOrDefault(((String) lock.get("serial")).toUpperCase(), List.of())));
+    }
+
+    /** The user himself or the admin of his domain may read, change and delete him. */
+    private Map<String, Object> userFor(Req r) {
+        Map<String, Object> u = users().get(r.param("user"));
+        return u != null && (r.param("user").equals(r.user) || r.user.equals(u.get("domain"))) ? u : null;
+    }
+
+    /** useraccount: ua_userinfo {user, mail}. */
+    private Reply getUser(Req r) {
+        Map<String, Object> u = userFor(r);
+        return u == null ? Reply.error(404, "no such user") : Reply.json(obj("user", r.param("user"), "mail", u.get("mail")));
+    }
+
+    /** useraccount: {"mail"} or {"mail","password"}. */
+    private Reply changeUser(Req r) {
+        Map<String, Object> u = userFor(r);
+        if (u == null) return Reply.error(404, "no such user");
+        if (str(r.json(), "mail") != null) u.put("mail", str(r.json(), "mail"));
+        if (str(r.json(), "password") != null) u.put("password", str(r.json(), "password"));
+        return Reply.json(obj());
+    }
+
+    /** useraccount (own account), usersindomain (a user of the domain): the user, his tokens, lock links and group memberships go. */
+    private Reply deleteUser(Req r) {
+        String user = r.param("user");
+        if (userFor(r) == null) return Reply.error(404, "no such user");
+        users().remove(user);
+        tokens().values().removeIf(user::equals);
+        refreshTokens().values().removeIf(user::equals);
+        for (Map<String, Object> lock : locks().values()) links(lock).remove(user);
+        for (Map<String, Map<String, Object>> domain : groupTable().values())
+            for (Map<String, Object> g : domain.values()) ((Map<?, ?>) g.get("members")).remove(user);
+        return Reply.json(obj());
+    }
+
+    private Object domainOf(String user) { return users().get(user).get("domain"); }
+
+    /** usersindomain, addusertogroup: {user: mc_userindomain{user, role, name, type}} of the caller's domain. */
+    private Reply domainUsers(Req r) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        users().forEach((name, u) -> {
+            if (domainOf(r.user).equals(u.get("domain"))) out.put(name, obj("user", name, "role", u.get("role"), "name", "", "type", "user"));
+        });
+        return Reply.json(out);
+    }
+
+    private Map<String, Map<String, Object>> groupsOf(Req r) {
+        return groupTable().computeIfAbsent((String) domainOf(r.user), k -> new LinkedHashMap<>());
+    }
+
+    /** usergroups: {name: {name, type}}. */
+    private Reply groups(Req r) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        groupsOf(r).forEach((name, g) -> out.put(name, obj("name", name, "type", g.get("type"))));
+        return Reply.json(out);
+    }
+
+    /** usergroups: {"type":"users"}; 409 if the domain has the group. */
+    private Reply createGroup(Req r) {
+        String name = r.param("group"), type = str(r.json(), "type");
+        if (groupsOf(r).containsKey(name)) return Reply.error(409, "group exists");
+        groupsOf(r).put(name, obj("name", name, "type", type == null ? "users" : type, "members", new LinkedHashMap<String, String>()));
+        return Reply.json(obj());
+    }
+
+    private Reply deleteGroup(Req r) {
+        return groupsOf(r).remove(r.param("group")) == null ? Reply.error(404, "no such group") : Reply.json(obj());
+    }
+
+    /** editusergroup: ug_groupmembers {"members": "<JSON text of [{user, role}]>"}. */
+    @SuppressWarnings("unchecked")
+    private Reply groupMembers(Req r) {
+        Map<String, Object> g = groupsOf(r).get(r.param("group"));
+        if (g == null) return Reply.error(404, "no such group");
+        List<Object> members = new ArrayList<>();
+        ((Map<String, String>) g.get("members")).forEach((user, role) -> members.add(obj("user", user, "role", role)));
+        return Reply.json(obj("members", GSON.toJson(members)));
+    }
+
+    /** addusertogroup: {"users":"<one user name>"}; 422 if he is not a user of the domain. */
+    @SuppressWarnings("unchecked")
+    private Reply addGroupMember(Req r) {
+        Map<String, Object> g = groupsOf(r).get(r.param("group")), u = users().get(str(r.json(), "users"));
+        if (g == null) return Reply.error(404, "no such group");
+        if (u == null || !domainOf(r.user).equals(u.get("domain"))) return Reply.error(422, "user does not exist");
+        ((Map<String, Object>) g.get("members")).put(str(r.json(), "users"), u.get("role"));
+        return Reply.json(obj());
+    }
+
+    private Reply removeGroupMember(Req r) {
+        Map<String, Object> g = groupsOf(r).get(r.param("group"));
+        if (g == null || ((Map<?, ?>) g.get("members")).remove(r.param("user")) == null) return Reply.error(404, "no such member");
+        return Reply.json(obj());
+    }
+
     // ---------------------------------------------------------------- lock users (issue 9)
     // A lock's links: "links" user -> link, "groupLinks" group -> link; a link is {role, remote,
     // watch, interval, timezone, start, end (unix s, "0" = permanent), weekdays ("mon fri"),
-    // dailystart, dailyend ("HH:mm")}. Groups: name -> {name, type "users", domain}. Airbnb: a user's
-    // "airbnb" is "OK" (connected) or "expired"; a lock's "airbnb_listing" is its listing id.
+    // dailystart, dailyend ("HH:mm")}; groups are issue 10's groupTable. Airbnb: a user's "airbnb" is
+    // "OK" (connected) or "expired"; a lock's "airbnb_listing" is its listing id.
 
-    /** groups of all domains: name -> {name, type, domain} */
-    private Map<String, Map<String, Object>> groups() { return table("groups", LinkedHashMap::new); }
     /** airbnb listing id -> reservations [{confirmation_code, start_date, end_date, guest_email}] */
     private Map<String, List<Map<String, Object>>> reservations() { return table("reservations", HashMap::new); }
 
@@ -322,14 +473,12 @@ public final class DanaServerStandIn {
         return (Map<String, String>) lock.computeIfAbsent("watchers", k -> new LinkedHashMap<>());
     }
 
-    /** A user of role "AL" or "U" in the domain of the admin domain (whose users' list he sees). */
-    public void addUser(String user, String password, String role, String domain) {
-        synchronized (state) { users().put(user, obj("password", password, "mail", user, "role", role, "domain", domain)); }
-    }
-
-    /** A user group in the domain of admin domain. */
-    public void addGroup(String domain, String group) {
-        synchronized (state) { groups().put(group, obj("name", group, "type", "users", "domain", domain)); }
+    /** A user group in the domain of admin (as usergroups creates it). */
+    public void addGroup(String admin, String group) {
+        synchronized (state) {
+            groupTable().computeIfAbsent((String) users().get(admin).get("domain"), k -> new LinkedHashMap<>())
+                    .put(group, obj("name", group, "type", "users", "members", new LinkedHashMap<String, String>()));
+        }
     }
 
     /** Gives the group permanent access to the lock; returns the live link. */
@@ -370,22 +519,11 @@ public final class DanaServerStandIn {
         }
     }
 
-    private Object domainOf(String user) { return users().get(user).get("domain"); }
-
     /** The lock, if the caller is an admin ("AL") of it; else null (the app's "no permission" 404). */
     private Map<String, Object> adminLock(Req r) {
         Map<String, Object> lock = locks().get(r.param("serial"));
         Map<String, Object> link = lock == null ? null : links(lock).get(r.user);
         return link != null && OWNER.equals(link.get("role")) ? lock : null;
-    }
-
-    /** The caller's domain: {user: {user, role, name, type}}. */
-    private Reply domainUsers(Req r) {
-        Map<String, Object> out = new LinkedHashMap<>();
-        users().forEach((name, u) -> {
-            if (Objects.equals(u.get("domain"), domainOf(r.user))) out.put(name, obj("user", name, "role", u.get("role"), "name", "", "type", "user"));
-        });
-        return Reply.json(out);
     }
 
     /** {password, role}: a new user in the caller's domain; 409 if the name is taken. */
@@ -396,15 +534,6 @@ public final class DanaServerStandIn {
         if (users().containsKey(user)) return Reply.error(409, "user exists");
         users().put(user, obj("password", password, "mail", user, "role", OWNER.equals(role) ? OWNER : GUEST, "domain", domainOf(r.user)));
         return Reply.json(obj());
-    }
-
-    /** The caller's domain's groups: {name: {name, type}}. */
-    private Reply domainGroups(Req r) {
-        Map<String, Object> out = new LinkedHashMap<>();
-        groups().forEach((name, g) -> {
-            if (Objects.equals(g.get("domain"), domainOf(r.user))) out.put(name, obj("name", name, "type", g.get("type")));
-        });
-        return Reply.json(out);
     }
 
     /** Grants (or changes) a user's access; the link's role is the user's own ("AL" admin, "U" guest). 422: no such user. */
@@ -420,9 +549,9 @@ public final class DanaServerStandIn {
 
     /** Grants (or changes) a group's access; 422: no such group in the caller's domain. */
     private Reply inviteGroup(Req r) {
-        Map<String, Object> lock = adminLock(r), group = groups().get(r.param("group"));
+        Map<String, Object> lock = adminLock(r);
         if (lock == null) return Reply.error(404, "no permission");
-        if (group == null || !Objects.equals(group.get("domain"), domainOf(r.user))) return Reply.error(422, "no such group");
+        if (!groupsOf(r).containsKey(r.param("group"))) return Reply.error(422, "no such group");
         schedule(links(lock, true).computeIfAbsent(r.param("group"), k -> obj("role", GUEST)), r.json());
         return Reply.json(obj());
     }

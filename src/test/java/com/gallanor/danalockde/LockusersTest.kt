@@ -56,7 +56,7 @@ class LockusersTest {
     fun setUp() {
         server = freshServer()
         server.addV2Lock(USER, LOCK, "Front door", 9, ByteArray(48) { 1 }, ByteArray(16) { 2 }, ByteArray(16) { 3 })
-        server.addUser(GUEST, "guestpass1", "U", USER)
+        server.addDomainUser(USER, GUEST, "guestpass1", "U")
         MainActivity.rVkeys.clear()   // a fresh process: no keys until the main screen has fetched them
         MainActivity.mKeys.clear()
     }
@@ -198,7 +198,7 @@ class LockusersTest {
 
     @Test
     fun inviteAnAdminOfTheDomain() {
-        server.addUser("otto@example.org", "ottopass1", "AL", USER)
+        server.addDomainUser(USER, "otto@example.org", "ottopass1", "AL")
         val users = openLockUsers()
         users.visit(R.id.btn_inviteuser_lockusers, LockusersInviteActivity::class.java) { invite ->
             invite.visit(R.id.btn_LU_accesslevel, LockusersAccesslevelActivity::class.java) { it.click(R.id.btn_accesslevel_KNOWNADMIN) }
