@@ -1,17 +1,28 @@
 package com.gallanor.danalockde
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanResult
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.os.SystemClock
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.gallanor.danalockde.serverresponsehelperclasses.lockStateTimeClass
+import com.google.gson.Gson
+import com.prirevel.BluetoothLeEkeyService
 import com.prirevel.blescans.DLBleScanData
+import com.prirevel.devices.interfaces.LockableDevice
 import com.prirevel.devices.models.DLDevice
+import com.prirevel.devices.models.DanaDevice
 import com.prirevel.keys.DLKey
 import com.prirevel.keys.DLV2Key
 import com.prirevel.keys.DLV3Key
@@ -33,7 +44,7 @@ import org.json.JSONObject
 
 /**
  * The main screen: the user's locks, one row each (rVkeysAdapter), from the keys the server
- * gives the logged in user.
+ * gives the logged in user, with the state each lock advertises; tapping a lock's icon unlocks it.
  */
 class MainActivity : AppCompatActivity() {
     companion object {
@@ -54,6 +65,55 @@ class MainActivity : AppCompatActivity() {
     }
 
     private var rVkeysAdapter: rVkeysAdapter? = null
+    private var askedToEnableBluetooth = false
+    // the lock an NFC tag asked to open, unlocked when it is seen
+    private var nfcLock: String? = null
+
+    /**
+     * Each advertisement of one of the user's locks updates its device, scan data, MAC address,
+     * state and battery; the entry in mAllDevices_lastseen ("in range") goes when the device
+     * reports that it went out of range.
+     */
+    private val mScanCallback = object : ScanCallback() {
+        override fun onScanResult(callbackType: Int, result: ScanResult?) {
+            val data = DLBleScanData.parseData(result?.scanRecord?.bytes ?: return, result.device) ?: return
+            val key = mKeys.lastOrNull { it.deviceId.toUpperCase() == data.deviceId.toUpperCase() } ?: return
+            val id = key.deviceId.toUpperCase()
+            val device = mAllDevices[id] ?: DLDevice.getDevice(key)?.also { device ->
+                mAllDevices[id] = device
+                device.addDeviceOutOfRangeListener {
+                    runOnUiThread {
+                        if (mAllDevices[id] === device) mAllDevices_lastseen.remove(id)
+                        rVkeysAdapter?.notifyDataSetChanged()
+                    }
+                }
+            } ?: return
+            // touch gives the scan data the key's advertisement key; the device keeps the scan data it decrypts
+            device.touch(data, result.rssi, result.device.address)
+            mAllDevices_DLBleScanData[id] = device.scanData
+            mAllDevices_MacAddress[id] = result.device.address
+            mAllDevices_lastseen[id] = System.currentTimeMillis()
+            mAllDevices_lockstate[id] = device.scanData.lockState
+            mAllDevices_BatteryLevel[id] = device.scanData.batteryLevel
+            with(getSharedPreferences("myprefs", Context.MODE_PRIVATE).edit()) {
+                putString("com.gallanor.danalockde.mAllDevices_MacAddress", Gson().toJson(mAllDevices_MacAddress))
+                putString("com.gallanor.danalockde.mAllDevices_BatteryLevel", Gson().toJson(HashMap(mAllDevices_BatteryLevel.mapValues { it.value.toString() })))
+                apply()
+            }
+            rVkeysAdapter?.notifyDataSetChanged()
+            if (id == nfcLock) {
+                nfcLock = null
+                unlockWithoutSpring(id)
+            }
+        }
+    }
+
+    // a tap on a lock's icon (rVkeysAdapter): "value" = the row's entry
+    private val unlockReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            unlockWithoutSpring(intent.getStringExtra("value") ?: return)
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,12 +125,85 @@ class MainActivity : AppCompatActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.rVkeys)
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         recyclerView.adapter = rVkeysAdapter
+        LocalBroadcastManager.getInstance(this).registerReceiver(unlockReceiver, IntentFilter("UNLOCK_WITHOUTSPRING"))
+
+        // from an NFC tag (LoginActivity): open the lock if it is one of the NFC-unlock locks
+        val macFromNfc = (intent.getStringExtra("macFromNfc") ?: "").toUpperCase()
+        val nfcLocks = getSharedPreferences("myprefs", Context.MODE_PRIVATE).getStringSet("com.gallanor.danalockde.currentNFClocks", HashSet()) ?: HashSet()
+        if (macFromNfc.isNotEmpty() && nfcLocks.contains(macFromNfc)) nfcLock = macFromNfc
     }
 
     override fun onResume() {
         super.onResume()
         showKeys(loadStoredKeys())
         refreshKeys()
+        startBLEscanner()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        stopBLEscanner()
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(unlockReceiver)
+        super.onDestroy()
+    }
+
+    // with Bluetooth off, asks once to turn it on and does not scan
+    fun startBLEscanner() {
+        val adapter = SoularCustomClass2.mBluetoothAdapter ?: return
+        if (!adapter.isEnabled) {
+            if (!askedToEnableBluetooth) startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
+            askedToEnableBluetooth = true
+            return
+        }
+        adapter.bluetoothLeScanner?.startScan(mScanCallback)
+    }
+
+    fun stopBLEscanner() {
+        val adapter = SoularCustomClass2.mBluetoothAdapter ?: return
+        if (adapter.isEnabled) adapter.bluetoothLeScanner?.stopScan(mScanCallback)
+    }
+
+    /**
+     * Unlocks the lock over Bluetooth as WidgetService and ActionReceiver do. Nothing asks for an
+     * unlock without the spring yet: the pref UWS_<ID> that would is never set
+     * (LocksettingsSpringActivity only clears it), so this is the plain unlock.
+     */
+    fun unlockWithoutSpring(value: String) {
+        val id = value.toUpperCase()
+        val key = mKeys.lastOrNull { it.deviceId.toUpperCase() == id } ?: return
+        if (SoularCustomClass2.mBluetoothAdapter?.isEnabled != true) {
+            startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
+            return
+        }
+        if (mAllDevices_lastseen[id] == null) {
+            Toast.makeText(this, R.string.locknotinrange, Toast.LENGTH_SHORT).show()
+            return
+        }
+        if (SoularCustomClass2.bluetoothLeEkeyService_busy) {
+            Toast.makeText(this, R.string.bluetoothbusy, Toast.LENGTH_SHORT).show()
+            return
+        }
+        val bleService = SoularCustomClass2.bleService ?: return
+        val device = DLDevice.getDevice(key)
+        if (device !is LockableDevice) return
+        SoularCustomClass2.bluetoothLeEkeyService_busy = true
+        device.touch(mAllDevices_DLBleScanData[id], -70, mAllDevices_MacAddress[id])
+        bleService.bleConnect(device.macAddress, key.type, 2) { status ->
+            if (status != BluetoothLeEkeyService.BleStatus.Connected) {
+                bleService.bleDisconnect()
+                Toast.makeText(this, getString(R.string.couldnotconnect) + " " + status, Toast.LENGTH_SHORT).show()
+                return@bleConnect
+            }
+            device.unlock { unlockStatus ->
+                bleService.bleDisconnect()
+                if (unlockStatus != DanaDevice.Status.OKAY) {
+                    Toast.makeText(this, getString(R.string.unlockfailed) + " " + unlockStatus, Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
     }
 
     // the key to the stored token and keys, derived from dana_blue as everywhere else in the app

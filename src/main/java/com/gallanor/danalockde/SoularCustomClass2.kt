@@ -5,12 +5,16 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.os.Build
 import android.os.IBinder
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.prirevel.BluetoothLeEkeyService
 
@@ -51,5 +55,11 @@ class SoularCustomClass2 : Application() {
             notificationManager?.createNotificationChannel(NotificationChannel("com.gallanor.danalockde.news", resources.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
         }
         bindService(Intent(this, BluetoothLeEkeyService::class.java), bleServiceConnection, Context.BIND_AUTO_CREATE)
+        // a Bluetooth job ends with its link: then the next one may run
+        LocalBroadcastManager.getInstance(this).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                bluetoothLeEkeyService_busy = false
+            }
+        }, IntentFilter(BluetoothLeEkeyService.BLE_DISCONNECTED))
     }
 }

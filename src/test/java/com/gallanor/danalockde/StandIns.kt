@@ -1,7 +1,11 @@
 package com.gallanor.danalockde
 
+import android.content.ComponentName
 import android.os.Looper
+import com.prirevel.BluetoothLeEkeyService
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.DanaServerStandIn
 
@@ -25,4 +29,16 @@ fun waitFor(what: String, condition: () -> Boolean) {
         Thread.sleep(20)
     }
     fail("timed out waiting for $what")
+}
+
+/**
+ * Robolectric binds only services a test names, so the Application's bind at start got no
+ * binder: name the real BluetoothLeEkeyService, then let the Application bind it again as it does
+ * at start (SoularCustomClass2.bleService is set once the main looper runs).
+ */
+fun bindBleService() {
+    val app = RuntimeEnvironment.getApplication()
+    val service = Robolectric.setupService(BluetoothLeEkeyService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BluetoothLeEkeyService::class.java), service.onBind(null))
+    app.onCreate()
 }

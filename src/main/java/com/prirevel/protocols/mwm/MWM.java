@@ -356,7 +356,8 @@ public class MWM {
 		MWMPacket mwmp = MWMHandler.handleInput(packetBytes);
 		me().lastPacket = mwmp;
 		if (mwmp.getHandlerState() != 3) {
-			if (me().sessionKey != null) {
+			// error replies (E5, E6, a failed challenge) stay as they are: decrypting drops their error
+			if (me().sessionKey != null && mwmp.getHandlerState() == MWMHandler.MWM_HANDLER_DONE) {
 					mwmp = new MWMPacket(mwmp, me().sessionKey);
 					me().lastPacket = mwmp;
 			}

@@ -1,0 +1,116 @@
+package dmi;
+
+import com.welviro.dmi.Dmi;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.Arrays;
+
+/**
+ * Stand-in for libdmi, the native library that com.welviro.dmi.Dmi loads
+ * (System.loadLibrary("dmi")) and that can't be had: a Robolectric shadow of Dmi that implements
+ * its native methods plainly. It is registered for all tests in
+ * src/test/resources/robolectric.properties.
+ *
+ * libdmi's own framing, handshake and crypto are not known, so this stand-in speaks a plain frame
+ * format of its own, which the lock stand-in (stubs/lock/StandInLock.java) answers:
+ * <pre>
+ *   request: op, payload length (2 bytes, little endian), payload
+ *   reply:   op | 0x80, dmi status, afi error, payload length (2 bytes, little endian), payload
+ * </pre>
+ * Each AfiClient_* call below sends one request through the DataGeneratedCallback the app
+ * registered (BluetoothLeEkeyService queues it onto the GATT link) and keeps its continuation; the
+ * lock's reply comes back through Dmi_HandleNetworkInterfaceData and completes it with the dmi
+ * status (0 = OK). Natives not implemented here return 0 (Robolectric's default for a native) and
+ * never call back: a job that needs one adds an OP_ and a method calling request(..).
+ */
+@Implements(Dmi.class)
+public class ShadowDmi {
+    public static final int OP_CONNECT = 1, OP_DISCONNECT = 2, OP_AUTHORITY_LOGIN = 3, OP_TIME_SET_UTC = 4,
+            OP_LOCK_OPERATE = 5;
+    /** dmi status for a link lost during a call (DanaDevice.Status.LostConnection) */
+    static final int DMI_LINK_LOST = 11;
+
+    /** What a reply completes: the dmi status and the reply's payload. */
+    interface Reply { void run(int status, byte[] payload); }
+
+    private Dmi.DataGeneratedCallback link;
+    private int pendingOp;
+    private Reply pending;
+    private int lastAfiError;
+
+    @Implementation
+    protected int Dmi_CreateNetworkInterface(int linkLayerId, Dmi.DataGeneratedCallback data, Dmi.PowerManagementCallback power) {
+        link = data;
+        return 0;
+    }
+
+    /** The GATT callback passes everything received since its last write; a reply counts once it is whole. */
+    @Implementation
+    protected int Dmi_HandleNetworkInterfaceData(int linkLayerId, byte[] data) {
+        if (pending == null || data.length < 5 || (data[0] & 0xFF) != (pendingOp | 0x80)) return 0;
+        int length = (data[3] & 0xFF) | (data[4] & 0xFF) << 8;
+        if (data.length < 5 + length) return 0;
+        Reply done = pending;
+        pending = null;
+        lastAfiError = data[2] & 0xFF;
+        done.run(data[1] & 0xFF, Arrays.copyOfRange(data, 5, 5 + length));
+        return 0;
+    }
+
+    /** Link event 3: the link broke; a call still waiting for its reply fails. */
+    @Implementation
+    protected int Dmi_NotifyNetworkInterface(int linkLayerId, int linkEvent) {
+        Reply done = pending;
+        if (linkEvent != 3 || done == null) return 0;
+        pending = null;
+        done.run(DMI_LINK_LOST, new byte[0]);
+        return 0;
+    }
+
+    @Implementation
+    protected int AfiClient_GetLastError() { return lastAfiError; }
+
+    @Implementation
+    protected int AfiClient_Connect(byte[] serialNumber, Dmi.BasicContinuation continuation) {
+        return request(OP_CONNECT, serialNumber, continuation);
+    }
+
+    @Implementation
+    protected int AfiClient_Disconnect(Dmi.BasicContinuation continuation) {
+        return request(OP_DISCONNECT, new byte[0], continuation);
+    }
+
+    @Implementation
+    protected int AfiClient_AuthorityLogin(byte[] tlvBytes, Dmi.BasicContinuation continuation) {
+        return request(OP_AUTHORITY_LOGIN, tlvBytes, continuation);
+    }
+
+    @Implementation
+    protected int AfiClient_TimeSetUtc(int unixTime, Dmi.BasicContinuation continuation) {
+        return request(OP_TIME_SET_UTC, new byte[] {(byte) unixTime, (byte) (unixTime >> 8), (byte) (unixTime >> 16), (byte) (unixTime >> 24)}, continuation);
+    }
+
+    /** operation 2 unlocks, 3 locks (Dmi.unLock / Dmi.lock) */
+    @Implementation
+    protected int AfiClient_LockOperate(int operation, Dmi.BasicContinuation continuation) {
+        return request(OP_LOCK_OPERATE, new byte[] {(byte) operation}, continuation);
+    }
+
+    private int request(int op, byte[] payload, Dmi.BasicContinuation continuation) {
+        return request(op, payload, (status, reply) -> continuation.run(status));
+    }
+
+    private int request(int op, byte[] payload, Reply done) {
+        pendingOp = op;
+        pending = done;
+        byte[] frame = new byte[3 + payload.length];
+        frame[0] = (byte) op;
+        frame[1] = (byte) payload.length;
+        frame[2] = (byte) (payload.length >> 8);
+        System.arraycopy(payload, 0, frame, 3, payload.length);
+        link.run(Dmi.DMI_LINK_LAYER_ID1, frame);
+        return 0;
+    }
+}

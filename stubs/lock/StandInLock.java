@@ -1,0 +1,339 @@
+package lock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import dmi.ShadowDmi;
+
+import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+/**
+ * Stand-in for a lock, a device that can't be had: a plain peripheral under Robolectric's
+ * Bluetooth shadows. It advertises its state (locked or not, battery) in the manufacturer data the
+ * app's scan classes parse, encrypted with its advertising key; accepts the GATT connection,
+ * service discovery and notifications; and answers the app: a V2 lock the MWM protocol of
+ * com.prirevel.protocols.mwm (PLCIR login with the payload, nonce and challenge, then the
+ * encrypted lock and unlock commands), a V3 lock the frames of the libdmi stand-in
+ * (stubs/dmi/ShadowDmi.java: connect, login with the login token, set time, lock operate,
+ * disconnect). Its key material is what the server stand-in issued for it: build it from
+ * server.lock(serial), so a user's keys fit that user's locks.
+ *
+ * Robolectric calls GATT callbacks synchronously; the lock posts them to the main looper instead,
+ * as a radio would deliver them.
+ */
+public final class StandInLock {
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID MWM_SERVICE = UUID.fromString("DCFF0001-B574-3B39-A8EA-E179E8642C4B");
+    private static final UUID MWM_WRITE = UUID.fromString("DCFF0002-B574-3B39-A8EA-E179E8642C4B");
+    private static final UUID MWM_NOTIFY = UUID.fromString("DCFF0003-B574-3B39-A8EA-E179E8642C4B");
+    private static final UUID DMI_SERVICE = UUID.fromString("BCE90001-C6EB-4FF8-BB6B-91CF6443C685");
+    private static final UUID DMI_WRITE = UUID.fromString("BCE90002-C6EB-4FF8-BB6B-91CF6443C685");
+    private static final UUID DMI_NOTIFY = UUID.fromString("BCE90003-C6EB-4FF8-BB6B-91CF6443C685");
+
+    public final String mac;
+    private final boolean v3;
+    private final int designId;
+    private final byte[] serial, payload, plek, advertisingKey, loginToken;
+    private boolean locked = true;
+    private int battery = 80;
+
+    /** the link: the app's GATT, its callback and the characteristic the lock notifies on */
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private BluetoothGattCharacteristic notify;
+    private final ByteArrayOutputStream rx = new ByteArrayOutputStream();
+    private boolean plcirAccepted, loggedIn;
+    private byte[] nonce, sessionKey;
+
+    /** A V2 (MWM) lock from the server stand-in's record (addV2Lock): mac, designid, payload, PLEK, advertisingkey. */
+    public static StandInLock v2(Map<String, Object> lock) {
+        return new StandInLock((String) lock.get("mac"), false, (Integer) lock.get("designid"), null,
+                b64(lock.get("payload")), b64(lock.get("PLEK")), b64(lock.get("advertisingkey")), null);
+    }
+
+    /** A V3 (DMI) lock from the server stand-in's record (addV3Lock), at the given Bluetooth address. */
+    public static StandInLock v3(Map<String, Object> lock, String mac) {
+        byte[] serial = new byte[6];
+        String[] hex = ((String) lock.get("serial")).split(":");
+        for (int i = 0; i < 6; i++) serial[i] = (byte) Integer.parseInt(hex[i], 16);
+        return new StandInLock(mac, true, 0, serial, null, null, b64(lock.get("advertising_key")), b64(lock.get("login_token")));
+    }
+
+    private StandInLock(String mac, boolean v3, int designId, byte[] serial, byte[] payload, byte[] plek,
+                        byte[] advertisingKey, byte[] loginToken) {
+        this.mac = mac;
+        this.v3 = v3;
+        this.designId = designId;
+        this.serial = serial;
+        this.payload = payload;
+        this.plek = plek;
+        this.advertisingKey = advertisingKey;
+        this.loginToken = loginToken;
+        shadowOf(adapter().getRemoteDevice(mac)).setGattConnectionInterceptor(this::accept);
+    }
+
+    public boolean isLocked() { return locked; }
+
+    /** Turns the lock (by hand or by command) and advertises the new state. */
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+        advertise();
+    }
+
+    /** One advertisement, heard by every scan running now (none while Bluetooth is off). */
+    public void advertise() {
+        BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
+        if (scanner == null) return;
+        ScanResult result = new ScanResult(adapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(advertisement()),
+                -60, SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+            post(() -> callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result));
+        }
+    }
+
+    /** Flags, then the manufacturer data (company C8 01) as MWMBleScanData / DMIBleScanData read it. */
+    private byte[] advertisement() {
+        byte[] block = new byte[16];
+        if (v3) {   // content: crc, counter, device flags (utc reliable, battery powered), battery, lock flags (locked, point calibrated)
+            block[4] = 0x05;
+            block[6] = (byte) battery;
+            block[10] = (byte) ((locked ? 1 : 0) | 0x04);
+            int crc = crc16(block);
+            block[0] = (byte) crc;
+            block[1] = (byte) (crc >> 8);
+            byte[] head = {0x02, 0x01, 0x06, 0x1B, (byte) 0xFF, (byte) 0xC8, 0x01, 0x02};
+            return concat(head, serial, new byte[1], aes(Cipher.ENCRYPT_MODE, advertisingKey, block));
+        }
+        // block: marker AE, latched, battery, design id, flags (time reliable), ..., calibrated
+        block[0] = (byte) 0xAE;
+        block[1] = (byte) (locked ? 1 : 0);
+        block[2] = (byte) battery;
+        block[3] = (byte) designId;
+        block[4] = 0x04;
+        block[9] = 0x04;
+        byte[] head = {0x02, 0x01, 0x06, 0x15, (byte) 0xFF, (byte) 0xC8, 0x01, 0x01, (byte) 0x82};   // meta: encrypted, key set
+        return concat(head, aes(Cipher.ENCRYPT_MODE, advertisingKey, block));
+    }
+
+    /** CRC-16 (init FFFF) over content[2..15], as Dmi_BroadcastContent checks it. */
+    private static int crc16(byte[] content) {
+        int crc = 0xFFFF;
+        for (int i = 2; i < content.length; i++) {
+            crc = ((crc << 8) | (crc >>> 8)) & 0xFFFF;
+            crc ^= content[i] & 0xFF;
+            crc ^= (crc & 0xFF) >> 4;
+            crc ^= (crc << 12) & 0xFFFF;
+            crc ^= ((crc & 0xFF) << 5) & 0xFFFF;
+        }
+        return crc;
+    }
+
+    // ------------------------------------------------------------------ the GATT link
+
+    /** A new GATT connection from the app: offers the UART service and comes up. */
+    private void accept(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        BluetoothGattService service = new BluetoothGattService(v3 ? DMI_SERVICE : MWM_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(v3 ? DMI_WRITE : MWM_WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(v3 ? DMI_NOTIFY : MWM_NOTIFY,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(write);
+        service.addCharacteristic(notify);
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(notify);
+        this.gatt = gatt;
+        this.app = shadow.getGattCallback();
+        this.notify = notify;
+        linkEnded();
+        shadow.setGattCallback(new Radio(app));
+        post(() -> shadow.notifyConnection(mac));   // after connectGatt has returned the GATT to the app
+    }
+
+    /** Between the shadow GATT and the app's callback: posts each callback, hands written bytes to the lock. */
+    private final class Radio extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+
+        Radio(BluetoothGattCallback app) { this.app = app; }
+
+        @Override public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) linkEnded();
+            post(() -> app.onConnectionStateChange(g, status, newState));
+        }
+
+        @Override public void onServicesDiscovered(BluetoothGatt g, int status) {
+            post(() -> app.onServicesDiscovered(g, status));
+        }
+
+        @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            post(() -> app.onDescriptorWrite(g, descriptor, status));
+        }
+
+        @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] written = characteristic.getValue().clone();
+            post(() -> app.onCharacteristicWrite(g, characteristic, status));
+            received(written);
+        }
+    }
+
+    private void linkEnded() {
+        rx.reset();
+        plcirAccepted = loggedIn = false;
+        nonce = sessionKey = null;
+    }
+
+    /** Notifies the app, in chunks of at most 20 bytes. */
+    private void send(byte[] bytes) {
+        BluetoothGatt gatt = this.gatt;
+        BluetoothGattCharacteristic notify = this.notify;
+        for (int i = 0; i < bytes.length; i += 20) {
+            byte[] chunk = Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20));
+            post(() -> {
+                notify.setValue(chunk);
+                app.onCharacteristicChanged(gatt, notify);
+            });
+        }
+    }
+
+    /** Collects written chunks until a whole frame is in, then answers it. */
+    private void received(byte[] bytes) {
+        rx.write(bytes, 0, bytes.length);
+        byte[] f = rx.toByteArray();
+        int length = v3 ? (f.length < 3 ? -1 : 3 + ((f[1] & 0xFF) | (f[2] & 0xFF) << 8)) : (f.length < 2 ? -1 : (f[1] & 0xFF) + 2);
+        if (length < 0 || f.length < length) return;
+        rx.reset();
+        System.out.println("*_* lock " + mac + " <- " + HexFormat.of().formatHex(f));
+        if (v3) dmi(f[0], Arrays.copyOfRange(f, 3, f.length));
+        else mwm(f[2], f[3], Arrays.copyOfRange(f, 4, f.length - 1));
+    }
+
+    // ------------------------------------------------------------------ MWM (V1/V2)
+
+    private void mwm(int cls, int cmd, byte[] p) {
+        if (cls == 0x0A && cmd == 0x01 && p[0] == 0x01) {   // PLCIR login: 01, the payload as issued, time
+            plcirAccepted = Arrays.equals(Arrays.copyOfRange(p, 1, 1 + payload.length), payload);
+            send(frame(0x0A, 0x0B, 0x01, plcirAccepted ? 1 : 0, 0x01));
+        } else if (cls == 0x0A && cmd == 0x04 && plcirAccepted) {   // nonce
+            nonce = new byte[16];
+            new SecureRandom().nextBytes(nonce);
+            send(frame(concat(new byte[] {0x0A, 0x05, 0x00}, nonce)));
+        } else if (cls == 0x0A && cmd == 0x06 && nonce != null) {   // challenge: SHA-1 of the session key PLEK xor nonce
+            byte[] key = new byte[16];
+            for (int i = 0; i < 16; i++) key[i] = (byte) (plek[i] ^ nonce[i]);
+            sessionKey = Arrays.equals(p, sha1(key)) ? key : null;
+            send(frame(0x0A, 0x07, sessionKey != null ? 1 : 0));
+        } else if (cls == 0x0A && cmd == 0x01 && sessionKey != null) {   // encrypted command [class, command, payload]
+            byte[] c = aes(Cipher.DECRYPT_MODE, sessionKey, Arrays.copyOfRange(p, 1, 17));
+            if (c[0] == 0x0C && c[1] == 0x01) setLocked(c[2] == 0x01);   // 0C 01 00 unlock, 0C 01 01 lock
+            byte[] answer = new byte[16];
+            answer[0] = c[0];
+            answer[1] = c[1];
+            answer[2] = (byte) (locked ? 1 : 0);
+            send(frame(concat(new byte[] {0x0A, 0x01, 0x00}, aes(Cipher.ENCRYPT_MODE, sessionKey, answer))));
+        } else {
+            send(new byte[] {(byte) (sessionKey == null ? 0xE6 : 0xE5)});   // encryption / permission error
+        }
+    }
+
+    /** 01, length, class, command, payload, check byte (0xFF xor all bytes after the first). */
+    private static byte[] frame(int... body) {
+        byte[] b = new byte[body.length];
+        for (int i = 0; i < body.length; i++) b[i] = (byte) body[i];
+        return frame(b);
+    }
+
+    private static byte[] frame(byte[] body) {
+        byte[] f = new byte[body.length + 3];
+        f[0] = 0x01;
+        f[1] = (byte) (body.length + 1);
+        System.arraycopy(body, 0, f, 2, body.length);
+        int x = 0xFF;
+        for (int i = 1; i < f.length - 1; i++) x ^= f[i];
+        f[f.length - 1] = (byte) x;
+        return f;
+    }
+
+    // ------------------------------------------------------------------ DMI (V3), as ShadowDmi frames it
+
+    private void dmi(int op, byte[] p) {
+        int status = 0, afi = 0;
+        if (op == ShadowDmi.OP_AUTHORITY_LOGIN) {
+            loggedIn = Arrays.equals(p, loginToken);
+            if (!loggedIn) { status = 18; afi = 108; }   // AFI error: signature
+        } else if ((op == ShadowDmi.OP_TIME_SET_UTC || op == ShadowDmi.OP_LOCK_OPERATE) && !loggedIn) {
+            status = 18;
+            afi = 64;   // AFI error: permission
+        } else if (op == ShadowDmi.OP_LOCK_OPERATE) {
+            setLocked(p[0] == 3);   // 2 unlock, 3 lock
+        }
+        send(new byte[] {(byte) (op | 0x80), (byte) status, (byte) afi, 0, 0});
+        if (op == ShadowDmi.OP_DISCONNECT) {   // the lock ends the link
+            BluetoothGatt gatt = this.gatt;
+            post(() -> shadowOf(gatt).notifyDisconnection(mac));
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static BluetoothAdapter adapter() { return BluetoothAdapter.getDefaultAdapter(); }
+
+    private static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
+
+    private static byte[] b64(Object s) { return Base64.getDecoder().decode((String) s); }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) out.write(p, 0, p.length);
+        return out.toByteArray();
+    }
+
+    /** AES-128-CBC, IV 0, no padding: the advertisement and the MWM session cipher. */
+    private static byte[] aes(int mode, byte[] key, byte[] data) {
+        try {
+            Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
+            c.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+            return c.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] sha1(byte[] data) {
+        try {
+            return MessageDigest.getInstance("SHA-1").digest(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
