@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.os.SystemClock
+import android.widget.Button
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -16,7 +17,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.gallanor.danalockde.appsettings.AppsettingsActivity
+import com.gallanor.danalockde.locklog.locklogActivity
 import com.gallanor.danalockde.serverresponsehelperclasses.lockStateTimeClass
+import com.gallanor.danalockde.useraccount.useraccount
 import com.google.gson.Gson
 import com.prirevel.BluetoothLeEkeyService
 import com.prirevel.blescans.DLBleScanData
@@ -131,6 +135,11 @@ class MainActivity : AppCompatActivity() {
         val macFromNfc = (intent.getStringExtra("macFromNfc") ?: "").toUpperCase()
         val nfcLocks = getSharedPreferences("myprefs", Context.MODE_PRIVATE).getStringSet("com.gallanor.danalockde.currentNFClocks", HashSet()) ?: HashSet()
         if (macFromNfc.isNotEmpty() && nfcLocks.contains(macFromNfc)) nfcLock = macFromNfc
+
+        // the log of the selected lock (locklogActivity reads rVkeys[rVkeys_selected]), the account, the app settings
+        findViewById<Button>(R.id.btn_locklog_main).setOnClickListener { startActivity(Intent(this, locklogActivity::class.java)) }
+        findViewById<Button>(R.id.btn_useraccount_main).setOnClickListener { startActivity(Intent(this, useraccount::class.java)) }
+        findViewById<Button>(R.id.btn_appsettings_main).setOnClickListener { startActivity(Intent(this, AppsettingsActivity::class.java)) }
     }
 
     override fun onResume() {
