@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import android.bluetooth.BluetoothAdapter
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
@@ -59,6 +60,7 @@ class LockusersTest {
         server.addDomainUser(USER, GUEST, "guestpass1", "U")
         MainActivity.rVkeys.clear()   // a fresh process: no keys until the main screen has fetched them
         MainActivity.mKeys.clear()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)   // else the main screen asks to turn it on
     }
 
     /** Lets the screens' last calls finish here, so that no answer lands in the next test. */
