@@ -80,17 +80,38 @@ public final class DanaServerStandIn {
         route("POST", "/ekey/v3/users/{user}/register", false, this::register);
         route("POST", "/ekey/v3/users/{user}/password", false, this::resetPassword);
         route("POST", "/ekey/v2/users/{user}/keys", true, this::keys);
-        // background jobs (issue 5): the bridge (both paths the app uses), the activity log, the
-        // firebase functions and the advertisements of the notifications screen
+        // lock log, the user's account, the domain's users and groups (issue 10)
+        route("POST", "/ekey/v3/devices/{serial}/activities", true, this::postActivity);
+        route("GET", "/ekey/v3/devices/{serial}/activities", true, this::activities);
+        route("GET", "/ekey/v2/users/{user}", true, this::getUser);
+        route("PUT", "/ekey/v2/users/{user}", true, this::changeUser);
+        route("DELETE", "/ekey/v2/users/{user}", true, this::deleteUser);
+        route("GET", "/ekey/v2/users", true, this::domainUsers);
+        route("GET", "/ekey/v2/groups", true, this::groups);
+        route("POST", "/ekey/v2/groups/{group}", true, this::createGroup);
+        route("DELETE", "/ekey/v2/groups/{group}", true, this::deleteGroup);
+        route("GET", "/ekey/v2/groups/{group}/members", true, this::groupMembers);
+        route("PUT", "/ekey/v2/groups/{group}/members", true, this::addGroupMember);
+        route("DELETE", "/ekey/v2/groups/{group}/members/{user}", true, this::removeGroupMember);
+        // lock users (issue 9): user creation, lock links and invitations, airbnb, firebase watch
+        route("POST", "/ekey/v2/users/{user}", true, this::createUser);                     // a guest, role U
+        route("POST", "/ekey/v3/users/{user}", true, this::createUser);                     // an admin, role AL
+        route("POST", "/ekey/v2/locks/{serial}/users/{user}", true, this::inviteUser);
+        route("POST", "/ekey/v3/locks/{serial}/groups/{group}", true, this::inviteGroup);
+        route("GET", "/ekey/v3/locks/{serial}/users", true, r -> lockLinks(r, false));
+        route("GET", "/ekey/v3/locks/{serial}/groups", true, r -> lockLinks(r, true));
+        route("DELETE", "/ekey/v3/locks/{serial}/users/{user}", true, r -> revoke(r, false));
+        route("DELETE", "/ekey/v3/locks/{serial}/groups/{group}", true, r -> revoke(r, true));
+        route("POST", "/", false, this::airbnb);                                           // /?cmd=airbnb.*
+        route("POST", "/watchuser", false, this::watchUser);                               // firebaseserver
+        route("POST", "/removewatchuser", false, this::watchUser);
+        // background jobs (issue 5): the bridge (both paths the app uses), the push function and
+        // the advertisements of the notifications screen
         route("POST", "/bridge/v1/execute", true, this::bridgeExecute);
         route("POST", "/v1/execute", true, this::bridgeExecute);
         route("POST", "/bridge/v1/poll", true, this::bridgePoll);
         route("POST", "/v1/poll", true, this::bridgePoll);
-        route("POST", "/ekey/v3/devices/{serial}/activities", true, this::addActivity);
         route("POST", "/sendpushevent", false, this::sendPushEvent);
-        route("POST", "/watchuser", false, this::watchUser);
-        route("POST", "/removewatchuser", false, this::removeWatchUser);
-        route("GET", "/ekey/v2/users/{user}", true, this::userInfo);
         route("GET", "/ekey/v3/advertisements", true, this::advertisements);
         route("POST", "/ekey/v3/advertisments/{token}", true, this::answerAdvertisement);
         synchronized (state) {
@@ -112,6 +133,10 @@ public final class DanaServerStandIn {
     private Map<String, Map<String, Object>> locks() { return table("locks", LinkedHashMap::new); }
     /** users who asked for a password reset */
     private Set<String> resets() { return table("resets", LinkedHashSet::new); }
+    /** lock serial (upper case) -> log entries {timestamp, user, entry:{eventid}} */
+    private Map<String, List<Map<String, Object>>> activityLog() { return table("activities", HashMap::new); }
+    /** domain (its admin) -> group name -> {name, type, members: user -> role} */
+    private Map<String, Map<String, Map<String, Object>>> groupTable() { return table("groups", HashMap::new); }
     /** "METHOD path code", one per request */
     private List<String> log() { return table("log", ArrayList::new); }
 
@@ -300,15 +325,317 @@ public final class DanaServerStandIn {
                 "paired", paired);
     }
 
+    // ---------------------------------------------------------------- lock log, account, domain users and groups (issue 10)
+
+    /** A user of admin's domain, with role "AL" or "U" (as the app's invite screens create them). */
+    public void addDomainUser(String admin, String user, String password, String role) {
+        synchronized (state) {
+            putUser(user, password);
+            users().get(user).put("role", role);
+            users().get(user).put("domain", users().get(admin).get("domain"));
+        }
+    }
+
+    /** Copy of the group's members (user -> role) in domain, or null if there is no such group. */
+    @SuppressWarnings("unchecked")
+    public Map<String, String> groupMembersOf(String domain, String group) {
+        synchronized (state) {
+            Map<String, Object> g = groupTable().getOrDefault(domain, Map.of()).get(group);
+            return g == null ? null : new LinkedHashMap<>((Map<String, String>) g.get("members"));
+        }
+    }
+
+    /** The lock whose serial equals id, ignoring case (the app posts upper case, reads as the key has it). */
+    private Map<String, Object> lockById(String id) {
+        for (Map<String, Object> lock : locks().values()) if (((String) lock.get("serial")).equalsIgnoreCase(id)) return lock;
+        return null;
+    }
+
+    /** ActionReceiver/WidgetService.sendlog: {"log":{mac,eventid,...,locktime}}; stored as the caller's entry. */
+    private Reply postActivity(Req r) {
+        Map<String, Object> lock = lockById(r.param("serial"));
+        if (lock == null || !links(lock).containsKey(r.user)) return Reply.error(404, "no such lock");
+        JsonObject log = r.json().has("log") && r.json().get("log").isJsonObject() ? r.json().getAsJsonObject("log") : new JsonObject();
+        activityLog().computeIfAbsent(((String) lock.get("serial")).toUpperCase(), k -> new ArrayList<>())
+                .add(obj("timestamp", num(log, "locktime", System.currentTimeMillis() / 1000), "user", r.user,
+                        "entry", obj("eventid", num(log, "eventid", 0))));
+        return Reply.json(obj());
+    }
+
+    /** locklogActivity: {"activities":[...]}; 404 unless the caller owns the lock (only owners' keys have the log permission). */
+    private Reply activities(Req r) {
+        Map<String, Object> lock = lockById(r.param("serial"));
+        if (lock == null || !OWNER.equals(roleOn((String) lock.get("serial"), r.user))) return Reply.error(404, "no permission");
+        return Reply.json(obj("activities", activityLog().getOrDefault(((String) lock.get("serial")).toUpperCase(), List.of())));
+    }
+
+    /** The user himself or the admin of his domain may read, change and delete him. */
+    private Map<String, Object> userFor(Req r) {
+        Map<String, Object> u = users().get(r.param("user"));
+        return u != null && (r.param("user").equals(r.user) || r.user.equals(u.get("domain"))) ? u : null;
+    }
+
+    /** useraccount: ua_userinfo {user, mail}. */
+    private Reply getUser(Req r) {
+        Map<String, Object> u = userFor(r);
+        return u == null ? Reply.error(404, "no such user") : Reply.json(obj("user", r.param("user"), "mail", u.get("mail")));
+    }
+
+    /** useraccount: {"mail"} or {"mail","password"}. */
+    private Reply changeUser(Req r) {
+        Map<String, Object> u = userFor(r);
+        if (u == null) return Reply.error(404, "no such user");
+        if (str(r.json(), "mail") != null) u.put("mail", str(r.json(), "mail"));
+        if (str(r.json(), "password") != null) u.put("password", str(r.json(), "password"));
+        return Reply.json(obj());
+    }
+
+    /** useraccount (own account), usersindomain (a user of the domain): the user, his tokens, lock links and group memberships go. */
+    private Reply deleteUser(Req r) {
+        String user = r.param("user");
+        if (userFor(r) == null) return Reply.error(404, "no such user");
+        users().remove(user);
+        tokens().values().removeIf(user::equals);
+        refreshTokens().values().removeIf(user::equals);
+        for (Map<String, Object> lock : locks().values()) links(lock).remove(user);
+        for (Map<String, Map<String, Object>> domain : groupTable().values())
+            for (Map<String, Object> g : domain.values()) ((Map<?, ?>) g.get("members")).remove(user);
+        return Reply.json(obj());
+    }
+
+    private Object domainOf(String user) { return users().get(user).get("domain"); }
+
+    /** usersindomain, addusertogroup: {user: mc_userindomain{user, role, name, type}} of the caller's domain. */
+    private Reply domainUsers(Req r) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        users().forEach((name, u) -> {
+            if (domainOf(r.user).equals(u.get("domain"))) out.put(name, obj("user", name, "role", u.get("role"), "name", "", "type", "user"));
+        });
+        return Reply.json(out);
+    }
+
+    private Map<String, Map<String, Object>> groupsOf(Req r) {
+        return groupTable().computeIfAbsent((String) domainOf(r.user), k -> new LinkedHashMap<>());
+    }
+
+    /** usergroups: {name: {name, type}}. */
+    private Reply groups(Req r) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        groupsOf(r).forEach((name, g) -> out.put(name, obj("name", name, "type", g.get("type"))));
+        return Reply.json(out);
+    }
+
+    /** usergroups: {"type":"users"}; 409 if the domain has the group. */
+    private Reply createGroup(Req r) {
+        String name = r.param("group"), type = str(r.json(), "type");
+        if (groupsOf(r).containsKey(name)) return Reply.error(409, "group exists");
+        groupsOf(r).put(name, obj("name", name, "type", type == null ? "users" : type, "members", new LinkedHashMap<String, String>()));
+        return Reply.json(obj());
+    }
+
+    private Reply deleteGroup(Req r) {
+        return groupsOf(r).remove(r.param("group")) == null ? Reply.error(404, "no such group") : Reply.json(obj());
+    }
+
+    /** editusergroup: ug_groupmembers {"members": "<JSON text of [{user, role}]>"}. */
+    @SuppressWarnings("unchecked")
+    private Reply groupMembers(Req r) {
+        Map<String, Object> g = groupsOf(r).get(r.param("group"));
+        if (g == null) return Reply.error(404, "no such group");
+        List<Object> members = new ArrayList<>();
+        ((Map<String, String>) g.get("members")).forEach((user, role) -> members.add(obj("user", user, "role", role)));
+        return Reply.json(obj("members", GSON.toJson(members)));
+    }
+
+    /** addusertogroup: {"users":"<one user name>"}; 422 if he is not a user of the domain. */
+    @SuppressWarnings("unchecked")
+    private Reply addGroupMember(Req r) {
+        Map<String, Object> g = groupsOf(r).get(r.param("group")), u = users().get(str(r.json(), "users"));
+        if (g == null) return Reply.error(404, "no such group");
+        if (u == null || !domainOf(r.user).equals(u.get("domain"))) return Reply.error(422, "user does not exist");
+        ((Map<String, Object>) g.get("members")).put(str(r.json(), "users"), u.get("role"));
+        return Reply.json(obj());
+    }
+
+    private Reply removeGroupMember(Req r) {
+        Map<String, Object> g = groupsOf(r).get(r.param("group"));
+        if (g == null || ((Map<?, ?>) g.get("members")).remove(r.param("user")) == null) return Reply.error(404, "no such member");
+        return Reply.json(obj());
+    }
+
+    // ---------------------------------------------------------------- lock users (issue 9)
+    // A lock's links: "links" user -> link, "groupLinks" group -> link; a link is {role, remote,
+    // watch, interval, timezone, start, end (unix s, "0" = permanent), weekdays ("mon fri"),
+    // dailystart, dailyend ("HH:mm")}; groups are issue 10's groupTable. Airbnb: a user's "airbnb" is
+    // "OK" (connected) or "expired"; a lock's "airbnb_listing" is its listing id.
+
+    /** airbnb listing id -> reservations [{confirmation_code, start_date, end_date, guest_email}] */
+    private Map<String, List<Map<String, Object>>> reservations() { return table("reservations", HashMap::new); }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Map<String, Object>> links(Map<String, Object> lock, boolean groups) {
+        return groups ? (Map<String, Map<String, Object>>) lock.computeIfAbsent("groupLinks", k -> new LinkedHashMap<>()) : links(lock);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> watchers(Map<String, Object> lock) {
+        return (Map<String, String>) lock.computeIfAbsent("watchers", k -> new LinkedHashMap<>());
+    }
+
+    /** A user group in the domain of admin (as usergroups creates it). */
+    public void addGroup(String admin, String group) {
+        synchronized (state) {
+            groupTable().computeIfAbsent((String) users().get(admin).get("domain"), k -> new LinkedHashMap<>())
+                    .put(group, obj("name", group, "type", "users", "members", new LinkedHashMap<String, String>()));
+        }
+    }
+
+    /** Gives the group permanent access to the lock; returns the live link. */
+    public Map<String, Object> linkGroup(String serial, String group) {
+        synchronized (state) {
+            Map<String, Object> link = obj("role", GUEST, "start", "0");
+            links(locks().get(serial), true).put(group, link);
+            return link;
+        }
+    }
+
+    /** Copy of the user's (or group's) link to the lock, or null. */
+    public Map<String, Object> linkOf(String serial, String userOrGroup, boolean group) {
+        synchronized (state) {
+            Map<String, Object> link = links(locks().get(serial), group).get(userOrGroup);
+            return link == null ? null : new LinkedHashMap<>(link);
+        }
+    }
+
+    /** The users watched on the lock (the names as the app shows them), by watchuser. */
+    public Collection<String> watchedUsers(String serial) {
+        synchronized (state) { return new ArrayList<>(watchers(locks().get(serial)).values()); }
+    }
+
+    /** Connects user's airbnb account (tokenValid false: its token has expired) and lists the lock as listingId. */
+    public void connectAirbnb(String user, String serial, String listingId, boolean tokenValid) {
+        synchronized (state) {
+            users().get(user).put("airbnb", tokenValid ? "OK" : "expired");
+            locks().get(serial).put("airbnb_listing", listingId);
+        }
+    }
+
+    /** A booking of the listing, start and end in unix seconds. */
+    public void addReservation(String listingId, String code, String guestEmail, long start, long end) {
+        synchronized (state) {
+            reservations().computeIfAbsent(listingId, k -> new ArrayList<>()).add(obj("confirmation_code", code,
+                    "start_date", String.valueOf(start), "end_date", String.valueOf(end), "guest_email", guestEmail));
+        }
+    }
+
+    /** The lock, if the caller is an admin ("AL") of it; else null (the app's "no permission" 404). */
+    private Map<String, Object> adminLock(Req r) {
+        Map<String, Object> lock = locks().get(r.param("serial"));
+        Map<String, Object> link = lock == null ? null : links(lock).get(r.user);
+        return link != null && OWNER.equals(link.get("role")) ? lock : null;
+    }
+
+    /** {password, role}: a new user in the caller's domain; 409 if the name is taken. */
+    private Reply createUser(Req r) {
+        String user = r.param("user"), password = str(r.json(), "password"), role = str(r.json(), "role");
+        if (!OWNER.equals(users().get(r.user).get("role"))) return Reply.error(403, "not an admin");
+        if (password == null || password.isEmpty()) return Reply.error(400, "password missing");
+        if (users().containsKey(user)) return Reply.error(409, "user exists");
+        users().put(user, obj("password", password, "mail", user, "role", OWNER.equals(role) ? OWNER : GUEST, "domain", domainOf(r.user)));
+        return Reply.json(obj());
+    }
+
+    /** Grants (or changes) a user's access; the link's role is the user's own ("AL" admin, "U" guest). 422: no such user. */
+    private Reply inviteUser(Req r) {
+        Map<String, Object> lock = adminLock(r), user = users().get(r.param("user"));
+        if (lock == null) return Reply.error(404, "no permission");
+        if (user == null) return Reply.error(422, "user does not exist");
+        Map<String, Object> link = links(lock).computeIfAbsent(r.param("user"), k -> obj("remote", 0, "watch", 0));
+        link.put("role", user.get("role"));
+        schedule(link, r.json());
+        return Reply.json(obj());
+    }
+
+    /** Grants (or changes) a group's access; 422: no such group in the caller's domain. */
+    private Reply inviteGroup(Req r) {
+        Map<String, Object> lock = adminLock(r);
+        if (lock == null) return Reply.error(404, "no permission");
+        if (!groupsOf(r).containsKey(r.param("group"))) return Reply.error(422, "no such group");
+        schedule(links(lock, true).computeIfAbsent(r.param("group"), k -> obj("role", GUEST)), r.json());
+        return Reply.json(obj());
+    }
+
+    /** The schedule fields replace the old ones; watch, remote and interval are kept when not sent. */
+    private static void schedule(Map<String, Object> link, JsonObject body) {
+        link.put("start", String.valueOf(num(body, "start", 0)));
+        link.put("end", String.valueOf(num(body, "end", 0)));
+        for (String key : new String[] {"weekdays", "dailystart", "dailyend"}) link.put(key, Objects.requireNonNullElse(str(body, key), ""));
+        for (String key : new String[] {"watch", "remote"}) if (body.has(key)) link.put(key, (int) num(body, key, 0));
+        for (String key : new String[] {"interval", "timezone"}) if (body.has(key)) link.put(key, str(body, key));
+    }
+
+    /** {"links":[lu_activity]}: users (with user) or groups (with name) of the lock. 404: no permission. */
+    private Reply lockLinks(Req r, boolean groups) {
+        Map<String, Object> lock = adminLock(r);
+        if (lock == null) return Reply.error(404, "no permission");
+        List<Object> out = new ArrayList<>();
+        links(lock, groups).forEach((name, l) -> out.add(obj("user", groups ? null : name, "name", groups ? name : null,
+                "type", groups ? "group" : "user", "role", l.get("role"), "start", l.getOrDefault("start", "0"),
+                "end", l.getOrDefault("end", "0"), "weekdays", l.getOrDefault("weekdays", ""),
+                "dailystart", l.getOrDefault("dailystart", ""), "dailyend", l.getOrDefault("dailyend", ""),
+                "remote", l.getOrDefault("remote", 0), "interval", l.getOrDefault("interval", "86400"))));
+        return Reply.json(obj("links", out));
+    }
+
+    private Reply revoke(Req r, boolean group) {
+        Map<String, Object> lock = adminLock(r);
+        if (lock == null) return Reply.error(404, "no permission");
+        if (links(lock, group).remove(r.param(group ? "group" : "user")) == null) return Reply.error(404, "no such link");
+        return Reply.json(obj());
+    }
+
+    /** POST /?cmd=airbnb.authenticate|isassociated|reservations&idu=<user>&idp=<password>&lock=<serial>[&listing_id=]. */
+    private Reply airbnb(Req r) {
+        Map<String, String> q = new HashMap<>();
+        String query = r.exchange.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2) q.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
+        String user = q.get("idu"), cmd = String.valueOf(q.get("cmd"));
+        if (!passwordMatches(user, q.get("idp"))) return Reply.error(401, "invalid credentials");
+        boolean connected = "OK".equals(users().get(user).get("airbnb"));
+        Map<String, Object> lock = locks().get(q.get("lock"));
+        switch (cmd) {
+            case "airbnb.authenticate":
+                return Reply.json(obj("response", connected ? "OK" : "https://www.airbnb.example/oauth2/auth?state=" + q.get("lock")));
+            case "airbnb.isassociated":
+                Object listing = lock == null ? null : lock.get("airbnb_listing");
+                return Reply.json(obj("response", obj("airbnb", obj("listing_id", listing == null ? "0" : listing))));
+            case "airbnb.reservations":
+                if (!connected) return Reply.json(obj("result", obj("error_no", 2)));
+                return Reply.json(obj("response", reservations().getOrDefault(q.get("listing_id"), List.of())));
+            default:
+                return Reply.error(400, "unknown cmd " + cmd);
+        }
+    }
+
+    /** Firebase watchuser / removewatchuser: {lock, usertowatch, username, token, usertowatchalias}. */
+    private Reply watchUser(Req r) {
+        JsonObject body = r.json();
+        Map<String, Object> lock = locks().get(str(body, "lock"));
+        if (tokens().get(String.valueOf(str(body, "token"))) == null) return Reply.error(401, "unknown token");
+        if (lock == null) return Reply.error(404, "no such lock");
+        if (r.path.endsWith("/removewatchuser")) watchers(lock).remove(str(body, "usertowatch"));
+        else watchers(lock).put(str(body, "usertowatch"), str(body, "usertowatchalias"));
+        return Reply.json(obj());
+    }
+
     // ---------------------------------------------------------------- background jobs (issue 5)
 
     /** bridge job id -> {device, operation, arguments, user, status, error} */
     private Map<String, Map<String, Object>> bridgeJobs() { return table("bridgeJobs", LinkedHashMap::new); }
-    /** serial -> [{timestamp, user, entry:{eventid}, log}] as POSTed by the app */
-    private Map<String, List<Map<String, Object>>> activities() { return table("activities", HashMap::new); }
-    /** {lock, usertowatch, username, usertowatchalias}: username gets pushes of usertowatch's events */
-    private List<Map<String, Object>> watches() { return table("watches", ArrayList::new); }
-    /** pushes the firebase function sent: {to, from, lock, lockname, event} */
+    /** pushes the firebase function sent: {from, lock, lockname, event, watched} */
     private List<Map<String, Object>> pushes() { return table("pushes", ArrayList::new); }
     /** user name -> his advertisements {token, timestamp, body, template, controls:[{id}]} */
     private Map<String, List<Map<String, Object>>> adverts() { return table("adverts", HashMap::new); }
@@ -331,12 +658,10 @@ public final class DanaServerStandIn {
 
     /** The lock's activity log as the app wrote it. */
     public List<Map<String, Object>> activitiesOf(String serial) {
-        synchronized (state) { return new ArrayList<>(activities().getOrDefault(serial, List.of())); }
+        synchronized (state) { return new ArrayList<>(activityLog().getOrDefault(serial.toUpperCase(), List.of())); }
     }
 
     public List<Map<String, Object>> pushList() { synchronized (state) { return new ArrayList<>(pushes()); } }
-
-    public List<Map<String, Object>> watchList() { synchronized (state) { return new ArrayList<>(watches()); } }
 
     /** An advertisement for user with the given controls ("ok", "cancel"). */
     public void addAdvertisement(String user, String token, String body, String template, String... controls) {
@@ -359,9 +684,8 @@ public final class DanaServerStandIn {
     @SuppressWarnings("unchecked")
     private Reply bridgeExecute(Req r) {
         JsonObject body = r.json();
-        String device = str(body, "device"), operation = str(body, "operation");
-        Map<String, Object> lock = device == null ? null : locks().get(device.toUpperCase());
-        if (lock == null) lock = device == null ? null : locks().get(device);
+        String operation = str(body, "operation");
+        Map<String, Object> lock = lockById(String.valueOf(str(body, "device")));
         Map<String, Object> link = lock == null ? null : links(lock).get(r.user);
         if (link == null) return Reply.error(404, "no such device");
         if (lock.get("parent") == null || !Integer.valueOf(1).equals(link.get("remote"))) return Reply.error(403, "no remote access");
@@ -387,64 +711,19 @@ public final class DanaServerStandIn {
         return Reply.json(obj("id", job.get("id"), "status", job.get("status"), "result", obj(), "error", job.get("error")));
     }
 
-    /** POST {"log":{mac, eventid, batterylevel, ..., locktime}}: only users linked to the lock may log. */
-    private Reply addActivity(Req r) {
-        String serial = r.param("serial");
-        Map<String, Object> lock = locks().get(serial);
-        if (lock == null || !links(lock).containsKey(r.user)) return Reply.error(404, "no such device");
-        JsonObject log = r.json().has("log") && r.json().get("log").isJsonObject() ? r.json().getAsJsonObject("log") : new JsonObject();
-        activities().computeIfAbsent(serial, k -> new ArrayList<>()).add(obj("timestamp", num(log, "locktime", System.currentTimeMillis() / 1000),
-                "user", r.user, "entry", obj("eventid", (int) num(log, "eventid", 0)), "log", GSON.fromJson(log, Map.class)));
-        return Reply.json(obj());
-    }
-
-    /** The firebase functions name users upper-cased with "." as "%2E"; the token in the body must be the user's. */
-    private String fbUser(JsonObject body) {
-        String user = tokens().get(String.valueOf(str(body, "token")));
-        return user != null && user.replace(".", "%2E").toUpperCase().equals(str(body, "username")) ? user : null;
-    }
-
-    /** {username, token, lock, lockname, event}: a push to everyone who watches this user on this lock. */
+    /**
+     * Firebase sendpushevent {username, token, lock, lockname, event}: the user is named upper-cased
+     * with "." as "%2E", the token must be his; the push goes out if the lock's admin watches him.
+     */
     private Reply sendPushEvent(Req r) {
         JsonObject b = r.json();
-        if (fbUser(b) == null) return Reply.error(401, "unknown token");
-        for (Map<String, Object> w : watches()) {
-            if (w.get("lock").equals(str(b, "lock")) && w.get("usertowatch").equals(str(b, "username"))) {
-                pushes().add(obj("to", w.get("username"), "from", str(b, "username"), "lock", str(b, "lock"), "lockname", str(b, "lockname"), "event", str(b, "event")));
-            }
-        }
-        pushes().add(obj("to", null, "from", str(b, "username"), "lock", str(b, "lock"), "lockname", str(b, "lockname"), "event", str(b, "event")));
+        String user = tokens().get(String.valueOf(str(b, "token")));
+        if (user == null || !user.replace(".", "%2E").toUpperCase().equals(str(b, "username"))) return Reply.error(401, "unknown token");
+        Map<String, Object> lock = lockById(String.valueOf(str(b, "lock")));
+        if (lock == null) return Reply.error(404, "no such lock");
+        pushes().add(obj("from", user, "lock", lock.get("serial"), "lockname", str(b, "lockname"), "event", str(b, "event"),
+                "watched", watchers(lock).containsKey(str(b, "username"))));
         return Reply.json(obj());
-    }
-
-    /** {lock, usertowatch, username, token, usertowatchalias}: username watches usertowatch on lock. */
-    private Reply watchUser(Req r) {
-        JsonObject b = r.json();
-        if (fbUser(b) == null) return Reply.error(401, "unknown token");
-        removeWatch(b);
-        watches().add(obj("lock", str(b, "lock"), "usertowatch", str(b, "usertowatch"), "username", str(b, "username"), "usertowatchalias", str(b, "usertowatchalias")));
-        return Reply.json(obj());
-    }
-
-    private Reply removeWatchUser(Req r) {
-        JsonObject b = r.json();
-        if (fbUser(b) == null) return Reply.error(401, "unknown token");
-        removeWatch(b);
-        return Reply.json(obj());
-    }
-
-    private void removeWatch(JsonObject b) {
-        watches().removeIf(w -> w.get("lock").equals(str(b, "lock")) && w.get("usertowatch").equals(str(b, "usertowatch"))
-                && w.get("username").equals(str(b, "username")));
-    }
-
-    /** {user, mail}: the user himself or his domain's admin. No "advertisments": the app then asks v3. */
-    private Reply userInfo(Req r) {
-        String user = r.param("user");
-        Map<String, Object> u = users().get(user);
-        if (u == null) return Reply.error(404, "no such user");
-        if (!user.equals(r.user) && !r.user.equals(u.get("domain"))) return Reply.error(403, "not your user");
-        return Reply.json(obj("user", user, "mail", u.get("mail")));
     }
 
     /** The caller's open advertisements, a top-level array. */
