@@ -3,6 +3,7 @@ package com.gallanor.danalockde
 import android.Manifest
 import android.app.ActivityManager
 import android.app.NotificationManager
+import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -12,6 +13,7 @@ import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.Switch
 import com.gallanor.danalockde.locksettings.LocksettingsAutounlockActivity
+import lock.StandInLock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import play.GeofencingStandIn
 import server.DanaServerStandIn
@@ -32,12 +35,19 @@ class GeofenceTest {
     private val lock = "AA:BB:CC:DD:EE:01"
     private val atTheDoor = Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.52; longitude = 13.40 }
     private lateinit var server: DanaServerStandIn
+    private lateinit var frontLock: StandInLock
 
     @Before
     fun setUp() {
         server = freshServer()
         server.addV2Lock(USER, lock, "Front door", 9, ByteArray(48) { 1 }, ByteArray(16) { 2 }, ByteArray(16) { 3 })
-        SoularCustomClass2.lastTimeProviderChanged = null
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        bindBleService()
+        MainActivity.mAllDevices.clear()   // the main screen's maps are static: nothing seen yet
+        MainActivity.mAllDevices_lastseen.clear()
+        frontLock = StandInLock.v2(server.lock(lock))
+        SoularCustomClass2.lastTimeProviderChanged = null   // a fresh start of the app
+        SoularCustomClass2.bluetoothLeEkeyService_busy = false
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, atTheDoor)
     }
@@ -50,22 +60,40 @@ class GeofenceTest {
         return found!!
     }
 
-    /** At the door, the user switches auto-unlock on with a 150 m radius; leaving the screen has the geofences set. */
-    private fun switchAutoUnlockOn() {
-        logInWithKeys()
+    /**
+     * The main screen has seen the lock; at the door, the user switches auto-unlock on (or only
+     * tap-to-unlock) with a 150 m radius; leaving the screen has the geofences set.
+     */
+    private fun switchAutoUnlockOn(tapToUnlock: Boolean = false) {
+        logInWithKeys().also { frontLock.advertise() }
+        waitFor("the lock seen") { MainActivity.mAllDevices_lastseen.containsKey(lock) }
         val settings = Robolectric.buildActivity(LocksettingsAutounlockActivity::class.java).setup()
         settings.get().findViewById<Switch>(R.id.switch_autounlock_active).performClick()
+        if (tapToUnlock) settings.get().findViewById<Switch>(R.id.switch_autounlock_ttu).performClick()
         settings.get().findViewById<SeekBar>(R.id.seekbar_autounlock_radius).progress = 1
         settings.get().findViewById<ImageButton>(R.id.btn_back_autounlock).performClick()
         settings.pause().stop().destroy()
         Robolectric.buildService(ResetGeofences::class.java, started(ResetGeofences::class.java)).create().startCommand(0, 1)
     }
 
-    private fun notificationTitles() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        .allNotifications.map { shadowOf(it).contentTitle.toString() }
+    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+    private fun notificationTitles() = notifications.allNotifications.map { shadowOf(it).contentTitle.toString() }
+    private fun notificationTexts() = notifications.allNotifications.map { "${shadowOf(it).contentText}" }
+    private val unlocked get() = app.getString(R.string.autounlocksuccess1) + " Front door " + app.getString(R.string.autounlocksuccess2)
+
+    /** Play services reports the entry; Android runs the service GeofenceReceiver starts; the phone's location arrives. */
+    private fun enterTheGeofence(): ServiceController<LocationTrackingService> {
+        GeofencingStandIn.enter(lock, atTheDoor)
+        val tracking = started(LocationTrackingService::class.java)
+        assertEquals(lock, tracking.getStringExtra("lock"))
+        assertTrue(notificationTitles().contains(app.getString(R.string.entergeofence) + " Front door"))
+        val tracker = Robolectric.buildService(LocationTrackingService::class.java, tracking).create().startCommand(0, 1)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(atTheDoor)
+        return tracker
+    }
 
     @Test
-    fun theGeofenceOfTheSettingsStartsTheTrackingOnEntryAndStopsItOnExit() {
+    fun enteringTheGeofenceStartsTheTrackingWhichUnlocksAndLeavingStopsIt() {
         switchAutoUnlockOn()
         waitFor("the geofence") { GeofencingStandIn.fences().containsKey(lock) }
         val fence = GeofencingStandIn.fences()[lock]!!
@@ -73,17 +101,31 @@ class GeofenceTest {
         assertEquals(150f, fence.radius)
         started(OreoGeofenceService::class.java)
 
-        GeofencingStandIn.enter(lock, atTheDoor)
-        val tracking = started(LocationTrackingService::class.java)
-        assertEquals(lock, tracking.getStringExtra("lock"))
-        assertTrue(notificationTitles().contains(app.getString(R.string.entergeofence) + " Front door"))
+        val tracker = enterTheGeofence()
+        waitFor("the unlock") { !frontLock.isLocked && notificationTexts().contains(unlocked) }
+        waitFor("the log") { server.activitiesOf(lock).isNotEmpty() && server.pushList().isNotEmpty() }
+        assertEquals(mapOf("eventid" to 3L), server.activitiesOf(lock)[0]["entry"])
+        assertEquals("UNLOCK", server.pushList()[0]["event"])
 
-        val tracker = Robolectric.buildService(LocationTrackingService::class.java, tracking).create().startCommand(0, 1)
         val running = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, LocationTrackingService::class.java) }
         shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setServices(listOf(running))
         GeofencingStandIn.exit(lock, atTheDoor)
         waitFor("the stop") { shadowOf(app).nextStoppedService?.component?.className == LocationTrackingService::class.java.name }
         tracker.destroy()
+    }
+
+    @Test
+    fun aTapToUnlockLockGetsANotificationWhoseActionUnlocksIt() {
+        switchAutoUnlockOn(tapToUnlock = true)
+        waitFor("the geofence") { GeofencingStandIn.fences().containsKey(lock) }
+        enterTheGeofence()
+        waitFor("the question") { notifications.getNotification(99) != null }
+        assertTrue(frontLock.isLocked)
+        val ask = notifications.getNotification(99)
+        assertEquals(app.getString(R.string.yesunlock), ask.actions[0].title.toString())
+        ask.actions[0].actionIntent.send()
+        waitFor("the unlock") { !frontLock.isLocked && notificationTexts().contains(unlocked) }
+        assertEquals(null, notifications.getNotification(99))
     }
 
     @Test
@@ -111,7 +153,7 @@ class GeofenceTest {
         waitFor("the geofence") { GeofencingStandIn.fences().containsKey(lock) }
         GeofencingStandIn.reset()
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        prefs.edit().putBoolean("com.gallanor.danalockde.debugOn", true).commit()
+        appPrefs().edit().putBoolean("com.gallanor.danalockde.debugOn", true).commit()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         waitFor("the message") { notificationTitles().contains("ERROR") }
         assertTrue(GeofencingStandIn.fences().isEmpty())

@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The app's "myprefs", where the app keeps its state. */
-val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("myprefs", Context.MODE_PRIVATE)
+fun appPrefs() = RuntimeEnvironment.getApplication().getSharedPreferences("myprefs", Context.MODE_PRIVATE)
 
 /** Logs USER in on the login screen and opens the main screen, which fetches and stores his keys. */
 fun logInWithKeys(): MainActivity {
@@ -21,6 +21,6 @@ fun logInWithKeys(): MainActivity {
     var next: Intent? = null
     waitFor("the main screen") { next = shadowOf(login).nextStartedActivity; next != null }
     val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-    waitFor("the keys") { prefs.getString("com.gallanor.danalockde.userkeys", "")!!.isNotEmpty() && MainActivity.rVkeys.isNotEmpty() }
+    waitFor("the keys") { appPrefs().getString("com.gallanor.danalockde.userkeys", "")!!.isNotEmpty() && MainActivity.rVkeys.isNotEmpty() }
     return main
 }
