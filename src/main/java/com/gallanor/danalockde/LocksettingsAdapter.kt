@@ -373,7 +373,7 @@ class LocksettingsAdapter(val locksettingsarray: ArrayList<String>) : RecyclerVi
                 holder.cellarrow.alpha = 1.0f
 
             }
-            else if(SDUhelperclass.isAlowerthenB(installedFW = stringsplit[2], newestFW = latestV3FW))
+            else if(SDUhelperclass.isAlowerthenB(A = stringsplit[2], B = latestV3FW))
             {
                 println("checklatestFW firmware is old " + latestV3FW)
 

@@ -1,14 +1,17 @@
 package com.gallanor.danalockde
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
+import android.widget.Button
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.gallanor.danalockde.locksettings.LocksettingsActivity
 import com.gallanor.danalockde.serverresponsehelperclasses.lockStateTimeClass
 import com.prirevel.blescans.DLBleScanData
 import com.prirevel.devices.models.DLDevice
@@ -65,6 +68,8 @@ class MainActivity : AppCompatActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.rVkeys)
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         recyclerView.adapter = rVkeysAdapter
+        // the settings of the selected lock (rVkeys_selected)
+        findViewById<Button>(R.id.btn_locksettings).setOnClickListener { startActivity(Intent(this, LocksettingsActivity::class.java)) }
     }
 
     override fun onResume() {

@@ -373,7 +373,7 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
                     if (dlDevice is DanaPadV3) {
                         // The continuation receives the current firmware version and then calls
                         // checklatestFW with it.
-                        dlDevice.getDeviceInfo(checkFirmwareDeviceInfoContinuation(this, serial))
+                        dlDevice.getDeviceInfo(CheckFirmwareInfoContinuation(this, serial))
                     } else {
                         println("Device is no DanaPadV3")
                         mService?.bleDisconnect()
@@ -414,8 +414,8 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
 
             client.newCall(get).enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response?) {
-                    if (response?.code == 200) {
-                        val responseCallbackString = response.body?.string()
+                    if (response?.code() == 200) {
+                        val responseCallbackString = response.body()?.string()
                         val responseCallbackJSON = responseCallbackString
                         var newFirmwareversion = ""
                         try {
@@ -478,7 +478,7 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
                         }
                     }
                     else {
-                        val responseCallbackString = response?.code
+                        val responseCallbackString = response?.code()
                         // Any status other than 200 only hides the loading dialog; the user gets
                         // no message.
                         println("checklatestFW error " + responseCallbackString)
@@ -733,15 +733,15 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
                             hideloading2()
                             // A 401 means the access token has expired; a new one is requested and
                             // deleteDanapadfromServerRetry repeats the delete with that token.
-                            if (response != null && response.code == 401) {
+                            if (response != null && response.code() == 401) {
                                 SDUhelperclass.getnewuseraccesstoken(
                                         "deleteDanapadfromServer",
-                                        deleteDanapadfromServerRetry(
+                                        DeleteDanapadCallback(
                                                 this@LockSettingsDanapadPairingActivity,
                                                 serial
                                         )
                                 )
-                            } else if (response != null && response.code == 200) {
+                            } else if (response != null && response.code() == 200) {
                                 Toast.makeText(
                                         this@LockSettingsDanapadPairingActivity,
                                         resources.getString(R.string.ok),
@@ -750,7 +750,7 @@ class LockSettingsDanapadPairingActivity : AppCompatActivity() {
                             } else {
                                 Toast.makeText(
                                         this@LockSettingsDanapadPairingActivity,
-                                        "Error " + response?.code.toString(),
+                                        "Error " + response?.code().toString(),
                                         Toast.LENGTH_SHORT
                                 ).show()
                             }

@@ -39,7 +39,7 @@ import com.gallanor.danalockde.SDUhelperclass
 import com.gallanor.danalockde.SimpleSectionedRecyclerViewAdapter
 import com.gallanor.danalockde.SoularCustomClass2
 import com.gallanor.danalockde.danaserver
-import com.gallanor.danalockde.setLatestV3FW
+import com.gallanor.danalockde.latestV3FW
 
 import java.io.IOException
 
@@ -68,7 +68,7 @@ class LocksettingsActivity : AppCompatActivity() {
     private var progressDialog: Dialog? = null
 
     companion object {
-        var msettings: Map<LockSetting, Int>? = null
+        var msettings: MutableMap<LockSetting, Int>? = null
         var mlocktype = ""
         var newlockname: String? = null
         var newtimezone: String? = null
@@ -302,7 +302,7 @@ class LocksettingsActivity : AppCompatActivity() {
             } else if (dlDevice is ConfigurableDevice) {
                 val actualDevice = dlDevice as ConfigurableDevice
                 val validSettings = actualDevice.validLockSettings
-                actualDevice.getLockSettings(validSettings, SettingsContinuation(this, dlDevice))
+                actualDevice.getLockSettings(validSettings, LoadSettingsFromLockCallback(this, dlDevice))
 
             }
         }
@@ -384,7 +384,7 @@ class LocksettingsActivity : AppCompatActivity() {
                 if(dlDevice is DMIDevice) {
                     println("NEWFWDEBUG is DMI Device")
 
-                    dlDevice.getDeviceInfo(DeviceInfoContinuation(this@LocksettingsActivity, serial, settings))
+                    dlDevice.getDeviceInfo(LoadSettingsFromLockStep2Callback(this@LocksettingsActivity, kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = serial }, settings?.toMutableMap()))
 
                 } else {
                     mService?.bleDisconnect()
@@ -441,7 +441,7 @@ class LocksettingsActivity : AppCompatActivity() {
                             for (key in json1.keys()) {
                                 if (key == "version") {
                                     val xversion = json1.get(key)
-                                    setLatestV3FW(xversion.toString())
+                                    latestV3FW = xversion.toString()
 
                                     println("checklatestFW version " + xversion)
                                 }
@@ -607,7 +607,7 @@ class LocksettingsActivity : AppCompatActivity() {
         //Add your adapter to the sectionAdapter
         val dummy = arrayOfNulls<SimpleSectionedRecyclerViewAdapter.Section>(sections.size)
         val sectionedAdapter = SimpleSectionedRecyclerViewAdapter(this@LocksettingsActivity, R.layout.section, R.id.section_text, findViewById<RecyclerView>(R.id.locksettingsrecyclerView).adapter)
-        sectionedAdapter.setSections(sections.toArray<SimpleSectionedRecyclerViewAdapter.Section>(dummy))
+        sectionedAdapter.setSections(sections.toTypedArray())
 
         //Apply this adapter to the RecyclerView
         findViewById<RecyclerView>(R.id.locksettingsrecyclerView).adapter = sectionedAdapter
@@ -678,7 +678,7 @@ class LocksettingsActivity : AppCompatActivity() {
         // settings screens.
         mlocktype = locktype
         // savesettings writes back this same map, so edits made elsewhere must go into msettings.
-        msettings= settings
+        msettings= settings.toMutableMap()
 
         if (MainActivity.rVkeys.isEmpty()) {
             Toast.makeText(this, "rVKey.isEmpty", Toast.LENGTH_SHORT).show()
@@ -914,7 +914,7 @@ class LocksettingsActivity : AppCompatActivity() {
         //Add your adapter to the sectionAdapter
         val dummy = arrayOfNulls<SimpleSectionedRecyclerViewAdapter.Section>(sections.size)
         val sectionedAdapter = SimpleSectionedRecyclerViewAdapter(this@LocksettingsActivity, R.layout.section, R.id.section_text, findViewById<RecyclerView>(R.id.locksettingsrecyclerView).adapter)
-        sectionedAdapter.setSections(sections.toArray<SimpleSectionedRecyclerViewAdapter.Section>(dummy))
+        sectionedAdapter.setSections(sections.toTypedArray())
 
         //Apply this adapter to the RecyclerView
         findViewById<RecyclerView>(R.id.locksettingsrecyclerView).adapter = sectionedAdapter
@@ -1607,7 +1607,7 @@ class LocksettingsActivity : AppCompatActivity() {
                 })
             } else if (dlDevice is ConfigurableDevice) {
                 val actualDevice = dlDevice as ConfigurableDevice
-                (actualDevice as DanaDevice).deleteMe(this@LocksettingsActivity, ResetContinuation(this@LocksettingsActivity))
+                (actualDevice as DanaDevice).deleteMe(this@LocksettingsActivity, ResetAndDeleteLockCallback(this@LocksettingsActivity))
             }
 
         }
@@ -1704,7 +1704,7 @@ class LocksettingsActivity : AppCompatActivity() {
                             finish()
                         }
                     }  else if (response != null && response.code() == 401) {
-                        SDUhelperclass.getnewuseraccesstoken("deletelock_final", DeleteNewTokenListener(this@LocksettingsActivity))
+                        SDUhelperclass.getnewuseraccesstoken("deletelock_final", DeleteLockFinalResponse(this@LocksettingsActivity))
                     } else {
                         println("Could not delete lock. Error " + response?.code())
                         runOnUiThread {
@@ -1785,7 +1785,7 @@ class LocksettingsActivity : AppCompatActivity() {
                 })
             } else if (dlDevice is ConfigurableDevice) {
                 val actualDevice = dlDevice as ConfigurableDevice
-                actualDevice.saveLockSettings(msettings, SaveSettingsContinuation(this))
+                actualDevice.saveLockSettings(msettings, SaveSettingsCallback(this))
             }
         }
     }
@@ -1880,7 +1880,7 @@ class LocksettingsActivity : AppCompatActivity() {
                         // On 401 the screen stays open while a new token is fetched.
                         // LockNameNewTokenListener handles the retry.
                         if (response != null && response.code() == 401) {
-                            SDUhelperclass.getnewuseraccesstoken("change_lockname_and_finish", LockNameNewTokenListener(this@LocksettingsActivity))
+                            SDUhelperclass.getnewuseraccesstoken("change_lockname_and_finish", ChangeLocknameAndFinishResponse(this@LocksettingsActivity))
                         } else {
                             finish()
                         }

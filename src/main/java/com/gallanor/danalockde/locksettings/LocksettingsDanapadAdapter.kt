@@ -54,7 +54,7 @@ import com.prirevel.keys.DLV3Key
             // No entry means this pad is bound to no lock: the link icon is inactive and no link
             // listener is set, so a listener left by an earlier bind of this recycled holder can
             // still fire.
-            if (LockSettingsDanapadPairingActivity.danaPad_Lock_Dict [currentko.deviceId.toUpperCase()] == null)
+            if (LockSettingsDanapadPairingActivity.DanaPad_Lock_Dict [currentko.deviceId.toUpperCase()] == null)
             {
                 // Status colour is reset only here and in the unpair branch; the pair branch keeps
                 // the previous colour of a recycled holder.
@@ -65,7 +65,7 @@ import com.prirevel.keys.DLV3Key
             {
                 // The dictionary value is compared with the selected key's upper-cased id, so
                 // stored lock ids must already be upper-case for the unpair branch to be taken.
-                if (LockSettingsDanapadPairingActivity.danaPad_Lock_Dict [currentko.deviceId.toUpperCase()] == MainActivity.rVkeys[MainActivity.rVkeys_selected].toUpperCase())
+                if (LockSettingsDanapadPairingActivity.DanaPad_Lock_Dict [currentko.deviceId.toUpperCase()] == MainActivity.rVkeys[MainActivity.rVkeys_selected].toUpperCase())
                 {
                     holder.celllinkunlink.setImageResource (R.drawable.icon_unlink)
                     holder.cellstatus.setTextColor(SoularCustomClass2.mContext!!.resources.getColor(R.color.colorAccent))

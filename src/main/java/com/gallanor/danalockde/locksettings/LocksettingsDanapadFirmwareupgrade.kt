@@ -473,7 +473,7 @@ class LocksettingsDanapadFirmwareupgrade: AppCompatActivity() {
             return
         }
 
-        val starter = DfuServiceInitiator(mbtDevice?.address)
+        val starter = DfuServiceInitiator(mbtDevice!!.address)
             .setDeviceName(mbtDevice?.name)
             .setKeepBond(false)
 

@@ -402,7 +402,7 @@ class LocksettingsFirmwareupgrade : AppCompatActivity() {
         val file: File
 
 
-        val starter = DfuServiceInitiator(mbtDevice?.address)
+        val starter = DfuServiceInitiator(mbtDevice!!.address)
             .setDeviceName(mbtDevice?.name)
             .setKeepBond(false)
 
