@@ -80,6 +80,13 @@ public final class DanaServerStandIn {
         route("POST", "/ekey/v3/users/{user}/register", false, this::register);
         route("POST", "/ekey/v3/users/{user}/password", false, this::resetPassword);
         route("POST", "/ekey/v2/users/{user}/keys", true, this::keys);
+        // lock settings: rename, time zone, delete, firmware
+        route("PUT", "/ekey/v2/locks/{lock}", true, this::editLock);
+        route("DELETE", "/ekey/v2/locks/{lock}", true, this::deleteLock);
+        route("GET", "/.meta/v1/timezones", false, this::timezones);
+        route("GET", "/devices/v1/{lock}/timezone_information", true, this::timezoneInformation);
+        route("GET", "/Firmware/v1/by-serial-number/{lock}/latest", false, this::latestFirmware);
+        route("GET", "/fw/{file}", false, this::firmwareFile);
         synchronized (state) {
             if (!state.containsKey("server")) state.put("server", listen());
         }
@@ -287,13 +294,90 @@ public final class DanaServerStandIn {
                 "paired", paired);
     }
 
+    // ---------------------------------------------------------------- lock settings
+
+    /** The time zones the settings screen offers (name, display_name). */
+    public static final String[] TIMEZONES = {"Europe/Berlin", "Europe/London", "America/New_York", "Asia/Tokyo"};
+
+    /** The owner's lock, or null. */
+    private Map<String, Object> ownLock(Req r) {
+        Map<String, Object> lock = locks().get(r.param("lock"));
+        return lock != null && OWNER.equals(String.valueOf(links(lock).getOrDefault(r.user, obj()).get("role"))) ? lock : null;
+    }
+
+    /** {"name"?, "timezone"?} for a lock the caller owns. */
+    private Reply editLock(Req r) {
+        Map<String, Object> lock = ownLock(r);
+        if (lock == null) return Reply.error(404, "no such lock");
+        String name = str(r.json(), "name"), timezone = str(r.json(), "timezone");
+        if (name != null) lock.put("name", name);
+        if (timezone != null) lock.put("timezone", timezone);
+        return Reply.json(obj());
+    }
+
+    private Reply deleteLock(Req r) {
+        if (ownLock(r) == null) return Reply.error(404, "no such lock");
+        locks().remove(r.param("lock"));
+        return Reply.json(obj());
+    }
+
+    private Reply timezones(Req r) {
+        List<Object> list = new ArrayList<>();
+        for (String zone : TIMEZONES) list.add(obj("name", zone, "display_name", zone.substring(zone.indexOf('/') + 1).replace('_', ' ')));
+        return Reply.json(list);
+    }
+
+    /** The lock's time zone as DevicesV1Api reads it: the offset now and the next transitions, in seconds. */
+    private Reply timezoneInformation(Req r) {
+        Map<String, Object> lock = locks().get(r.param("lock"));
+        if (lock == null || !links(lock).containsKey(r.user)) return Reply.error(404, "no such lock");
+        java.time.zone.ZoneRules rules = java.time.ZoneId.of((String) lock.get("timezone")).getRules();
+        java.time.Instant now = java.time.Instant.now();
+        List<Object> transitions = new ArrayList<>();
+        for (java.time.zone.ZoneOffsetTransition t = rules.nextTransition(now); t != null && transitions.size() < 4; t = rules.nextTransition(t.getInstant())) {
+            transitions.add(obj("unix_timestamp", t.getInstant().getEpochSecond(), "offset", t.getOffsetAfter().getTotalSeconds()));
+        }
+        return Reply.json(obj("offset", rules.getOffset(now).getTotalSeconds(), "transitions", transitions));
+    }
+
+    /** {version, url}: the newest firmware for the device (lock field latest_firmware), on the host asked. */
+    private Reply latestFirmware(Req r) {
+        Map<String, Object> lock = locks().get(r.param("lock"));
+        if (lock == null) return Reply.error(404, "no such device");
+        String version = (String) lock.getOrDefault("latest_firmware", lock.get("firmware_version"));
+        return Reply.json(obj("version", version, "url", "https://" + r.header("Host") + "/fw/" + version + ".zip"));
+    }
+
+    /** A firmware zip as Nordic's DFU reads it: manifest.json, application.dat and application.bin. */
+    public static byte[] firmwareZip(String version) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            String manifest = "{\"manifest\":{\"application\":{\"bin_file\":\"application.bin\",\"dat_file\":\"application.dat\"}}}";
+            for (String[] entry : new String[][] {{"manifest.json", manifest}, {"application.dat", "init " + version}, {"application.bin", "firmware " + version}}) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(entry[0]));
+                zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    private Reply firmwareFile(Req r) {
+        String file = r.param("file");
+        if (!file.endsWith(".zip")) return Reply.error(404, "no such file");
+        return new Reply(200, null, firmwareZip(file.substring(0, file.length() - 4)));
+    }
+
     // ---------------------------------------------------------------- HTTP plumbing
 
     private interface Handler { Reply handle(Req r) throws Exception; }
 
     private record Route(String method, Pattern path, List<String> names, boolean auth, Handler handler) {}
 
-    private record Reply(int code, String body) {
+    private record Reply(int code, String body, byte[] raw) {
+        Reply(int code, String body) { this(code, body, null); }
         static Reply json(Object o) { return new Reply(200, GSON.toJson(o)); }
         static Reply error(int code, String message) { return new Reply(code, GSON.toJson(obj("error", message))); }
     }
@@ -388,7 +472,7 @@ public final class DanaServerStandIn {
         System.out.println("*_* standin " + method + " " + path + " -> " + reply.code());
         synchronized (state) { log().add(method + " " + path + " " + reply.code()); }   // before the client sees the reply
         try {
-            byte[] bytes = reply.body() == null ? new byte[0] : reply.body().getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = reply.raw() != null ? reply.raw() : reply.body() == null ? new byte[0] : reply.body().getBytes(StandardCharsets.UTF_8);
             if (reply.body() != null) ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             ex.sendResponseHeaders(reply.code(), bytes.length == 0 ? -1 : bytes.length);
             try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
