@@ -12,7 +12,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.gallanor.danalockde.locksettings.LocksettingsActivity
+import com.gallanor.danalockde.appsettings.AppsettingsActivity
+import com.gallanor.danalockde.locklog.locklogActivity
 import com.gallanor.danalockde.serverresponsehelperclasses.lockStateTimeClass
+import com.gallanor.danalockde.useraccount.useraccount
 import com.prirevel.blescans.DLBleScanData
 import com.prirevel.devices.models.DLDevice
 import com.prirevel.keys.DLKey
@@ -70,6 +73,11 @@ class MainActivity : AppCompatActivity() {
         recyclerView.adapter = rVkeysAdapter
         // the settings of the selected lock (rVkeys_selected)
         findViewById<Button>(R.id.btn_locksettings).setOnClickListener { startActivity(Intent(this, LocksettingsActivity::class.java)) }
+
+        // the log of the selected lock (locklogActivity reads rVkeys[rVkeys_selected]), the account, the app settings
+        findViewById<Button>(R.id.btn_locklog_main).setOnClickListener { startActivity(Intent(this, locklogActivity::class.java)) }
+        findViewById<Button>(R.id.btn_useraccount_main).setOnClickListener { startActivity(Intent(this, useraccount::class.java)) }
+        findViewById<Button>(R.id.btn_appsettings_main).setOnClickListener { startActivity(Intent(this, AppsettingsActivity::class.java)) }
     }
 
     override fun onResume() {

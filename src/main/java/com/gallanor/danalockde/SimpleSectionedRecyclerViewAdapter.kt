@@ -1,26 +1,22 @@
 package com.gallanor.danalockde
 
 import android.content.Context
-import android.util.SparseArray
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Wraps an adapter and shows a header row (sectionResourceId, its text in textResourceId) before
- * the items at each section's first position, as the settings list and the lock log use it.
+ * Wraps a RecyclerView adapter and puts a header row (the layout sectionResourceId, its title in
+ * textResourceId) before the rows where a section starts. Section.firstPosition is a row index of
+ * the wrapped adapter; sections at the same index each get a header.
  */
-class SimpleSectionedRecyclerViewAdapter(context: Context, private val sectionResourceId: Int, private val textResourceId: Int,
-                                         baseAdapter: RecyclerView.Adapter<*>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SimpleSectionedRecyclerViewAdapter(context: Context, private val sectionResourceId: Int, private val textResourceId: Int, baseAdapter: RecyclerView.Adapter<*>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    @Suppress("UNCHECKED_CAST")
-    private val baseAdapter = baseAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-    private val inflater = LayoutInflater.from(context)
-    // keyed by the header's position in this adapter
-    private val sections = SparseArray<Section>()
+    companion object {
+        private const val SECTION_TYPE = 0
+    }
 
     class Section(val firstPosition: Int, val title: CharSequence) {
         var sectionedPosition = 0
@@ -30,48 +26,34 @@ class SimpleSectionedRecyclerViewAdapter(context: Context, private val sectionRe
         val title: TextView = view.findViewById(textResourceId)
     }
 
-    init {
-        this.baseAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun onChanged() {
-                notifyDataSetChanged()
-            }
-        })
-    }
+    private val inflater = LayoutInflater.from(context)
+    @Suppress("UNCHECKED_CAST")
+    private val base = baseAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
+    private var sections = ArrayList<Section>()
 
-    fun setSections(newSections: Array<Section>) {
-        sections.clear()
-        newSections.sortedBy { it.firstPosition }.forEachIndexed { offset, section ->
-            section.sectionedPosition = section.firstPosition + offset
-            sections.append(section.sectionedPosition, section)
-        }
+    fun setSections(newsections: Array<Section>) {
+        sections = ArrayList(newsections.sortedBy { it.firstPosition })
+        sections.forEachIndexed { offset, section -> section.sectionedPosition = section.firstPosition + offset }
         notifyDataSetChanged()
     }
 
-    fun isSectionHeaderPosition(position: Int): Boolean = sections[position] != null
+    private fun sectionAt(position: Int): Section? = sections.firstOrNull { it.sectionedPosition == position }
 
-    fun sectionedPositionToPosition(sectionedPosition: Int): Int {
-        var headersBefore = 0
-        for (i in 0 until sections.size()) {
-            if (sections.valueAt(i).sectionedPosition > sectionedPosition) break
-            headersBefore++
-        }
-        return sectionedPosition - headersBefore
-    }
-
-    override fun getItemCount(): Int = baseAdapter.itemCount + sections.size()
+    // the wrapped adapter's row index for a position of this adapter
+    private fun basePosition(position: Int): Int = position - sections.count { it.sectionedPosition <= position }
 
     override fun getItemViewType(position: Int): Int =
-        if (isSectionHeaderPosition(position)) 0 else baseAdapter.getItemViewType(sectionedPositionToPosition(position)) + 1
+        if (sectionAt(position) != null) SECTION_TYPE else base!!.getItemViewType(basePosition(position)) + 1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        if (viewType == 0) SectionViewHolder(inflater.inflate(sectionResourceId, parent, false), textResourceId)
-        else baseAdapter.onCreateViewHolder(parent, viewType - 1)
+        if (viewType == SECTION_TYPE) SectionViewHolder(inflater.inflate(sectionResourceId, parent, false), textResourceId)
+        else base!!.onCreateViewHolder(parent, viewType - 1)
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (isSectionHeaderPosition(position)) {
-            (holder as SectionViewHolder).title.text = sections[position].title
-        } else {
-            baseAdapter.onBindViewHolder(holder, sectionedPositionToPosition(position))
-        }
+        val section = sectionAt(position)
+        if (section != null) (holder as SectionViewHolder).title.text = section.title
+        else base!!.onBindViewHolder(holder, basePosition(position))
     }
+
+    override fun getItemCount(): Int = (base?.itemCount ?: 0) + sections.size
 }
