@@ -98,6 +98,49 @@ public class ShadowDmi {
         return request(OP_LOCK_OPERATE, new byte[] {(byte) operation}, continuation);
     }
 
+    // ---------------------------------------------------------------- lock settings (issue 7)
+
+    public static final int OP_LOCK_GET_SETTINGS = 6, OP_LOCK_SET_SETTINGS = 7, OP_LOCK_SET_CALIBRATION_POINT = 8,
+            OP_DEVICE_GET_INFORMATION = 9, OP_DEVICE_ACTIVATE_DFU_MODE = 10, OP_TIME_SET_TIME_ZONE = 11;
+
+    /** request: (setting, 0) per setting; reply: the settings as TLVs (tag = setting, value little endian) */
+    @Implementation
+    protected int AfiClient_LockGetSettings(byte[] serializedSettings, Dmi.BasicArrayContinuation continuation) {
+        return request(OP_LOCK_GET_SETTINGS, serializedSettings, continuation::run);
+    }
+
+    /** request: the settings as TLVs */
+    @Implementation
+    protected int AfiClient_LockSetSettings(byte[] serializedSettings, Dmi.BasicContinuation continuation) {
+        return request(OP_LOCK_SET_SETTINGS, serializedSettings, continuation);
+    }
+
+    /** 0 the unlocked position, 1 the locked one */
+    @Implementation
+    protected int AfiClient_LockSetCalibrationPoint(int calibrationPoint, Dmi.BasicContinuation continuation) {
+        return request(OP_LOCK_SET_CALIBRATION_POINT, new byte[] {(byte) calibrationPoint}, continuation);
+    }
+
+    /** reply: product, hardware major, minor, patch, firmware major, minor, patch, then the firmware id */
+    @Implementation
+    protected int AfiClient_DeviceGetInformation(Dmi.BasicDeviceInformationContinuation continuation) {
+        return request(OP_DEVICE_GET_INFORMATION, new byte[0], (status, p) -> {
+            if (p.length < 7) continuation.run(status, 0, 0, 0, 0, 0, 0, 0, null);
+            else continuation.run(status, p[0], p[1], p[2], p[3], p[4], p[5], p[6], new String(p, 7, p.length - 7));
+        });
+    }
+
+    @Implementation
+    protected int AfiClient_DeviceActivateDfuMode(Dmi.BasicContinuation continuation) {
+        return request(OP_DEVICE_ACTIVATE_DFU_MODE, new byte[0], continuation);
+    }
+
+    /** request: the time zone as TLVs, the offset (seconds) first, then the transitions */
+    @Implementation
+    protected int AfiClient_TimeSetTimeZoneInformationTlv(byte[] tlv, Dmi.BasicContinuation continuation) {
+        return request(OP_TIME_SET_TIME_ZONE, tlv, continuation);
+    }
+
     private int request(int op, byte[] payload, Dmi.BasicContinuation continuation) {
         return request(op, payload, (status, reply) -> continuation.run(status));
     }

@@ -27,7 +27,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -74,6 +77,21 @@ public final class StandInLock {
     private boolean plcirAccepted, loggedIn;
     private byte[] nonce, sessionKey;
 
+    /**
+     * Its settings by name: a lock's speed, autolock, brake, twist, blocked_to_blocked (a V2 lock
+     * also direction, degrees, sound); a universal module's relay1, relay2, relay2_delay (seconds).
+     */
+    public final Map<String, Integer> settings = new LinkedHashMap<>();
+    /** the calibration points set: "unlocked", "locked" */
+    public final Set<String> calibrated = new LinkedHashSet<>();
+    /** the address it advertises at in firmware upgrade mode (as "DfuDanaDevice") */
+    public final String dfuMac;
+    private int[] firmware = {0, 8, 2};
+    private boolean dfuMode, keyReset;
+    private Integer timeZoneOffset;
+    /** DMI lock mechanism settings by tag */
+    private static final String[] DMI_SETTINGS = {"", "speed", "autolock", "brake", "twist", "blocked_to_blocked"};
+
     /** A V2 (MWM) lock from the server stand-in's record (addV2Lock): mac, designid, payload, PLEK, advertisingkey. */
     public static StandInLock v2(Map<String, Object> lock) {
         return new StandInLock((String) lock.get("mac"), false, (Integer) lock.get("designid"), null,
@@ -85,7 +103,9 @@ public final class StandInLock {
         byte[] serial = new byte[6];
         String[] hex = ((String) lock.get("serial")).split(":");
         for (int i = 0; i < 6; i++) serial[i] = (byte) Integer.parseInt(hex[i], 16);
-        return new StandInLock(mac, true, 0, serial, null, null, b64(lock.get("advertising_key")), b64(lock.get("login_token")));
+        StandInLock standIn = new StandInLock(mac, true, 0, serial, null, null, b64(lock.get("advertising_key")), b64(lock.get("login_token")));
+        standIn.firmware = Arrays.stream(((String) lock.get("firmware_version")).split("\\.")).mapToInt(Integer::parseInt).toArray();
+        return standIn;
     }
 
     private StandInLock(String mac, boolean v3, int designId, byte[] serial, byte[] payload, byte[] plek,
@@ -99,7 +119,19 @@ public final class StandInLock {
         this.advertisingKey = advertisingKey;
         this.loginToken = loginToken;
         shadowOf(adapter().getRemoteDevice(mac)).setGattConnectionInterceptor(this::accept);
+        dfuMac = mac.substring(0, 15) + String.format("%02X", (Integer.parseInt(mac.substring(15), 16) + 1) & 0xFF);
+        if (v3) settings.putAll(Map.of("speed", 3, "autolock", 5, "brake", 2, "twist", 0, "blocked_to_blocked", 0));
+        else if (designId == 12) settings.putAll(Map.of("relay1", 5, "relay2", 10, "relay2_delay", 0));
+        else settings.putAll(Map.of("direction", 0, "speed", 3, "degrees", 0, "autolock", 5, "sound", 1, "twist", 0, "brake", 2, "blocked_to_blocked", 0));
     }
+
+    public boolean inDfuMode() { return dfuMode; }
+
+    /** Whether a V2 lock was told to forget its key (reset before its deletion). */
+    public boolean isKeyReset() { return keyReset; }
+
+    /** The time zone offset (seconds) the app last set, or null. */
+    public Integer timeZoneOffset() { return timeZoneOffset; }
 
     public boolean isLocked() { return locked; }
 
@@ -113,6 +145,16 @@ public final class StandInLock {
     public void advertise() {
         BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
         if (scanner == null) return;
+        if (dfuMode) {   // the bootloader: a plain advertisement with its name, at its own address
+            shadowOf(adapter().getRemoteDevice(dfuMac)).setName("DfuDanaDevice");
+            byte[] name = "DfuDanaDevice".getBytes();
+            ScanResult dfu = new ScanResult(adapter().getRemoteDevice(dfuMac), ScanRecord.parseFromBytes(
+                    concat(new byte[] {0x02, 0x01, 0x06, (byte) (name.length + 1), 0x09}, name)), -60, SystemClock.elapsedRealtimeNanos());
+            for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                post(() -> callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, dfu));
+            }
+            return;
+        }
         ScanResult result = new ScanResult(adapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(advertisement()),
                 -60, SystemClock.elapsedRealtimeNanos());
         for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
@@ -260,9 +302,29 @@ public final class StandInLock {
             answer[0] = c[0];
             answer[1] = c[1];
             answer[2] = (byte) (locked ? 1 : 0);
+            mwmSettings(c, answer);
             send(frame(concat(new byte[] {0x0A, 0x01, 0x00}, aes(Cipher.ENCRYPT_MODE, sessionKey, answer))));
         } else {
             send(new byte[] {(byte) (sessionKey == null ? 0xE6 : 0xE5)});   // encryption / permission error
+        }
+    }
+
+    /** Settings, calibration and key reset: c = [class, command, payload], answer = [class, command, payload]. */
+    private void mwmSettings(byte[] c, byte[] answer) {
+        String[] lock = {null, "direction", "speed", null, "degrees", "autolock", "sound", "twist", "brake", "blocked_to_blocked"};
+        String[] module = {null, null, null, null, "relay1", "relay2_delay", "relay2"};   // mode, vout delay, vout active, relay 1 delay, ...
+        if (c[0] == 0x01 && c[1] == 0x05) {   // read settings
+            for (int i = 0; i < lock.length; i++) if (lock[i] != null) answer[2 + i] = (byte) (int) settings.get(lock[i]);
+        } else if (c[0] == 0x01 && c[1] == 0x04) {   // save settings: selected id, then as read
+            for (int i = 1; i < lock.length; i++) if (lock[i] != null) settings.put(lock[i], c[2 + i] & 0xFF);
+        } else if (c[0] == 0x11 && c[1] == 0x06) {   // a universal module's settings
+            for (int i = 0; i < module.length; i++) if (module[i] != null) answer[2 + i] = (byte) (int) settings.get(module[i]);
+        } else if (c[0] == 0x01 && c[1] == 0x0C) {   // save them
+            for (int i = 0; i < module.length; i++) if (module[i] != null) settings.put(module[i], c[2 + i] & 0xFF);
+        } else if (c[0] == 0x01 && c[1] == 0x07) {   // a calibration point (both points send 01 07 01)
+            calibrated.add(calibrated.contains("unlocked") ? "locked" : "unlocked");
+        } else if (c[0] == 0x03 && c[1] == 0x0B) {   // forget the key
+            keyReset = true;
         }
     }
 
@@ -291,17 +353,45 @@ public final class StandInLock {
         if (op == ShadowDmi.OP_AUTHORITY_LOGIN) {
             loggedIn = Arrays.equals(p, loginToken);
             if (!loggedIn) { status = 18; afi = 108; }   // AFI error: signature
-        } else if ((op == ShadowDmi.OP_TIME_SET_UTC || op == ShadowDmi.OP_LOCK_OPERATE) && !loggedIn) {
+        } else if (op != ShadowDmi.OP_CONNECT && op != ShadowDmi.OP_DISCONNECT && !loggedIn) {
             status = 18;
             afi = 64;   // AFI error: permission
         } else if (op == ShadowDmi.OP_LOCK_OPERATE) {
             setLocked(p[0] == 3);   // 2 unlock, 3 lock
         }
-        send(new byte[] {(byte) (op | 0x80), (byte) status, (byte) afi, 0, 0});
+        byte[] reply = status == 0 ? dmiSettings(op, p) : new byte[0];
+        send(concat(new byte[] {(byte) (op | 0x80), (byte) status, (byte) afi, (byte) reply.length, (byte) (reply.length >> 8)}, reply));
         if (op == ShadowDmi.OP_DISCONNECT) {   // the lock ends the link
             BluetoothGatt gatt = this.gatt;
             post(() -> shadowOf(gatt).notifyDisconnection(mac));
         }
+    }
+
+    /** Settings, calibration, device information, firmware upgrade mode and time zone; returns the reply's payload. */
+    private byte[] dmiSettings(int op, byte[] p) {
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        if (op == ShadowDmi.OP_LOCK_GET_SETTINGS) {   // (tag, 0) per setting -> TLVs
+            for (int i = 0; i + 1 < p.length; i += 2) reply.writeBytes(new byte[] {p[i], 1, (byte) (int) settings.get(DMI_SETTINGS[p[i]])});
+        } else if (op == ShadowDmi.OP_LOCK_SET_SETTINGS) {   // TLVs, values little endian
+            for (int i = 0; i + 1 < p.length; i += 2 + (p[i + 1] & 0xFF)) settings.put(DMI_SETTINGS[p[i]], number(p, i + 2, p[i + 1] & 0xFF));
+        } else if (op == ShadowDmi.OP_LOCK_SET_CALIBRATION_POINT) {
+            calibrated.add(p[0] == 0 ? "unlocked" : "locked");
+        } else if (op == ShadowDmi.OP_DEVICE_GET_INFORMATION) {   // product 3: a V3 lock
+            reply.writeBytes(new byte[] {3, 1, 0, 0, (byte) firmware[0], (byte) firmware[1], (byte) firmware[2]});
+            reply.writeBytes("standin".getBytes());
+        } else if (op == ShadowDmi.OP_DEVICE_ACTIVATE_DFU_MODE) {
+            dfuMode = true;
+        } else if (op == ShadowDmi.OP_TIME_SET_TIME_ZONE) {   // the first TLV: the offset
+            timeZoneOffset = number(p, 2, p[1] & 0xFF);
+        }
+        return reply.toByteArray();
+    }
+
+    /** A little endian number of length bytes (4 bytes: signed). */
+    private static int number(byte[] b, int from, int length) {
+        int n = 0;
+        for (int i = 0; i < length; i++) n |= (b[from + i] & 0xFF) << (8 * i);
+        return n;
     }
 
     // ------------------------------------------------------------------ helpers
