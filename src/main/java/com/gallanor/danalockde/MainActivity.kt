@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.gallanor.danalockde.locksettings.LocksettingsActivity
 import com.gallanor.danalockde.appsettings.AppsettingsActivity
 import com.gallanor.danalockde.locklog.locklogActivity
+import com.gallanor.danalockde.lockusers.LockusersActivity
 import com.gallanor.danalockde.serverresponsehelperclasses.lockStateTimeClass
 import com.gallanor.danalockde.useraccount.useraccount
 import com.google.gson.Gson
@@ -132,18 +133,19 @@ class MainActivity : AppCompatActivity() {
         recyclerView.adapter = rVkeysAdapter
         // the settings of the selected lock (rVkeys_selected)
         findViewById<Button>(R.id.btn_locksettings).setOnClickListener { startActivity(Intent(this, LocksettingsActivity::class.java)) }
-
-        // the log of the selected lock (locklogActivity reads rVkeys[rVkeys_selected]), the account, the app settings
-        findViewById<Button>(R.id.btn_locklog_main).setOnClickListener { startActivity(Intent(this, locklogActivity::class.java)) }
-        findViewById<Button>(R.id.btn_useraccount_main).setOnClickListener { startActivity(Intent(this, useraccount::class.java)) }
-        findViewById<Button>(R.id.btn_appsettings_main).setOnClickListener { startActivity(Intent(this, AppsettingsActivity::class.java)) }
-
         LocalBroadcastManager.getInstance(this).registerReceiver(unlockReceiver, IntentFilter("UNLOCK_WITHOUTSPRING"))
 
         // from an NFC tag (LoginActivity): open the lock if it is one of the NFC-unlock locks
         val macFromNfc = (intent.getStringExtra("macFromNfc") ?: "").toUpperCase()
         val nfcLocks = getSharedPreferences("myprefs", Context.MODE_PRIVATE).getStringSet("com.gallanor.danalockde.currentNFClocks", HashSet()) ?: HashSet()
         if (macFromNfc.isNotEmpty() && nfcLocks.contains(macFromNfc)) nfcLock = macFromNfc
+
+        // the log of the selected lock (locklogActivity reads rVkeys[rVkeys_selected]), the account, the app settings
+        findViewById<Button>(R.id.btn_locklog_main).setOnClickListener { startActivity(Intent(this, locklogActivity::class.java)) }
+        findViewById<Button>(R.id.btn_useraccount_main).setOnClickListener { startActivity(Intent(this, useraccount::class.java)) }
+        findViewById<Button>(R.id.btn_appsettings_main).setOnClickListener { startActivity(Intent(this, AppsettingsActivity::class.java)) }
+        // the users of the selected lock: LockusersActivity reads rVkeys[rVkeys_selected] and mKeys
+        findViewById<Button>(R.id.btn_lockusers_main).setOnClickListener { startActivity(Intent(this, LockusersActivity::class.java)) }
     }
 
     override fun onResume() {
