@@ -112,6 +112,15 @@ public final class DanaServerStandIn {
         route("POST", "/", false, this::airbnb);                                           // /?cmd=airbnb.*
         route("POST", "/watchuser", false, this::watchUser);                               // firebaseserver
         route("POST", "/removewatchuser", false, this::watchUser);
+        // background jobs (issue 5): the bridge (both paths the app uses), the push function and
+        // the advertisements of the notifications screen
+        route("POST", "/bridge/v1/execute", true, this::bridgeExecute);
+        route("POST", "/v1/execute", true, this::bridgeExecute);
+        route("POST", "/bridge/v1/poll", true, this::bridgePoll);
+        route("POST", "/v1/poll", true, this::bridgePoll);
+        route("POST", "/sendpushevent", false, this::sendPushEvent);
+        route("GET", "/ekey/v3/advertisements", true, this::advertisements);
+        route("POST", "/ekey/v3/advertisments/{token}", true, this::answerAdvertisement);
         synchronized (state) {
             if (!state.containsKey("server")) state.put("server", listen());
         }
@@ -702,6 +711,113 @@ public final class DanaServerStandIn {
         if (lock == null) return Reply.error(404, "no such lock");
         if (r.path.endsWith("/removewatchuser")) watchers(lock).remove(str(body, "usertowatch"));
         else watchers(lock).put(str(body, "usertowatch"), str(body, "usertowatchalias"));
+        return Reply.json(obj());
+    }
+
+    // ---------------------------------------------------------------- background jobs (issue 5)
+
+    /** bridge job id -> {device, operation, arguments, user, status, error} */
+    private Map<String, Map<String, Object>> bridgeJobs() { return table("bridgeJobs", LinkedHashMap::new); }
+    /** pushes the firebase function sent: {from, lock, lockname, event, watched} */
+    private List<Map<String, Object>> pushes() { return table("pushes", ArrayList::new); }
+    /** user name -> his advertisements {token, timestamp, body, template, controls:[{id}]} */
+    private Map<String, List<Map<String, Object>>> adverts() { return table("adverts", HashMap::new); }
+    /** advertisement token -> the response the user gave */
+    private Map<String, Object> answers() { return table("answers", HashMap::new); }
+
+    /** Pairs the (v3) lock with a bridge: its key then names the bridge as parent. */
+    public void pairWithBridge(String serial, String bridge) { synchronized (state) { lock(serial).put("parent", bridge); } }
+
+    /**
+     * The bridge's radio: runs an operation ("lock", "unlock") on a lock and returns null, or an
+     * error text when it can't. A JDK type, so that tests in any Robolectric sandbox can set it.
+     */
+    public void setBridgeRadio(java.util.function.BiFunction<String, String, String> radio) {
+        synchronized (state) { state.put("bridgeRadio", radio); }
+    }
+
+    /** The jobs the bridge was given, in order. */
+    public List<Map<String, Object>> bridgeJobList() { synchronized (state) { return new ArrayList<>(bridgeJobs().values()); } }
+
+    /** The lock's activity log as the app wrote it. */
+    public List<Map<String, Object>> activitiesOf(String serial) {
+        synchronized (state) { return new ArrayList<>(activityLog().getOrDefault(serial.toUpperCase(), List.of())); }
+    }
+
+    public List<Map<String, Object>> pushList() { synchronized (state) { return new ArrayList<>(pushes()); } }
+
+    /** An advertisement for user with the given controls ("ok", "cancel"). */
+    public void addAdvertisement(String user, String token, String body, String template, String... controls) {
+        List<Object> c = new ArrayList<>();
+        for (String id : controls) c.add(obj("id", id));
+        synchronized (state) {
+            adverts().computeIfAbsent(user, k -> new ArrayList<>()).add(obj("token", token,
+                    "timestamp", String.valueOf(System.currentTimeMillis() / 1000), "body", body, "template", template, "controls", c));
+        }
+    }
+
+    /** The response the user gave to the advertisement, e.g. {"ok":"ok"}, or null. */
+    public Object answerTo(String token) { synchronized (state) { return answers().get(token); } }
+
+    /**
+     * POST {device, operation:"afi.lock.operate", arguments:["unlock"|"lock"]} -> {"id"}. The
+     * lock must be paired with a bridge and the user allowed to use it remotely; the bridge runs
+     * the operation at once, so the first poll has the outcome.
+     */
+    @SuppressWarnings("unchecked")
+    private Reply bridgeExecute(Req r) {
+        JsonObject body = r.json();
+        String operation = str(body, "operation");
+        Map<String, Object> lock = lockById(String.valueOf(str(body, "device")));
+        Map<String, Object> link = lock == null ? null : links(lock).get(r.user);
+        if (link == null) return Reply.error(404, "no such device");
+        if (lock.get("parent") == null || !Integer.valueOf(1).equals(link.get("remote"))) return Reply.error(403, "no remote access");
+        List<String> arguments = new ArrayList<>();
+        if (body.has("arguments") && body.get("arguments").isJsonArray()) body.getAsJsonArray("arguments").forEach(a -> arguments.add(a.getAsString()));
+        String error;
+        if (!"afi.lock.operate".equals(operation) || arguments.size() != 1) error = "unsupported operation";
+        else {
+            java.util.function.BiFunction<String, String, String> radio =
+                    (java.util.function.BiFunction<String, String, String>) state.get("bridgeRadio");
+            error = radio == null ? "lock out of reach" : radio.apply((String) lock.get("serial"), arguments.get(0));
+        }
+        String id = newToken(new HashMap<>(), r.user);
+        bridgeJobs().put(id, obj("id", id, "device", lock.get("serial"), "operation", operation, "arguments", arguments,
+                "user", r.user, "status", error == null ? "Succeeded" : "Failed", "error", error));
+        return Reply.json(obj("id", id));
+    }
+
+    /** POST {"id"} -> {"id","status":"Succeeded"|"Failed","result":{},"error"}; 404 for a job not the user's. */
+    private Reply bridgePoll(Req r) {
+        Map<String, Object> job = bridgeJobs().get(str(r.json(), "id"));
+        if (job == null || !r.user.equals(job.get("user"))) return Reply.error(404, "no such job");
+        return Reply.json(obj("id", job.get("id"), "status", job.get("status"), "result", obj(), "error", job.get("error")));
+    }
+
+    /**
+     * Firebase sendpushevent {username, token, lock, lockname, event}: the user is named upper-cased
+     * with "." as "%2E", the token must be his; the push goes out if the lock's admin watches him.
+     */
+    private Reply sendPushEvent(Req r) {
+        JsonObject b = r.json();
+        String user = tokens().get(String.valueOf(str(b, "token")));
+        if (user == null || !user.replace(".", "%2E").toUpperCase().equals(str(b, "username"))) return Reply.error(401, "unknown token");
+        Map<String, Object> lock = lockById(String.valueOf(str(b, "lock")));
+        if (lock == null) return Reply.error(404, "no such lock");
+        pushes().add(obj("from", user, "lock", lock.get("serial"), "lockname", str(b, "lockname"), "event", str(b, "event"),
+                "watched", watchers(lock).containsKey(str(b, "username"))));
+        return Reply.json(obj());
+    }
+
+    /** The caller's open advertisements, a top-level array. */
+    private Reply advertisements(Req r) { return Reply.json(adverts().getOrDefault(r.user, List.of())); }
+
+    /** {"response":{"ok":"ok"}} or {"response":{"cancel":"cancel"}}: the answer is kept and the advertisement closed. */
+    private Reply answerAdvertisement(Req r) {
+        String token = r.param("token");
+        List<Map<String, Object>> mine = adverts().getOrDefault(r.user, new ArrayList<>());
+        if (!mine.removeIf(a -> token.equals(a.get("token")))) return Reply.error(404, "no such advertisement");
+        answers().put(token, GSON.fromJson(r.json().get("response"), Map.class));
         return Reply.json(obj());
     }
 

@@ -21,6 +21,7 @@ import com.gallanor.danalockde.locksettings.LocksettingsActivity
 import com.gallanor.danalockde.appsettings.AppsettingsActivity
 import com.gallanor.danalockde.locklog.locklogActivity
 import com.gallanor.danalockde.lockusers.LockusersActivity
+import com.gallanor.danalockde.notifications.notifications
 import com.gallanor.danalockde.serverresponsehelperclasses.lockStateTimeClass
 import com.gallanor.danalockde.useraccount.useraccount
 import com.google.gson.Gson
@@ -146,6 +147,8 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btn_appsettings_main).setOnClickListener { startActivity(Intent(this, AppsettingsActivity::class.java)) }
         // the users of the selected lock: LockusersActivity reads rVkeys[rVkeys_selected] and mKeys
         findViewById<Button>(R.id.btn_lockusers_main).setOnClickListener { startActivity(Intent(this, LockusersActivity::class.java)) }
+        // the notifications screen: the server's advertisements to answer
+        findViewById<Button>(R.id.btn_notifications).setOnClickListener { startActivity(Intent(this, notifications::class.java)) }
     }
 
     override fun onResume() {

@@ -101,7 +101,7 @@ class WidgetService : Service() {
         if(SoularCustomClass2.mBluetoothAdapter != null) {
             if (SoularCustomClass2.mBluetoothAdapter?.isEnabled() == false) {
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-                startActivity(enableBtIntent)
+                startActivity(enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 return
             } else {
                 mLEScanner = SoularCustomClass2.mBluetoothAdapter?.bluetoothLeScanner
@@ -792,7 +792,7 @@ class WidgetService : Service() {
         intent.putExtra("lock", currentLockinWidgetService)
         intent.putExtra("time", currentTime)
         intent.putExtra("timestring", "blabla")
-        intent.putExtra("alias", "lock alias")
+        intent.putExtra("alias", alias)
         val pendingIntent: PendingIntent
         if (Build.VERSION.SDK_INT >= 31) {
             // The fixed request code 1 together with FLAG_UPDATE_CURRENT means a newer
