@@ -100,8 +100,9 @@ public class ShadowDmi {
 
     // ---------------------------------------------------------------- lock settings (issue 7)
 
-    public static final int OP_LOCK_GET_SETTINGS = 6, OP_LOCK_SET_SETTINGS = 7, OP_LOCK_SET_CALIBRATION_POINT = 8,
-            OP_DEVICE_GET_INFORMATION = 9, OP_DEVICE_ACTIVATE_DFU_MODE = 10, OP_TIME_SET_TIME_ZONE = 11;
+    // (settings and calibration numbered as issue 6's install numbers them, 6, 7, 11 and 12 being its own)
+    public static final int OP_LOCK_GET_SETTINGS = 8, OP_LOCK_SET_SETTINGS = 9, OP_LOCK_SET_CALIBRATION_POINT = 10,
+            OP_DEVICE_GET_INFORMATION = 13, OP_DEVICE_ACTIVATE_DFU_MODE = 14, OP_TIME_SET_TIME_ZONE = 15;
 
     /** request: (setting, 0) per setting; reply: the settings as TLVs (tag = setting, value little endian) */
     @Implementation
