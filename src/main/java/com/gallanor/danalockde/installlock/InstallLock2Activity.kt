@@ -54,10 +54,10 @@ import java.util.concurrent.TimeUnit
 
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.RequestBody
 import okhttp3.Response
 
 import org.json.JSONArray
@@ -239,7 +239,7 @@ class InstallLock2Activity : AppCompatActivity() {
         // value.
         locks[locktocheck.toUpperCase()] = ""
         val json_body = JSONObject(mapOf("locks" to locks))
-        val body = json_body.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
+        val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json_body.toString())
         val url = firebaseserver + "lookup_authlocks_SOU_authlocks_V3"
         val client = OkHttpClient.Builder()
             .readTimeout(20, TimeUnit.SECONDS)
@@ -255,8 +255,8 @@ class InstallLock2Activity : AppCompatActivity() {
                 // views directly.
                 runOnUiThread {
                     hideloading()
-                    val objData = response.body?.string()
-                    if(response.code == 200){
+                    val objData = response.body()?.string()
+                    if(response.code() == 200){
                         var isalreadyregistered = 0
                         try {
                             for (key in JSONObject(objData).keys()) {
@@ -491,7 +491,7 @@ class InstallLock2Activity : AppCompatActivity() {
             // array. For serials A and B the body is
             // {"devices":"[{\"serial_number\":\"A\"},{\"serial_number\":\"B\"}]"}.
             val json_body = JSONObject(mapOf("devices" to postdevices.toString()))
-            val body = json_body.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
+            val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json_body.toString())
             val url = danaserver + "/ekey/v3/discoveries"
             val client = OkHttpClient.Builder()
                 .readTimeout(20, TimeUnit.SECONDS)
@@ -506,8 +506,8 @@ class InstallLock2Activity : AppCompatActivity() {
             client.newCall(request).enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
                     runOnUiThread {
-                        val objData = response.body?.string()
-                        if(response.code == 200){
+                        val objData = response.body()?.string()
+                        if(response.code() == 200){
                             val gson = GsonBuilder().create()
                             val deviceInfo = gson.fromJson(objData, mc_V3isenrolled::class.java)
                             // Server serials are uppercased before they are stored, so they match
@@ -524,7 +524,7 @@ class InstallLock2Activity : AppCompatActivity() {
                             // Rebuilds the list so the adapter sees the new enrollment and
                             // product-type values.
                             createInstallLockList() //UpdateRVlist
-                        } else if(response.code == 401){
+                        } else if(response.code() == 401){
                             // A 401 response triggers one token refresh and then a full retry. The
                             // retry still goes through the 3000 ms throttle, so it may be skipped
                             // if it comes too soon.
@@ -538,7 +538,7 @@ class InstallLock2Activity : AppCompatActivity() {
                                 }
                             }
                         } else{
-                            println("error ${response.code} while lock discovery")
+                            println("error ${response.code()} while lock discovery")
                         }
                     }
                 }

@@ -19,7 +19,7 @@ class InstallLock5BridgeAdapter(val rVLocks: ArrayList<DLKey>) : RecyclerView.Ad
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InstallLock5BridgeAdapter.DanapadHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
-        return DanapadHolder(layoutInflater.inflate(R.layout.row_danabridgeaccesspoints,parent,false))
+        return DanapadHolder(layoutInflater.inflate(R.layout.row_danapad,parent,false))
     }
 
     override fun getItemCount(): Int {
