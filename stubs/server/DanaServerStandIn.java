@@ -80,6 +80,15 @@ public final class DanaServerStandIn {
         route("POST", "/ekey/v3/users/{user}/register", false, this::register);
         route("POST", "/ekey/v3/users/{user}/password", false, this::resetPassword);
         route("POST", "/ekey/v2/users/{user}/keys", true, this::keys);
+        // install a lock: discovery, V3 enrolment, V2 lock creation, bridge login tokens and pairing
+        route("POST", "/ekey/v3/discoveries", true, this::discoveries);
+        route("POST", "/ekey/v3/devices/{serial}/enrollment_token", true, this::enrollmentToken);
+        route("POST", "/ekey/v3/devices/{serial}/enrollment_confirmation_token", true, this::enrollmentConfirmation);
+        route("PUT", "/ekey/v3/devices/{serial}", true, this::updateDevice);
+        route("POST", "/ekey/v2/locks/{mac}", true, this::createV2Lock);
+        route("GET", "/devices/v1/login_tokens", true, this::loginTokens);
+        route("GET", "/devices/v1/{serial}/paired_devices", true, this::pairedDevices);
+        route("POST", "/devices/v1/{serial}/paired_devices", true, this::addPairedDevice);
         synchronized (state) {
             if (!state.containsKey("server")) state.put("server", listen());
         }
@@ -97,6 +106,10 @@ public final class DanaServerStandIn {
     private Map<String, String> refreshTokens() { return table("refreshTokens", HashMap::new); }
     /** serial (a v2 lock's mac) -> lock; see addV2Lock / addV3Lock for the fields */
     private Map<String, Map<String, Object>> locks() { return table("locks", LinkedHashMap::new); }
+    /** serial (upper case) -> product type of each V3 device made, enrolled or not; see manufacture */
+    private Map<String, String> products() { return table("products", HashMap::new); }
+    /** serial (upper case) -> {user, token} of an enrolment started but not confirmed */
+    private Map<String, Map<String, Object>> enrolments() { return table("enrolments", HashMap::new); }
     /** users who asked for a password reset */
     private Set<String> resets() { return table("resets", LinkedHashSet::new); }
     /** "METHOD path code", one per request */
@@ -154,6 +167,11 @@ public final class DanaServerStandIn {
             link((String) lock.get("serial"), owner, OWNER);
             return lock;
         }
+    }
+
+    /** A V3 device that left the factory: discoveries report its product, and it can be enrolled. */
+    public void manufacture(String serial, String productType) {
+        synchronized (state) { products().put(serial.toUpperCase(), productType); }
     }
 
     /** The live lock record, or null. */
@@ -285,6 +303,122 @@ public final class DanaServerStandIn {
                 "product", obj("name", lock.get("product"), "type", lock.get("product"),
                         "firmware", obj("firmware_version", lock.get("firmware_version"), "pcb_version", lock.get("pcb_version"))),
                 "paired", paired);
+    }
+
+    // ---------------------------------------------------------------- install a lock
+
+    /** The lock whose serial equals serial but for case (V3 serials arrive upper or lower case), or null. */
+    private Map<String, Object> lockIgnoringCase(String serial) {
+        for (Map<String, Object> lock : locks().values()) if (serial.equalsIgnoreCase((String) lock.get("serial"))) return lock;
+        return null;
+    }
+
+    /** InstallLock2Activity: {"devices":"[{\"serial_number\":..}]"} (an array inside a string) -> enrolled flag and product of each. */
+    private Reply discoveries(Req r) {
+        JsonElement devices = r.json().get("devices");
+        if (devices != null && devices.isJsonPrimitive()) devices = JsonParser.parseString(devices.getAsString());
+        if (devices == null || !devices.isJsonArray()) return Reply.error(400, "devices missing");
+        List<Object> out = new ArrayList<>();
+        for (JsonElement d : devices.getAsJsonArray()) {
+            String serial = str(d.getAsJsonObject(), "serial_number");
+            String product = products().get(serial.toUpperCase());
+            if (product == null) continue;   // not a device this server knows
+            out.add(obj("serial_number", serial, "enrolled", lockIgnoringCase(serial) != null,
+                    "product", obj("name", product, "type", product)));
+        }
+        return Reply.json(obj("devices", out));
+    }
+
+    /** ScannedDMIDevice.enrollDevice, step 1: 409 if the device is enrolled already, 404 if unknown. */
+    private Reply enrollmentToken(Req r) {
+        String serial = r.param("serial");
+        if (!products().containsKey(serial.toUpperCase())) return Reply.error(404, "unknown device");
+        if (lockIgnoringCase(serial) != null) return Reply.error(409, "device is enrolled");
+        byte[] token = new byte[32];
+        RANDOM.nextBytes(token);
+        enrolments().put(serial.toUpperCase(), obj("user", r.user, "token", b64(token)));
+        return Reply.json(obj("enrollment_token", b64(token)));
+    }
+
+    /**
+     * Step 2: the lock's enrollment result token for the confirmation token. The device becomes
+     * the caller's V3 lock (named by its serial until the name is set), with fresh key material.
+     */
+    private Reply enrollmentConfirmation(Req r) {
+        String serial = r.param("serial"), result = str(r.json(), "enrollment_result_token");
+        Map<String, Object> enrolment = enrolments().get(serial.toUpperCase());
+        if (enrolment == null || !r.user.equals(enrolment.get("user"))) return Reply.error(403, "no enrolment started");
+        if (result == null || result.isEmpty()) return Reply.error(400, "enrollment_result_token missing");
+        enrolments().remove(serial.toUpperCase());
+        byte[] loginToken = new byte[48], advertisingKey = new byte[16], confirmation = new byte[32];
+        RANDOM.nextBytes(loginToken);
+        RANDOM.nextBytes(advertisingKey);
+        RANDOM.nextBytes(confirmation);
+        addV3Lock(r.user, serial, serial, products().get(serial.toUpperCase()), loginToken, advertisingKey);
+        return Reply.json(obj("enrollment_confirmation_token", b64(confirmation)));
+    }
+
+    /** Step 3, {"name"}: renames the device; only its owner may. */
+    private Reply updateDevice(Req r) {
+        Map<String, Object> lock = lockIgnoringCase(r.param("serial"));
+        if (lock == null) return Reply.error(404, "no such device");
+        if (!OWNER.equals(roleOn((String) lock.get("serial"), r.user))) return Reply.error(403, "not your device");
+        String name = str(r.json(), "name");
+        if (name != null) lock.put("name", name);
+        return Reply.json(obj());
+    }
+
+    /** ScannedMWMDevice.enrollDevice: {slek, mcu, alias, rf, designid} -> the caller's V2 lock; 409 if it exists. */
+    private Reply createV2Lock(Req r) {
+        String mac = r.param("mac");
+        JsonObject b = r.json();
+        if (locks().containsKey(mac)) return Reply.error(409, "lock exists");
+        if (str(b, "slek") == null || str(b, "alias") == null) return Reply.error(400, "slek or alias missing");
+        byte[] payload = new byte[48], plek = new byte[16], advertisingKey = new byte[16];
+        RANDOM.nextBytes(payload);
+        RANDOM.nextBytes(plek);
+        RANDOM.nextBytes(advertisingKey);
+        Map<String, Object> lock = addV2Lock(r.user, mac, str(b, "alias"), (int) num(b, "designid", 0), payload, plek, advertisingKey);
+        lock.put("mcu", str(b, "mcu"));
+        lock.put("rf", str(b, "rf"));
+        lock.put("slek", str(b, "slek"));
+        return Reply.json(obj());
+    }
+
+    /** DevicesV1Api.getLoginTokensAsync: a login token for each V3 device linked to the caller. */
+    private Reply loginTokens(Req r) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> lock : locks().values()) {
+            Map<String, Object> link = links(lock).get(r.user);
+            if (link == null || !Integer.valueOf(3).equals(lock.get("version"))) continue;
+            List<Object> permissions = new ArrayList<>();
+            for (String p : OWNER.equals(link.get("role")) ? new String[] {"afi_lock_configure", "afi_disenroll", "afi_time_update"} : new String[] {"afi_time_update"})
+                permissions.add(obj("name", p));
+            out.add(obj("device", obj("serial_number", lock.get("serial"), "name", lock.get("name"), "device_type", lock.get("product")),
+                    "metadata", obj("permissions", permissions),
+                    "broadcast_key", lock.get("advertising_key"), "blob", lock.get("login_token")));
+        }
+        return Reply.json(out);
+    }
+
+    /** The locks paired with a bridge the caller holds: [{"device":{"serial_number"}}]. */
+    private Reply pairedDevices(Req r) {
+        Map<String, Object> bridge = lockIgnoringCase(r.param("serial"));
+        if (bridge == null || links(bridge).get(r.user) == null) return Reply.error(404, "no such bridge");
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> lock : locks().values())
+            if (bridge.get("serial").equals(lock.get("parent"))) out.add(obj("device", obj("serial_number", lock.get("serial"))));
+        return Reply.json(out);
+    }
+
+    /** {"serial_number": lock}: pairs a lock with the bridge; the caller must own both. */
+    private Reply addPairedDevice(Req r) {
+        Map<String, Object> bridge = lockIgnoringCase(r.param("serial")), lock = lockIgnoringCase(String.valueOf(str(r.json(), "serial_number")));
+        if (bridge == null || lock == null) return Reply.error(404, "no such device");
+        if (!OWNER.equals(links(bridge).getOrDefault(r.user, obj()).get("role")) || !OWNER.equals(links(lock).getOrDefault(r.user, obj()).get("role")))
+            return Reply.error(403, "not your device");
+        lock.put("parent", bridge.get("serial"));
+        return Reply.json(obj());
     }
 
     // ---------------------------------------------------------------- HTTP plumbing

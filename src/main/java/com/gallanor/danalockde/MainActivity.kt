@@ -1,14 +1,17 @@
 package com.gallanor.danalockde
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
+import android.widget.Button
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.gallanor.danalockde.installlock.InstallLock2Activity
 import com.gallanor.danalockde.serverresponsehelperclasses.lockStateTimeClass
 import com.prirevel.blescans.DLBleScanData
 import com.prirevel.devices.models.DLDevice
@@ -65,6 +68,11 @@ class MainActivity : AppCompatActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.rVkeys)
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         recyclerView.adapter = rVkeysAdapter
+        // the install chain starts here; its last screen set finishInstallActivities to close it
+        findViewById<Button>(R.id.btn_installlock_main).setOnClickListener {
+            finishInstallActivities = false
+            startActivity(Intent(this, InstallLock2Activity::class.java))
+        }
     }
 
     override fun onResume() {
