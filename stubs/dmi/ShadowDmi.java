@@ -29,6 +29,9 @@ import java.util.Arrays;
 public class ShadowDmi {
     public static final int OP_CONNECT = 1, OP_DISCONNECT = 2, OP_AUTHORITY_LOGIN = 3, OP_TIME_SET_UTC = 4,
             OP_LOCK_OPERATE = 5;
+    /** install a lock: enrolment, settings, calibration points, the bridge's Wi-Fi */
+    public static final int OP_AUTHORITY_ENROLL = 6, OP_AUTHORITY_ENROLL_CONFIRM = 7, OP_LOCK_GET_SETTINGS = 8,
+            OP_LOCK_SET_SETTINGS = 9, OP_LOCK_SET_CALIBRATION_POINT = 10, OP_BRIDGE_WIFI_SCAN = 11, OP_BRIDGE_WIFI_CONNECT = 12;
     /** dmi status for a link lost during a call (DanaDevice.Status.LostConnection) */
     static final int DMI_LINK_LOST = 11;
 
@@ -96,6 +99,51 @@ public class ShadowDmi {
     @Implementation
     protected int AfiClient_LockOperate(int operation, Dmi.BasicContinuation continuation) {
         return request(OP_LOCK_OPERATE, new byte[] {(byte) operation}, continuation);
+    }
+
+    /** the server's enrollment token; the reply's payload is the lock's enrollment result token */
+    @Implementation
+    protected int AfiClient_AuthorityEnroll(byte[] enrollmentToken, Dmi.BasicArrayContinuation continuation) {
+        return request(OP_AUTHORITY_ENROLL, enrollmentToken, continuation::run);
+    }
+
+    @Implementation
+    protected int AfiClient_AuthorityEnrollConfirm(byte[] confirmationToken, Dmi.BasicContinuation continuation) {
+        return request(OP_AUTHORITY_ENROLL_CONFIRM, confirmationToken, continuation);
+    }
+
+    /** request: setting tag, 0 for each setting; reply: a TLV (tag, length, value) for each */
+    @Implementation
+    protected int AfiClient_LockGetSettings(byte[] settings, Dmi.BasicArrayContinuation continuation) {
+        return request(OP_LOCK_GET_SETTINGS, settings, continuation::run);
+    }
+
+    /** a TLV (setting tag, length, value little endian) for each setting */
+    @Implementation
+    protected int AfiClient_LockSetSettings(byte[] settings, Dmi.BasicContinuation continuation) {
+        return request(OP_LOCK_SET_SETTINGS, settings, continuation);
+    }
+
+    /** point 0 unlocked, 1 locked */
+    @Implementation
+    protected int AfiClient_LockSetCalibrationPoint(int point, Dmi.BasicContinuation continuation) {
+        return request(OP_LOCK_SET_CALIBRATION_POINT, new byte[] {(byte) point}, continuation);
+    }
+
+    /** reply: a TLV 1 {2 ssid, 3 rssi, 4 encryption} for each access point, as Dmi_AfiClient_Bridge parses it */
+    @Implementation
+    protected int AfiClient_BridgeWifiScan(Dmi.BasicArrayContinuation continuation) {
+        return request(OP_BRIDGE_WIFI_SCAN, new byte[0], continuation::run);
+    }
+
+    /** request: ssid, 0, password */
+    @Implementation
+    protected int AfiClient_BridgeWifiConnect(String ssid, String password, Dmi.BasicContinuation continuation) {
+        byte[] s = ssid.getBytes(java.nio.charset.StandardCharsets.UTF_8), p = password.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] payload = new byte[s.length + 1 + p.length];
+        System.arraycopy(s, 0, payload, 0, s.length);
+        System.arraycopy(p, 0, payload, s.length + 1, p.length);
+        return request(OP_BRIDGE_WIFI_CONNECT, payload, continuation);
     }
 
     private int request(int op, byte[] payload, Dmi.BasicContinuation continuation) {

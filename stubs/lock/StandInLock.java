@@ -26,8 +26,12 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -47,6 +51,12 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * disconnect). Its key material is what the server stand-in issued for it: build it from
  * server.lock(serial), so a user's keys fit that user's locks.
  *
+ * A lock fresh from the factory (newV3, newV2) advertises in the clear that it is not enrolled and
+ * takes part in the install: a V3 device (lock or bridge) answers enrolment (its result token is
+ * its serial and the enrollment token; the server's confirmation token carries the advertising key
+ * and the login token it keeps from then on), settings, calibration points and, as a bridge, the
+ * Wi-Fi scan and connect; a V2 lock answers the intro (03 09) and hands out a new SLEK (0A 02).
+ *
  * Robolectric calls GATT callbacks synchronously; the lock posts them to the main looper instead,
  * as a radio would deliver them.
  */
@@ -62,7 +72,13 @@ public final class StandInLock {
     public final String mac;
     private final boolean v3;
     private final int designId;
-    private final byte[] serial, payload, plek, advertisingKey, loginToken;
+    private final byte[] serial, payload, plek;
+    private byte[] advertisingKey, loginToken, slek;
+    /** V3 settings by tag (1 speed, 2 auto latch, 3 brake and go back, 4 twist assist, 5 blocked to blocked), calibration points set, Wi-Fi */
+    private final Map<Integer, Integer> settings = new HashMap<>(Map.of(1, 2, 2, 0, 3, 3, 4, 0, 5, 0));
+    private final Set<Integer> calibrationPoints = new TreeSet<>();
+    private final Map<String, String> wifiPasswords = new LinkedHashMap<>();
+    private String connectedWifi;
     private boolean locked = true;
     private int battery = 80;
 
@@ -87,6 +103,27 @@ public final class StandInLock {
         for (int i = 0; i < 6; i++) serial[i] = (byte) Integer.parseInt(hex[i], 16);
         return new StandInLock(mac, true, 0, serial, null, null, b64(lock.get("advertising_key")), b64(lock.get("login_token")));
     }
+
+    /** A V3 device (lock, or bridge) fresh from the factory, not enrolled, at the given Bluetooth address. */
+    public static StandInLock newV3(String serial, String mac) {
+        return v3(new HashMap<>(Map.of("serial", serial)), mac);
+    }
+
+    /** A V2 lock fresh from the factory: ready to be included, no SLEK yet. */
+    public static StandInLock newV2(String mac, int designId) {
+        return new StandInLock(mac, false, designId, null, null, null, null, null);
+    }
+
+    /** the SLEK a V2 lock handed out at its inclusion, or null */
+    public byte[] slek() { return slek; }
+
+    /** V3: the settings by tag, the calibration points set (0 unlocked, 1 locked) */
+    public Map<Integer, Integer> settings() { return settings; }
+    public Set<Integer> calibrationPoints() { return calibrationPoints; }
+
+    /** A bridge: a Wi-Fi network it can see, its password, and the one it is connected to. */
+    public void addWifi(String ssid, String password) { wifiPasswords.put(ssid, password); }
+    public String connectedWifi() { return connectedWifi; }
 
     private StandInLock(String mac, boolean v3, int designId, byte[] serial, byte[] payload, byte[] plek,
                         byte[] advertisingKey, byte[] loginToken) {
@@ -131,7 +168,7 @@ public final class StandInLock {
             block[0] = (byte) crc;
             block[1] = (byte) (crc >> 8);
             byte[] head = {0x02, 0x01, 0x06, 0x1B, (byte) 0xFF, (byte) 0xC8, 0x01, 0x02};
-            return concat(head, serial, new byte[1], aes(Cipher.ENCRYPT_MODE, advertisingKey, block));
+            return concat(head, serial, new byte[1], advertisingKey == null ? block : aes(Cipher.ENCRYPT_MODE, advertisingKey, block));
         }
         // block: marker AE, latched, battery, design id, flags (time reliable), ..., calibrated
         block[0] = (byte) 0xAE;
@@ -141,7 +178,8 @@ public final class StandInLock {
         block[4] = 0x04;
         block[9] = 0x04;
         byte[] head = {0x02, 0x01, 0x06, 0x15, (byte) 0xFF, (byte) 0xC8, 0x01, 0x01, (byte) 0x82};   // meta: encrypted, key set
-        return concat(head, aes(Cipher.ENCRYPT_MODE, advertisingKey, block));
+        if (advertisingKey == null) head[8] = (byte) (slek == null ? 0x01 : 0x02);   // in the clear: ready to be included / key set
+        return concat(head, advertisingKey == null ? block : aes(Cipher.ENCRYPT_MODE, advertisingKey, block));
     }
 
     /** CRC-16 (init FFFF) over content[2..15], as Dmi_BroadcastContent checks it. */
@@ -241,7 +279,14 @@ public final class StandInLock {
     // ------------------------------------------------------------------ MWM (V1/V2)
 
     private void mwm(int cls, int cmd, byte[] p) {
-        if (cls == 0x0A && cmd == 0x01 && p[0] == 0x01) {   // PLCIR login: 01, the payload as issued, time
+        if (cls == 0x03 && cmd == 0x09) {   // intro: design id, flags, rf firmware | mcu firmware
+            send(frame(concat(new byte[] {0x03, 0x0A, (byte) designId, 0x00}, "1.0.4|2.2.0".getBytes())));
+        } else if (cls == 0x0A && cmd == 0x02 && slek == null) {   // a new SLEK, in the clear, once
+            slek = new byte[16];
+            new SecureRandom().nextBytes(slek);
+            send(frame(concat(new byte[] {0x0A, 0x03, 0x00}, slek)));
+            advertise();
+        } else if (cls == 0x0A && cmd == 0x01 && p[0] == 0x01 && payload != null) {   // PLCIR login: 01, the payload as issued, time
             plcirAccepted = Arrays.equals(Arrays.copyOfRange(p, 1, 1 + payload.length), payload);
             send(frame(0x0A, 0x0B, 0x01, plcirAccepted ? 1 : 0, 0x01));
         } else if (cls == 0x0A && cmd == 0x04 && plcirAccepted) {   // nonce
@@ -288,7 +333,43 @@ public final class StandInLock {
 
     private void dmi(int op, byte[] p) {
         int status = 0, afi = 0;
-        if (op == ShadowDmi.OP_AUTHORITY_LOGIN) {
+        byte[] reply = new byte[0];
+        if (op == ShadowDmi.OP_AUTHORITY_ENROLL) {
+            if (loginToken != null) { status = 18; afi = 64; }   // enrolled already: permission
+            else reply = concat(serial, p);
+        } else if (op == ShadowDmi.OP_AUTHORITY_ENROLL_CONFIRM) {   // the advertising key, then the login token
+            advertisingKey = Arrays.copyOf(p, 16);
+            loginToken = Arrays.copyOfRange(p, 16, p.length);
+            loggedIn = true;
+        } else if (op >= ShadowDmi.OP_LOCK_GET_SETTINGS && op <= ShadowDmi.OP_BRIDGE_WIFI_CONNECT && !loggedIn) {
+            status = 18;
+            afi = 64;
+        } else if (op == ShadowDmi.OP_LOCK_GET_SETTINGS) {
+            ByteArrayOutputStream tlv = new ByteArrayOutputStream();
+            for (int i = 0; i < p.length; i += 2) tlv.writeBytes(new byte[] {p[i], 1, (byte) (int) settings.getOrDefault((int) p[i], 0)});
+            reply = tlv.toByteArray();
+        } else if (op == ShadowDmi.OP_LOCK_SET_SETTINGS) {
+            for (int i = 0; i + 1 < p.length; i += 2 + (p[i + 1] & 0xFF)) {
+                int value = 0;
+                for (int j = 0; j < (p[i + 1] & 0xFF); j++) value |= (p[i + 2 + j] & 0xFF) << (8 * j);
+                settings.put((int) p[i], value);
+            }
+        } else if (op == ShadowDmi.OP_LOCK_SET_CALIBRATION_POINT) {
+            calibrationPoints.add((int) p[0]);
+        } else if (op == ShadowDmi.OP_BRIDGE_WIFI_SCAN) {
+            ByteArrayOutputStream tlv = new ByteArrayOutputStream();
+            for (String ssid : wifiPasswords.keySet()) {
+                byte[] name = ssid.getBytes();
+                tlv.writeBytes(concat(new byte[] {1, (byte) (name.length + 8), 2, (byte) name.length}, name, new byte[] {3, 1, (byte) -55, 4, 1, 4}));
+            }
+            reply = tlv.toByteArray();
+        } else if (op == ShadowDmi.OP_BRIDGE_WIFI_CONNECT) {
+            int zero = 0;
+            while (p[zero] != 0) zero++;
+            String ssid = new String(p, 0, zero), password = new String(p, zero + 1, p.length - zero - 1);
+            if (password.equals(wifiPasswords.get(ssid))) connectedWifi = ssid;
+            else { status = 18; afi = 1; }   // refused
+        } else if (op == ShadowDmi.OP_AUTHORITY_LOGIN) {
             loggedIn = Arrays.equals(p, loginToken);
             if (!loggedIn) { status = 18; afi = 108; }   // AFI error: signature
         } else if ((op == ShadowDmi.OP_TIME_SET_UTC || op == ShadowDmi.OP_LOCK_OPERATE) && !loggedIn) {
@@ -297,7 +378,7 @@ public final class StandInLock {
         } else if (op == ShadowDmi.OP_LOCK_OPERATE) {
             setLocked(p[0] == 3);   // 2 unlock, 3 lock
         }
-        send(new byte[] {(byte) (op | 0x80), (byte) status, (byte) afi, 0, 0});
+        send(concat(new byte[] {(byte) (op | 0x80), (byte) status, (byte) afi, (byte) reply.length, (byte) (reply.length >> 8)}, reply));
         if (op == ShadowDmi.OP_DISCONNECT) {   // the lock ends the link
             BluetoothGatt gatt = this.gatt;
             post(() -> shadowOf(gatt).notifyDisconnection(mac));
@@ -310,7 +391,7 @@ public final class StandInLock {
 
     private static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
 
-    private static byte[] b64(Object s) { return Base64.getDecoder().decode((String) s); }
+    private static byte[] b64(Object s) { return s == null ? null : Base64.getDecoder().decode((String) s); }
 
     private static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

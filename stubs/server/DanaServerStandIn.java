@@ -358,20 +358,26 @@ public final class DanaServerStandIn {
     }
 
     /**
-     * Step 2: the lock's enrollment result token for the confirmation token. The device becomes
-     * the caller's V3 lock (named by its serial until the name is set), with fresh key material.
+     * Step 2: the lock's enrollment result token (its serial, then the enrollment token: the lock
+     * stand-in's form) for the confirmation token, which carries to the lock the advertising key
+     * and the login token issued now. The device becomes the caller's V3 lock, named by its serial
+     * until the name is set.
      */
     private Reply enrollmentConfirmation(Req r) {
         String serial = r.param("serial"), result = str(r.json(), "enrollment_result_token");
         Map<String, Object> enrolment = enrolments().get(serial.toUpperCase());
         if (enrolment == null || !r.user.equals(enrolment.get("user"))) return Reply.error(403, "no enrolment started");
-        if (result == null || result.isEmpty()) return Reply.error(400, "enrollment_result_token missing");
+        byte[] token = Base64.getDecoder().decode((String) enrolment.get("token"));
+        byte[] resultBytes = Base64.getMimeDecoder().decode(result == null ? "" : result);
+        if (resultBytes.length != 6 + token.length || !Arrays.equals(Arrays.copyOfRange(resultBytes, 6, resultBytes.length), token))
+            return Reply.error(400, "enrollment_result_token does not fit");
         enrolments().remove(serial.toUpperCase());
-        byte[] loginToken = new byte[48], advertisingKey = new byte[16], confirmation = new byte[32];
+        byte[] loginToken = new byte[48], advertisingKey = new byte[16];
         RANDOM.nextBytes(loginToken);
         RANDOM.nextBytes(advertisingKey);
-        RANDOM.nextBytes(confirmation);
         addV3Lock(r.user, serial, serial, products().get(serial.toUpperCase()), loginToken, advertisingKey);
+        byte[] confirmation = Arrays.copyOf(advertisingKey, 16 + loginToken.length);
+        System.arraycopy(loginToken, 0, confirmation, 16, loginToken.length);
         return Reply.json(obj("enrollment_confirmation_token", b64(confirmation)));
     }
 
