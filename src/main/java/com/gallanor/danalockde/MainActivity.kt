@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.gallanor.danalockde.installlock.InstallLock2Activity
 import com.gallanor.danalockde.appsettings.AppsettingsActivity
 import com.gallanor.danalockde.locklog.locklogActivity
+import com.gallanor.danalockde.lockusers.LockusersActivity
 import com.gallanor.danalockde.serverresponsehelperclasses.lockStateTimeClass
 import com.gallanor.danalockde.useraccount.useraccount
 import com.google.gson.Gson
@@ -146,6 +147,8 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btn_locklog_main).setOnClickListener { startActivity(Intent(this, locklogActivity::class.java)) }
         findViewById<Button>(R.id.btn_useraccount_main).setOnClickListener { startActivity(Intent(this, useraccount::class.java)) }
         findViewById<Button>(R.id.btn_appsettings_main).setOnClickListener { startActivity(Intent(this, AppsettingsActivity::class.java)) }
+        // the users of the selected lock: LockusersActivity reads rVkeys[rVkeys_selected] and mKeys
+        findViewById<Button>(R.id.btn_lockusers_main).setOnClickListener { startActivity(Intent(this, LockusersActivity::class.java)) }
     }
 
     override fun onResume() {
