@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.gallanor.danalockde.locksettings.LocksettingsActivity
+import com.gallanor.danalockde.installlock.InstallLock2Activity
 import com.gallanor.danalockde.appsettings.AppsettingsActivity
 import com.gallanor.danalockde.locklog.locklogActivity
 import com.gallanor.danalockde.lockusers.LockusersActivity
@@ -134,6 +135,11 @@ class MainActivity : AppCompatActivity() {
         recyclerView.adapter = rVkeysAdapter
         // the settings of the selected lock (rVkeys_selected)
         findViewById<Button>(R.id.btn_locksettings).setOnClickListener { startActivity(Intent(this, LocksettingsActivity::class.java)) }
+        // the install chain starts here; its last screen set finishInstallActivities to close it
+        findViewById<Button>(R.id.btn_installlock_main).setOnClickListener {
+            finishInstallActivities = false
+            startActivity(Intent(this, InstallLock2Activity::class.java))
+        }
         LocalBroadcastManager.getInstance(this).registerReceiver(unlockReceiver, IntentFilter("UNLOCK_WITHOUTSPRING"))
 
         // from an NFC tag (LoginActivity): open the lock if it is one of the NFC-unlock locks

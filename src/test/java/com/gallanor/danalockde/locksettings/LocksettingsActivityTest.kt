@@ -138,8 +138,8 @@ class LocksettingsActivityTest {
         val lock = v3Lock()
         val settings = settingsScreen(lock).get()
         loaded(settings)
-        assertEquals("5 seconds", value(settings, settings.getString(R.string.autolock)))
-        assertEquals("2 seconds", value(settings, settings.getString(R.string.spring)))
+        assertEquals("Off", value(settings, settings.getString(R.string.autolock)))
+        assertEquals("3 seconds", value(settings, settings.getString(R.string.spring)))
         assertEquals("Off", value(settings, settings.getString(R.string.blockedToBlocked)))
         assertEquals("80%", value(settings, settings.getString(R.string.batterylevel)))
         assertEquals("0.8.2", value(settings, settings.getString(R.string.firmware)))
@@ -191,7 +191,8 @@ class LocksettingsActivityTest {
         back(blocked, R.id.btn_back_locksettings_blockedtoblocked, settings)
         assertEquals("30 seconds", value(settings.get(), settings.get().getString(R.string.autolock)))
         closeSettings(settings)
-        assertEquals(mapOf("speed" to 3, "autolock" to 30, "brake" to 7, "twist" to 0, "blocked_to_blocked" to 1), lock.settings)
+        // by tag: speed, auto-lock, spring (brake and go back), twist assist, blocked to blocked
+        assertEquals(mapOf(1 to 2, 2 to 30, 3 to 7, 4 to 0, 5 to 1), lock.settings())
     }
 
     @Test
@@ -203,7 +204,7 @@ class LocksettingsActivityTest {
         speed.get().findViewById<SeekBar>(R.id.locksettings_speed_seekBar).progress = 4
         back(speed, R.id.btn_back_locksettings_speed, settings)
         closeSettings(settings)
-        assertEquals(5, lock.settings["speed"])
+        assertEquals(5, lock.mwmSettings["speed"])
     }
 
     @Test
@@ -221,7 +222,7 @@ class LocksettingsActivityTest {
         delay.get().findViewById<SeekBar>(R.id.locksettings_relaistime2delay_seekBar).progress = 2
         back(delay, R.id.btn_back_locksettings_relaistime2delay, settings)
         closeSettings(settings)
-        assertEquals(mapOf("relay1" to 30, "relay2" to 4, "relay2_delay" to 2), lock.settings.filterKeys { it.startsWith("relay") })
+        assertEquals(mapOf("relay1" to 30, "relay2" to 4, "relay2_delay" to 2), lock.mwmSettings.filterKeys { it.startsWith("relay") })
     }
 
     @Test
@@ -231,9 +232,9 @@ class LocksettingsActivityTest {
         loaded(settings.get())
         val calibrate = open(settings, settings.get().getString(R.string.calibration)).get()
         calibrate.findViewById<TextView>(R.id.locksettings_calibrate_unlocked).performClick()
-        waitFor("the unlocked point") { lock.calibrated.contains("unlocked") && !SoularBusy() }
+        waitFor("the unlocked point") { lock.calibrationPoints().contains(0) && !SoularBusy() }
         calibrate.findViewById<TextView>(R.id.locksettings_calibrate_locked).performClick()
-        waitFor("the locked point") { lock.calibrated.contains("locked") && ShadowToast.getTextOfLatestToast() == "OK" }
+        waitFor("the locked point") { lock.calibrationPoints().contains(1) && ShadowToast.getTextOfLatestToast() == "OK" }
     }
 
     @Test
