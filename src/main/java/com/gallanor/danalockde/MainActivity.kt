@@ -133,6 +133,13 @@ class MainActivity : AppCompatActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.rVkeys)
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         recyclerView.adapter = rVkeysAdapter
+        // the lock scrolled into view is the selected one, which the other screens act on
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
+                val inView = (rv.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && inView != RecyclerView.NO_POSITION) rVkeys_selected = inView
+            }
+        })
         // the settings of the selected lock (rVkeys_selected)
         findViewById<Button>(R.id.btn_locksettings).setOnClickListener { startActivity(Intent(this, LocksettingsActivity::class.java)) }
         // the install chain starts here; its last screen set finishInstallActivities to close it
