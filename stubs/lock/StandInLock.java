@@ -26,8 +26,12 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -47,6 +51,12 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * disconnect). Its key material is what the server stand-in issued for it: build it from
  * server.lock(serial), so a user's keys fit that user's locks.
  *
+ * A lock fresh from the factory (newV3, newV2) advertises in the clear that it is not enrolled and
+ * takes part in the install: a V3 device (lock or bridge) answers enrolment (its result token is
+ * its serial and the enrollment token; the server's confirmation token carries the advertising key
+ * and the login token it keeps from then on), settings, calibration points and, as a bridge, the
+ * Wi-Fi scan and connect; a V2 lock answers the intro (03 09) and hands out a new SLEK (0A 02).
+ *
  * Robolectric calls GATT callbacks synchronously; the lock posts them to the main looper instead,
  * as a radio would deliver them.
  */
@@ -62,7 +72,13 @@ public final class StandInLock {
     public final String mac;
     private final boolean v3;
     private final int designId;
-    private final byte[] serial, payload, plek, advertisingKey, loginToken;
+    private final byte[] serial, payload, plek;
+    private byte[] advertisingKey, loginToken, slek;
+    /** V3 settings by tag (1 speed, 2 auto latch, 3 brake and go back, 4 twist assist, 5 blocked to blocked), calibration points set, Wi-Fi */
+    private final Map<Integer, Integer> settings = new HashMap<>(Map.of(1, 2, 2, 0, 3, 3, 4, 0, 5, 0));
+    private final Set<Integer> calibrationPoints = new TreeSet<>();
+    private final Map<String, String> wifiPasswords = new LinkedHashMap<>();
+    private String connectedWifi;
     private boolean locked = true;
     private int battery = 80;
 
@@ -73,6 +89,17 @@ public final class StandInLock {
     private final ByteArrayOutputStream rx = new ByteArrayOutputStream();
     private boolean plcirAccepted, loggedIn;
     private byte[] nonce, sessionKey;
+
+    /**
+     * A V2 lock's settings by name: speed, autolock, brake, twist, blocked_to_blocked, direction,
+     * degrees, sound; a universal module's relay1, relay2, relay2_delay (seconds).
+     */
+    public final Map<String, Integer> mwmSettings = new LinkedHashMap<>();
+    /** the address it advertises at in firmware upgrade mode (as "DfuDanaDevice") */
+    public final String dfuMac;
+    private int[] firmware = {0, 8, 2};
+    private boolean dfuMode, keyReset;
+    private Integer timeZoneOffset;
 
     /** A V2 (MWM) lock from the server stand-in's record (addV2Lock): mac, designid, payload, PLEK, advertisingkey. */
     public static StandInLock v2(Map<String, Object> lock) {
@@ -85,8 +112,31 @@ public final class StandInLock {
         byte[] serial = new byte[6];
         String[] hex = ((String) lock.get("serial")).split(":");
         for (int i = 0; i < 6; i++) serial[i] = (byte) Integer.parseInt(hex[i], 16);
-        return new StandInLock(mac, true, 0, serial, null, null, b64(lock.get("advertising_key")), b64(lock.get("login_token")));
+        StandInLock standIn = new StandInLock(mac, true, 0, serial, null, null, b64(lock.get("advertising_key")), b64(lock.get("login_token")));
+        if (lock.get("firmware_version") != null) standIn.firmware = Arrays.stream(((String) lock.get("firmware_version")).split("\\.")).mapToInt(Integer::parseInt).toArray();
+        return standIn;
     }
+
+    /** A V3 device (lock, or bridge) fresh from the factory, not enrolled, at the given Bluetooth address. */
+    public static StandInLock newV3(String serial, String mac) {
+        return v3(new HashMap<>(Map.of("serial", serial)), mac);
+    }
+
+    /** A V2 lock fresh from the factory: ready to be included, no SLEK yet. */
+    public static StandInLock newV2(String mac, int designId) {
+        return new StandInLock(mac, false, designId, null, null, null, null, null);
+    }
+
+    /** the SLEK a V2 lock handed out at its inclusion, or null */
+    public byte[] slek() { return slek; }
+
+    /** V3: the settings by tag, the calibration points set (0 unlocked, 1 locked) */
+    public Map<Integer, Integer> settings() { return settings; }
+    public Set<Integer> calibrationPoints() { return calibrationPoints; }
+
+    /** A bridge: a Wi-Fi network it can see, its password, and the one it is connected to. */
+    public void addWifi(String ssid, String password) { wifiPasswords.put(ssid, password); }
+    public String connectedWifi() { return connectedWifi; }
 
     private StandInLock(String mac, boolean v3, int designId, byte[] serial, byte[] payload, byte[] plek,
                         byte[] advertisingKey, byte[] loginToken) {
@@ -99,7 +149,19 @@ public final class StandInLock {
         this.advertisingKey = advertisingKey;
         this.loginToken = loginToken;
         shadowOf(adapter().getRemoteDevice(mac)).setGattConnectionInterceptor(this::accept);
+        dfuMac = mac.substring(0, 15) + String.format("%02X", (Integer.parseInt(mac.substring(15), 16) + 1) & 0xFF);
+        if (v3) return;
+        if (designId == 12) mwmSettings.putAll(Map.of("relay1", 5, "relay2", 10, "relay2_delay", 0));
+        else mwmSettings.putAll(Map.of("direction", 0, "speed", 3, "degrees", 0, "autolock", 5, "sound", 1, "twist", 0, "brake", 2, "blocked_to_blocked", 0));
     }
+
+    public boolean inDfuMode() { return dfuMode; }
+
+    /** Whether a V2 lock was told to forget its key (reset before its deletion). */
+    public boolean isKeyReset() { return keyReset; }
+
+    /** The time zone offset (seconds) the app last set, or null. */
+    public Integer timeZoneOffset() { return timeZoneOffset; }
 
     public boolean isLocked() { return locked; }
 
@@ -113,6 +175,16 @@ public final class StandInLock {
     public void advertise() {
         BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
         if (scanner == null) return;
+        if (dfuMode) {   // the bootloader: a plain advertisement with its name, at its own address
+            shadowOf(adapter().getRemoteDevice(dfuMac)).setName("DfuDanaDevice");
+            byte[] name = "DfuDanaDevice".getBytes();
+            ScanResult dfu = new ScanResult(adapter().getRemoteDevice(dfuMac), ScanRecord.parseFromBytes(
+                    concat(new byte[] {0x02, 0x01, 0x06, (byte) (name.length + 1), 0x09}, name)), -60, SystemClock.elapsedRealtimeNanos());
+            for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                post(() -> callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, dfu));
+            }
+            return;
+        }
         ScanResult result = new ScanResult(adapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(advertisement()),
                 -60, SystemClock.elapsedRealtimeNanos());
         for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
@@ -131,7 +203,7 @@ public final class StandInLock {
             block[0] = (byte) crc;
             block[1] = (byte) (crc >> 8);
             byte[] head = {0x02, 0x01, 0x06, 0x1B, (byte) 0xFF, (byte) 0xC8, 0x01, 0x02};
-            return concat(head, serial, new byte[1], aes(Cipher.ENCRYPT_MODE, advertisingKey, block));
+            return concat(head, serial, new byte[1], advertisingKey == null ? block : aes(Cipher.ENCRYPT_MODE, advertisingKey, block));
         }
         // block: marker AE, latched, battery, design id, flags (time reliable), ..., calibrated
         block[0] = (byte) 0xAE;
@@ -141,7 +213,8 @@ public final class StandInLock {
         block[4] = 0x04;
         block[9] = 0x04;
         byte[] head = {0x02, 0x01, 0x06, 0x15, (byte) 0xFF, (byte) 0xC8, 0x01, 0x01, (byte) 0x82};   // meta: encrypted, key set
-        return concat(head, aes(Cipher.ENCRYPT_MODE, advertisingKey, block));
+        if (advertisingKey == null) head[8] = (byte) (slek == null ? 0x01 : 0x02);   // in the clear: ready to be included / key set
+        return concat(head, advertisingKey == null ? block : aes(Cipher.ENCRYPT_MODE, advertisingKey, block));
     }
 
     /** CRC-16 (init FFFF) over content[2..15], as Dmi_BroadcastContent checks it. */
@@ -241,7 +314,14 @@ public final class StandInLock {
     // ------------------------------------------------------------------ MWM (V1/V2)
 
     private void mwm(int cls, int cmd, byte[] p) {
-        if (cls == 0x0A && cmd == 0x01 && p[0] == 0x01) {   // PLCIR login: 01, the payload as issued, time
+        if (cls == 0x03 && cmd == 0x09) {   // intro: design id, flags, rf firmware | mcu firmware
+            send(frame(concat(new byte[] {0x03, 0x0A, (byte) designId, 0x00}, "1.0.4|2.2.0".getBytes())));
+        } else if (cls == 0x0A && cmd == 0x02 && slek == null) {   // a new SLEK, in the clear, once
+            slek = new byte[16];
+            new SecureRandom().nextBytes(slek);
+            send(frame(concat(new byte[] {0x0A, 0x03, 0x00}, slek)));
+            advertise();
+        } else if (cls == 0x0A && cmd == 0x01 && p[0] == 0x01 && payload != null) {   // PLCIR login: 01, the payload as issued, time
             plcirAccepted = Arrays.equals(Arrays.copyOfRange(p, 1, 1 + payload.length), payload);
             send(frame(0x0A, 0x0B, 0x01, plcirAccepted ? 1 : 0, 0x01));
         } else if (cls == 0x0A && cmd == 0x04 && plcirAccepted) {   // nonce
@@ -260,9 +340,29 @@ public final class StandInLock {
             answer[0] = c[0];
             answer[1] = c[1];
             answer[2] = (byte) (locked ? 1 : 0);
+            mwmSettingsCommand(c, answer);
             send(frame(concat(new byte[] {0x0A, 0x01, 0x00}, aes(Cipher.ENCRYPT_MODE, sessionKey, answer))));
         } else {
             send(new byte[] {(byte) (sessionKey == null ? 0xE6 : 0xE5)});   // encryption / permission error
+        }
+    }
+
+    /** Settings, calibration and key reset: c = [class, command, payload], answer = [class, command, payload]. */
+    private void mwmSettingsCommand(byte[] c, byte[] answer) {
+        String[] lock = {null, "direction", "speed", null, "degrees", "autolock", "sound", "twist", "brake", "blocked_to_blocked"};
+        String[] module = {null, null, null, null, "relay1", "relay2_delay", "relay2"};   // mode, vout delay, vout active, relay 1 delay, ...
+        if (c[0] == 0x01 && c[1] == 0x05) {   // read settings
+            for (int i = 0; i < lock.length; i++) if (lock[i] != null) answer[2 + i] = (byte) (int) mwmSettings.get(lock[i]);
+        } else if (c[0] == 0x01 && c[1] == 0x04) {   // save settings: selected id, then as read
+            for (int i = 1; i < lock.length; i++) if (lock[i] != null) mwmSettings.put(lock[i], c[2 + i] & 0xFF);
+        } else if (c[0] == 0x11 && c[1] == 0x06) {   // a universal module's settings
+            for (int i = 0; i < module.length; i++) if (module[i] != null) answer[2 + i] = (byte) (int) mwmSettings.get(module[i]);
+        } else if (c[0] == 0x01 && c[1] == 0x0C) {   // save them
+            for (int i = 0; i < module.length; i++) if (module[i] != null) mwmSettings.put(module[i], c[2 + i] & 0xFF);
+        } else if (c[0] == 0x01 && c[1] == 0x07) {   // a calibration point (both points send 01 07 01)
+            calibrationPoints.add(calibrationPoints.size());
+        } else if (c[0] == 0x03 && c[1] == 0x0B) {   // forget the key
+            keyReset = true;
         }
     }
 
@@ -288,20 +388,78 @@ public final class StandInLock {
 
     private void dmi(int op, byte[] p) {
         int status = 0, afi = 0;
-        if (op == ShadowDmi.OP_AUTHORITY_LOGIN) {
+        byte[] reply = new byte[0];
+        if (op == ShadowDmi.OP_AUTHORITY_ENROLL) {
+            if (loginToken != null) { status = 18; afi = 64; }   // enrolled already: permission
+            else reply = concat(serial, p);
+        } else if (op == ShadowDmi.OP_AUTHORITY_ENROLL_CONFIRM) {   // the advertising key, then the login token
+            advertisingKey = Arrays.copyOf(p, 16);
+            loginToken = Arrays.copyOfRange(p, 16, p.length);
+            loggedIn = true;
+        } else if (op >= ShadowDmi.OP_LOCK_GET_SETTINGS && op <= ShadowDmi.OP_BRIDGE_WIFI_CONNECT && !loggedIn) {
+            status = 18;
+            afi = 64;
+        } else if (op == ShadowDmi.OP_LOCK_GET_SETTINGS) {
+            ByteArrayOutputStream tlv = new ByteArrayOutputStream();
+            for (int i = 0; i < p.length; i += 2) tlv.writeBytes(new byte[] {p[i], 1, (byte) (int) settings.getOrDefault((int) p[i], 0)});
+            reply = tlv.toByteArray();
+        } else if (op == ShadowDmi.OP_LOCK_SET_SETTINGS) {
+            for (int i = 0; i + 1 < p.length; i += 2 + (p[i + 1] & 0xFF)) {
+                int value = 0;
+                for (int j = 0; j < (p[i + 1] & 0xFF); j++) value |= (p[i + 2 + j] & 0xFF) << (8 * j);
+                settings.put((int) p[i], value);
+            }
+        } else if (op == ShadowDmi.OP_LOCK_SET_CALIBRATION_POINT) {
+            calibrationPoints.add((int) p[0]);
+        } else if (op == ShadowDmi.OP_BRIDGE_WIFI_SCAN) {
+            ByteArrayOutputStream tlv = new ByteArrayOutputStream();
+            for (String ssid : wifiPasswords.keySet()) {
+                byte[] name = ssid.getBytes();
+                tlv.writeBytes(concat(new byte[] {1, (byte) (name.length + 8), 2, (byte) name.length}, name, new byte[] {3, 1, (byte) -55, 4, 1, 4}));
+            }
+            reply = tlv.toByteArray();
+        } else if (op == ShadowDmi.OP_BRIDGE_WIFI_CONNECT) {
+            int zero = 0;
+            while (p[zero] != 0) zero++;
+            String ssid = new String(p, 0, zero), password = new String(p, zero + 1, p.length - zero - 1);
+            if (password.equals(wifiPasswords.get(ssid))) connectedWifi = ssid;
+            else { status = 18; afi = 1; }   // refused
+        } else if (op == ShadowDmi.OP_AUTHORITY_LOGIN) {
             loggedIn = Arrays.equals(p, loginToken);
             if (!loggedIn) { status = 18; afi = 108; }   // AFI error: signature
-        } else if ((op == ShadowDmi.OP_TIME_SET_UTC || op == ShadowDmi.OP_LOCK_OPERATE) && !loggedIn) {
+        } else if (op != ShadowDmi.OP_CONNECT && op != ShadowDmi.OP_DISCONNECT && !loggedIn) {
             status = 18;
             afi = 64;   // AFI error: permission
         } else if (op == ShadowDmi.OP_LOCK_OPERATE) {
             setLocked(p[0] == 3);   // 2 unlock, 3 lock
         }
-        send(new byte[] {(byte) (op | 0x80), (byte) status, (byte) afi, 0, 0});
+        if (status == 0 && reply.length == 0) reply = dmiInformation(op, p);
+        send(concat(new byte[] {(byte) (op | 0x80), (byte) status, (byte) afi, (byte) reply.length, (byte) (reply.length >> 8)}, reply));
         if (op == ShadowDmi.OP_DISCONNECT) {   // the lock ends the link
             BluetoothGatt gatt = this.gatt;
             post(() -> shadowOf(gatt).notifyDisconnection(mac));
         }
+    }
+
+    /** Device information, firmware upgrade mode and time zone; returns the reply's payload. */
+    private byte[] dmiInformation(int op, byte[] p) {
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        if (op == ShadowDmi.OP_DEVICE_GET_INFORMATION) {   // product 3: a V3 lock
+            reply.writeBytes(new byte[] {3, 1, 0, 0, (byte) firmware[0], (byte) firmware[1], (byte) firmware[2]});
+            reply.writeBytes("standin".getBytes());
+        } else if (op == ShadowDmi.OP_DEVICE_ACTIVATE_DFU_MODE) {
+            dfuMode = true;
+        } else if (op == ShadowDmi.OP_TIME_SET_TIME_ZONE) {   // the first TLV: the offset
+            timeZoneOffset = number(p, 2, p[1] & 0xFF);
+        }
+        return reply.toByteArray();
+    }
+
+    /** A little endian number of length bytes (4 bytes: signed). */
+    private static int number(byte[] b, int from, int length) {
+        int n = 0;
+        for (int i = 0; i < length; i++) n |= (b[from + i] & 0xFF) << (8 * i);
+        return n;
     }
 
     // ------------------------------------------------------------------ helpers
@@ -310,7 +468,7 @@ public final class StandInLock {
 
     private static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
 
-    private static byte[] b64(Object s) { return Base64.getDecoder().decode((String) s); }
+    private static byte[] b64(Object s) { return s == null ? null : Base64.getDecoder().decode((String) s); }
 
     private static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -17,6 +17,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.gallanor.danalockde.locksettings.LocksettingsActivity
+import com.gallanor.danalockde.installlock.InstallLock2Activity
 import com.gallanor.danalockde.appsettings.AppsettingsActivity
 import com.gallanor.danalockde.locklog.locklogActivity
 import com.gallanor.danalockde.lockusers.LockusersActivity
@@ -131,6 +133,20 @@ class MainActivity : AppCompatActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.rVkeys)
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         recyclerView.adapter = rVkeysAdapter
+        // the lock scrolled into view is the selected one, which the other screens act on
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
+                val inView = (rv.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && inView != RecyclerView.NO_POSITION) rVkeys_selected = inView
+            }
+        })
+        // the settings of the selected lock (rVkeys_selected)
+        findViewById<Button>(R.id.btn_locksettings).setOnClickListener { startActivity(Intent(this, LocksettingsActivity::class.java)) }
+        // the install chain starts here; its last screen set finishInstallActivities to close it
+        findViewById<Button>(R.id.btn_installlock_main).setOnClickListener {
+            finishInstallActivities = false
+            startActivity(Intent(this, InstallLock2Activity::class.java))
+        }
         LocalBroadcastManager.getInstance(this).registerReceiver(unlockReceiver, IntentFilter("UNLOCK_WITHOUTSPRING"))
 
         // from an NFC tag (LoginActivity): open the lock if it is one of the NFC-unlock locks
