@@ -9,13 +9,16 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.widget.Button
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.Switch
+import com.gallanor.danalockde.appsettings.AppsettingsActivity
 import com.gallanor.danalockde.locksettings.LocksettingsAutounlockActivity
 import lock.StandInLock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +39,7 @@ class GeofenceTest {
     private val atTheDoor = Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.52; longitude = 13.40 }
     private lateinit var server: DanaServerStandIn
     private lateinit var frontLock: StandInLock
+    private var tracker: ServiceController<LocationTrackingService>? = null
 
     @Before
     fun setUp() {
@@ -52,6 +56,11 @@ class GeofenceTest {
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, atTheDoor)
     }
 
+    @After
+    fun tearDown() {
+        tracker?.destroy()   // Robolectric doesn't end a service that stops itself; its receivers would outlive the test
+    }
+
     /** The intent that last started the service (Robolectric records starts; the test then runs the service). */
     private fun started(service: Class<*>): Intent {
         var found: Intent? = null
@@ -61,19 +70,20 @@ class GeofenceTest {
     }
 
     /**
-     * The main screen has seen the lock; at the door, the user switches auto-unlock on (or only
-     * tap-to-unlock) with a 150 m radius; leaving the screen has the geofences set.
+     * The main screen has seen the lock; at the door, the user opens its settings, then auto-unlock,
+     * and switches it on (or only tap-to-unlock) with a 150 m radius; leaving has the geofences set.
      */
-    private fun switchAutoUnlockOn(tapToUnlock: Boolean = false) {
-        logInWithKeys().also { frontLock.advertise() }
+    private fun switchAutoUnlockOn(tapToUnlock: Boolean = false): MainActivity {
+        val main = logInWithKeys().also { frontLock.advertise() }
         waitFor("the lock seen") { MainActivity.mAllDevices_lastseen.containsKey(lock) }
-        val settings = Robolectric.buildActivity(LocksettingsAutounlockActivity::class.java).setup()
+        val settings = Robolectric.buildActivity(LocksettingsAutounlockActivity::class.java, openLockSettingsRow(main, app.getString(R.string.autounlock))).setup()
         settings.get().findViewById<Switch>(R.id.switch_autounlock_active).performClick()
         if (tapToUnlock) settings.get().findViewById<Switch>(R.id.switch_autounlock_ttu).performClick()
         settings.get().findViewById<SeekBar>(R.id.seekbar_autounlock_radius).progress = 1
         settings.get().findViewById<ImageButton>(R.id.btn_back_autounlock).performClick()
         settings.pause().stop().destroy()
         Robolectric.buildService(ResetGeofences::class.java, started(ResetGeofences::class.java)).create().startCommand(0, 1)
+        return main
     }
 
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
@@ -82,14 +92,13 @@ class GeofenceTest {
     private val unlocked get() = app.getString(R.string.autounlocksuccess1) + " Front door " + app.getString(R.string.autounlocksuccess2)
 
     /** Play services reports the entry; Android runs the service GeofenceReceiver starts; the phone's location arrives. */
-    private fun enterTheGeofence(): ServiceController<LocationTrackingService> {
+    private fun enterTheGeofence() {
         GeofencingStandIn.enter(lock, atTheDoor)
         val tracking = started(LocationTrackingService::class.java)
         assertEquals(lock, tracking.getStringExtra("lock"))
         assertTrue(notificationTitles().contains(app.getString(R.string.entergeofence) + " Front door"))
-        val tracker = Robolectric.buildService(LocationTrackingService::class.java, tracking).create().startCommand(0, 1)
+        tracker = Robolectric.buildService(LocationTrackingService::class.java, tracking).create().startCommand(0, 1)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(atTheDoor)
-        return tracker
     }
 
     @Test
@@ -101,7 +110,7 @@ class GeofenceTest {
         assertEquals(150f, fence.radius)
         started(OreoGeofenceService::class.java)
 
-        val tracker = enterTheGeofence()
+        enterTheGeofence()
         waitFor("the unlock") { !frontLock.isLocked && notificationTexts().contains(unlocked) }
         waitFor("the log") { server.activitiesOf(lock).isNotEmpty() && server.pushList().isNotEmpty() }
         assertEquals(mapOf("eventid" to 3L), server.activitiesOf(lock)[0]["entry"])
@@ -111,7 +120,6 @@ class GeofenceTest {
         shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setServices(listOf(running))
         GeofencingStandIn.exit(lock, atTheDoor)
         waitFor("the stop") { shadowOf(app).nextStoppedService?.component?.className == LocationTrackingService::class.java.name }
-        tracker.destroy()
     }
 
     @Test
@@ -148,14 +156,16 @@ class GeofenceTest {
     }
 
     @Test
-    fun withoutTheLocationPermissionNoGeofenceIsSet() {
-        switchAutoUnlockOn()
+    fun withoutTheLocationPermissionNoGeofenceIsSetAndTheDebugModeSaysWhy() {
+        val main = switchAutoUnlockOn()
         waitFor("the geofence") { GeofencingStandIn.fences().containsKey(lock) }
+        main.findViewById<Button>(R.id.btn_appsettings_main).performClick()
+        Robolectric.buildActivity(AppsettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            .findViewById<Switch>(R.id.debugOn_active_switch).performClick()
         GeofencingStandIn.reset()
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        appPrefs().edit().putBoolean("com.gallanor.danalockde.debugOn", true).commit()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        waitFor("the message") { notificationTitles().contains("ERROR") }
+        waitFor("the message") { notificationTexts().contains(app.getString(R.string.reboot_noau_nopermission)) }
         assertTrue(GeofencingStandIn.fences().isEmpty())
     }
 }

@@ -41,8 +41,9 @@ class NfcUnlockTest {
 
     @Test
     fun theNfcScreenWritesATagWhoseLinkOpensTheLock() {
-        logInWithKeys()
-        val screen = Robolectric.buildActivity(LocksettingsNfcUnlockActivity::class.java).setup()
+        val main = logInWithKeys().also { frontLock.advertise() }
+        waitFor("the lock seen") { MainActivity.mAllDevices_lastseen.containsKey(lock) }
+        val screen = Robolectric.buildActivity(LocksettingsNfcUnlockActivity::class.java, openLockSettingsRow(main, main.getString(R.string.nfcunlock))).setup()
         screen.get().findViewById<Switch>(R.id.switch_nfcunlock_active).performClick()
         assertEquals(setOf(lock), appPrefs().getStringSet("com.gallanor.danalockde.currentNFClocks", null))
 
@@ -59,9 +60,9 @@ class NfcUnlockTest {
         val handler = RuntimeEnvironment.getApplication().packageManager.resolveActivity(view, 0)!!.activityInfo
         assertEquals(LoginActivity::class.java.name, handler.name)
         val login = Robolectric.buildActivity(LoginActivity::class.java, view.setClassName(handler.packageName, handler.name)).setup().get()
-        val main = shadowOf(login).nextStartedActivity
-        assertEquals(lock, main.getStringExtra("macFromNfc"))
-        Robolectric.buildActivity(MainActivity::class.java, main).setup()
+        val opened = shadowOf(login).nextStartedActivity
+        assertEquals(lock, opened.getStringExtra("macFromNfc"))
+        Robolectric.buildActivity(MainActivity::class.java, opened).setup()
         frontLock.advertise()
         waitFor("the unlock") { !frontLock.isLocked }
     }

@@ -13,6 +13,7 @@ import lock.StandInLock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,11 @@ class WidgetTest {
         SoularCustomClass2.bluetoothLeEkeyService_busy = false
     }
 
+    @After
+    fun tearDown() {
+        service?.destroy()   // Robolectric doesn't end a service that stops itself; its receivers would outlive the test
+    }
+
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
     private fun notificationTexts() = notifications.allNotifications.map { "${shadowOf(it).contentText}" }
     private fun widgetView() = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget)
@@ -65,13 +71,13 @@ class WidgetTest {
         val main = logInWithKeys()
         frontLock.advertise(); gateLock.advertise()
         waitFor("both locks seen") { MainActivity.mAllDevices_lastseen.size == 2 }
-        main.finish()
         widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(PelratroAppWidget::class.java, R.layout.pelratro_app_widget)
-        val settings = Robolectric.buildActivity(LocksettingsWidget::class.java).setup().get()
-        MainActivity.rVkeys_selected = MainActivity.rVkeys.indexOf(front)
-        settings.findViewById<Button>(R.id.btn_widget_add1).performClick()
-        MainActivity.rVkeys_selected = MainActivity.rVkeys.indexOf(gate)
-        settings.findViewById<Button>(R.id.btn_widget_add2).performClick()
+        for ((serial, add) in listOf(front to R.id.btn_widget_add1, gate to R.id.btn_widget_add2)) {
+            MainActivity.rVkeys_selected = MainActivity.rVkeys.indexOf(serial)   // scrolled into view
+            val settings = Robolectric.buildActivity(LocksettingsWidget::class.java, openLockSettingsRow(main, app.getString(R.string.widget))).setup().get()
+            settings.findViewById<Button>(add).performClick()
+        }
+        main.finish()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
