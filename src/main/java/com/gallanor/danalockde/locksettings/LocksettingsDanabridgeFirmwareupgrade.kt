@@ -370,10 +370,10 @@ class LocksettingsDanabridgeFirmwareupgrade : AppCompatActivity() {
                 Toast.makeText(this, "dlDevice == null", Toast.LENGTH_SHORT).show()
                 return
             }
-            val macdanalockfromdanabridge = mAllDevices_MacAddress[selectedDLKey.deviceId.toUpperCase()]
+            val macdanalockfromdanabridge = LocksettingsDanabridgeActivity.mAllInstallableDanaBridges_MacAddress[selectedDLKey.deviceId.toUpperCase()]
 
 
-            var scanData = mAllDevices_DLBleScanData[danabridgeV3.deviceId?.toUpperCase()]
+            var scanData = LocksettingsDanabridgeActivity.mAllInstallableDanaBridges_DLBleScanData[danabridgeV3.deviceId?.toUpperCase()]
 
             danabridgeV3.touch(scanData, -70, macdanalockfromdanabridge)
 

@@ -658,6 +658,11 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                                 if(entryFoundToRemove != null) mPinCodesArray.remove(entryFoundToRemove)
 
                                 createPINlist()
+                                // A PIN change goes on as over Bluetooth: the edited PIN into a free slot.
+                                if(changePinProgressGlobal) {
+                                    changePinProgressGlobal = false
+                                    addnewPINcode(pinToEdit!!.pinCodeString, true)
+                                }
                             }
                         }
 
@@ -1424,12 +1429,15 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
     }
 
     /**
-     * position indexes mPinCodesArray as shown in the list. The PIN text is published before any
-     * check, so the edit screen has it on both the BLE and the bridge path.
+     * position indexes mPinCodesArray as shown in the list. The PIN, its text and its position are
+     * published before any check, so the edit screen and the change have them on both the BLE and
+     * the bridge path.
      */
     fun editPINcode(position: Int) {
         val pinCodeStringToTransmit = mPinCodesArray[position].pinCodeString
         danapadPinToEditString = pinCodeStringToTransmit
+        pinToEdit = mPinCodesArray[position]
+        pinPositionToEdit = position
 
         if (MainActivity.rVkeys.isEmpty()) {
             Toast.makeText(this, "rVKey.isEmpty", Toast.LENGTH_SHORT).show()
@@ -1501,8 +1509,6 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                 if(dlDevice is PinCodeAccessSupported) {
 
                     val pinCodeToEdit = mPinCodesArray[position].id
-                    pinToEdit = mPinCodesArray[position]
-                    pinPositionToEdit = position
 
                     // Only the last rule returned is kept in mRule for the edit screen and for the
                     // step-2 write.
@@ -1766,6 +1772,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
 
         val timestamp_lastseen = MainActivity.mAllDevices_lastseen[rVKey.deviceId.uppercase()]
         if(timestamp_lastseen == null) {
+            changePinProgressGlobal = changePinProgress
             bridgeSetPin(mPinCodesArray[position].id, 0,"Cleared")
             return
         }

@@ -10,11 +10,23 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.welviro.dmi.models.PinCode
+import com.welviro.dmi.models.PinCodeTimeRestrictionDateTime
+import com.welviro.dmi.models.PinCodeTimeRestrictionRule
+import com.welviro.dmi.models.PinCodeTimeRestrictionRuleTime
 import com.gallanor.danalockde.R
 
+import java.util.Locale
+
+import org.json.JSONObject
+
 /**
- * Edits the digits of the keypad PIN code LocksettingsDanapadActivity.pinToEdit; save hands the
- * new code back through pinToEdit and pinWasChanged, and the keypad screen writes it to the lock.
+ * Edits one keypad PIN code and its time rule as LocksettingsDanapadActivity hands them over: the
+ * code (pinToEdit, its digits danapadPinToEditString) and the rule the lock holds for it (mRule over
+ * Bluetooth; over the bridge the first rule as JSON text, danapadPinToEditRuleBridge). Save hands
+ * the new code and rule back in pinToEdit and mRule and sets pinWasChanged; the keypad screen then
+ * writes them to the lock (pinPositionToEdit is the slot it replaces). The rule is edited as its
+ * start and end ("yyyy-MM-dd HH:mm"; both empty: no rule); its weekdays and daily times stay as the
+ * lock had them (none for a new rule).
  */
 class LocksettingsDanapadEditpin : AppCompatActivity() {
 
@@ -25,12 +37,37 @@ class LocksettingsDanapadEditpin : AppCompatActivity() {
         findViewById<ImageButton>(R.id.btn_back_danapadeditpin).setOnClickListener { finish() }
 
         val pin = LocksettingsDanapadActivity.pinToEdit ?: return
-        findViewById<EditText>(R.id.danapadeditpin_pin).setText(pin.pinCodeBytes.joinToString("") { it.toString() })
+        val bridgeRule = LocksettingsDanapadActivity.danapadPinToEditRuleBridge
+        val rule = if (bridgeRule != "") ruleFromJson(JSONObject(bridgeRule)) else LocksettingsDanapadActivity.mRule
+        val from = findViewById<EditText>(R.id.danapadeditpin_from)
+        val to = findViewById<EditText>(R.id.danapadeditpin_to)
+        findViewById<EditText>(R.id.danapadeditpin_pin).setText(LocksettingsDanapadActivity.danapadPinToEditString)
+        from.setText(rule?.from?.dateTime?.let { text(it) } ?: "")
+        to.setText(rule?.to?.dateTime?.let { text(it) } ?: "")
         findViewById<Button>(R.id.btn_save_danapadeditpin).setOnClickListener {
             val digits = findViewById<EditText>(R.id.danapadeditpin_pin).text.toString()
             LocksettingsDanapadActivity.pinToEdit = PinCode(pin.id, pin.status, digits.map { Character.getNumericValue(it).toByte() }.toByteArray())
+            LocksettingsDanapadActivity.mRule = if (from.text.isBlank() && to.text.isBlank()) null
+                else PinCodeTimeRestrictionRule(rule?.handle ?: 0, time(from.text.toString(), rule?.from), time(to.text.toString(), rule?.to))
             LocksettingsDanapadActivity.pinWasChanged = true
             finish()
         }
+    }
+
+    private fun text(d: PinCodeTimeRestrictionDateTime) =
+        String.format(Locale.UK, "%04d-%02d-%02d %02d:%02d", d.year, d.month, d.dayOfMonth, d.hour, d.minute)
+
+    // "yyyy-MM-dd HH:mm", with the weekdays and daily time of the time it replaces
+    private fun time(text: String, old: PinCodeTimeRestrictionRuleTime?): PinCodeTimeRestrictionRuleTime {
+        val n = text.trim().split(Regex("\\D+")).map { it.toInt() }
+        return PinCodeTimeRestrictionRuleTime(PinCodeTimeRestrictionDateTime(n[0], n[1], n[2], n[3], n[4]), old?.weekDay ?: 0, old?.weekHour ?: 0, old?.weekMinute ?: 0)
+    }
+
+    // a rule as the bridge returns it: {handle, from:{year, month, day_of_month, hour, minute, weekday, week_hour, week_minute}, to:{…}}
+    private fun ruleFromJson(rule: JSONObject): PinCodeTimeRestrictionRule {
+        fun time(t: JSONObject) = PinCodeTimeRestrictionRuleTime(
+            PinCodeTimeRestrictionDateTime(t.getInt("year"), t.getInt("month"), t.getInt("day_of_month"), t.getInt("hour"), t.getInt("minute")),
+            t.getInt("weekday").toByte(), t.getInt("week_hour"), t.getInt("week_minute"))
+        return PinCodeTimeRestrictionRule(rule.getInt("handle"), time(rule.getJSONObject("from")), time(rule.getJSONObject("to")))
     }
 }

@@ -37,6 +37,10 @@ public class DevicesV1Api {
         return apiClient.call("POST", "/devices/v1/" + escape(serialNumber) + "/paired_devices", Collections.singletonMap("serial_number", pairedSerialNumber), null);
     }
 
+    public Promise<Void, ApiException, Void> deletePairedDeviceBySerialNumberAsync(String serialNumber, String pairedSerialNumber) {
+        return apiClient.call("DELETE", "/devices/v1/" + escape(serialNumber) + "/paired_devices/" + escape(pairedSerialNumber), null, null);
+    }
+
     public Promise<TimezoneInformation, ApiException, Void> getDeviceTimezoneInformationBySerialNumberAsync(String serialNumber) {
         return apiClient.call("GET", "/devices/v1/" + escape(serialNumber) + "/timezone_information", null, TimezoneInformation.class);
     }
