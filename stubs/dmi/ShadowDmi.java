@@ -170,6 +170,68 @@ public class ShadowDmi {
         return request(OP_TIME_SET_TIME_ZONE, tlv, continuation);
     }
 
+    // ---------------------------------------------------------------- keypads, PIN codes, pairing (issue 8)
+
+    public static final int OP_TIME_GET_LOCALTIME = 20, OP_AUTHORITY_GET_PAIRED = 21, OP_AUTHORITY_SET_PAIRED = 22,
+            OP_PIN_GET_SETTINGS = 23, OP_PIN_SET_SETTINGS = 24, OP_PIN_GET_CODES = 25, OP_PIN_SET_CODES = 26,
+            OP_PIN_CREATE_RULE = 27, OP_PIN_GET_RULES = 28;
+
+    /** reply: year (2 bytes, little endian), month, day, hours, minutes, seconds, weekday */
+    @Implementation
+    protected int AfiClient_TimeGetLocaltime(Dmi.BasicTimeStampContinuation continuation) {
+        return request(OP_TIME_GET_LOCALTIME, new byte[0], (status, p) -> {
+            if (p.length < 8) continuation.run(status, 0, 0, 0, 0, 0, 0, 0);
+            else continuation.run(status, (p[0] & 0xFF) | (p[1] & 0xFF) << 8, p[2], p[3], p[4], p[5], p[6], p[7]);
+        });
+    }
+
+    /** request: role 1 {1, 2} role 2 {1, 2}; reply: each role {1 serial, 2 product} */
+    @Implementation
+    protected int AfiClient_AuthorityGetPairedDevices(byte[] tlv, Dmi.BasicArrayContinuation continuation) {
+        return request(OP_AUTHORITY_GET_PAIRED, tlv, continuation::run);
+    }
+
+    /** request: role {1 serial, 2 product} */
+    @Implementation
+    protected int AfiClient_AuthoritySetPairedDevices(byte[] tlv, Dmi.BasicContinuation continuation) {
+        return request(OP_AUTHORITY_SET_PAIRED, tlv, continuation);
+    }
+
+    /** request: (setting, 0) per setting; reply: a TLV per setting (1 status, 2 easy locking) */
+    @Implementation
+    protected int AfiClient_PinCodesGetSettings(byte[] tlv, Dmi.BasicArrayContinuation continuation) {
+        return request(OP_PIN_GET_SETTINGS, tlv, continuation::run);
+    }
+
+    @Implementation
+    protected int AfiClient_PinCodesSetSettings(byte[] tlv, Dmi.BasicContinuation continuation) {
+        return request(OP_PIN_SET_SETTINGS, tlv, continuation);
+    }
+
+    /** request: id {1, 2, 3} per slot; reply: id {3 status, 1 digits} per slot */
+    @Implementation
+    protected int AfiClient_PinCodesGetPinCode(byte[] tlv, Dmi.BasicArrayContinuation continuation) {
+        return request(OP_PIN_GET_CODES, tlv, continuation::run);
+    }
+
+    /** request: id {3 status, 1 digits} per slot */
+    @Implementation
+    protected int AfiClient_PinCodesSetPinCode(byte[] tlv, Dmi.BasicContinuation continuation) {
+        return request(OP_PIN_SET_CODES, tlv, continuation);
+    }
+
+    /** request: 1 from, 2 to, 12 PIN slot, 11 handle; reply: the new rule's handle (2 bytes, little endian) */
+    @Implementation
+    protected int AfiClient_PinCodesCreateTimeRestrictionRuleTlv(byte[] tlv, Dmi.BasicUint16Continuation continuation) {
+        return request(OP_PIN_CREATE_RULE, tlv, (status, p) -> continuation.run(status, p.length < 2 ? 0 : (p[0] & 0xFF) | (p[1] & 0xFF) << 8));
+    }
+
+    /** request: the PIN slot; reply: 0 {1 from, 2 to, 11 handle} per rule */
+    @Implementation
+    protected int AfiClient_PinCodesGetTimeRestrictionRulesTlv(int pinCode, Dmi.BasicArrayContinuation continuation) {
+        return request(OP_PIN_GET_RULES, new byte[] {(byte) pinCode}, continuation::run);
+    }
+
     private int request(int op, byte[] payload, Dmi.BasicContinuation continuation) {
         return request(op, payload, (status, reply) -> continuation.run(status));
     }

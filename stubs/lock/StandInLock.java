@@ -31,6 +31,7 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 
@@ -56,6 +57,11 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * its serial and the enrollment token; the server's confirmation token carries the advertising key
  * and the login token it keeps from then on), settings, calibration points and, as a bridge, the
  * Wi-Fi scan and connect; a V2 lock answers the intro (03 09) and hands out a new SLEK (0A 02).
+ *
+ * As a keypad or a lock with keypads (issue 8) it keeps its pairings (role 1: the lock a keypad
+ * serves; role 2: a lock's keypad) and a lock its PIN codes, their settings and time rules, which
+ * the app reads and writes over libdmi's frames or through the bridge (bridge(..), which the server
+ * stand-in runs).
  *
  * Robolectric calls GATT callbacks synchronously; the lock posts them to the main looper instead,
  * as a radio would deliver them.
@@ -434,6 +440,7 @@ public final class StandInLock {
             setLocked(p[0] == 3);   // 2 unlock, 3 lock
         }
         if (status == 0 && reply.length == 0) reply = dmiInformation(op, p);
+        if (status == 0 && op >= ShadowDmi.OP_TIME_GET_LOCALTIME) reply = keypad(op, p);
         send(concat(new byte[] {(byte) (op | 0x80), (byte) status, (byte) afi, (byte) reply.length, (byte) (reply.length >> 8)}, reply));
         if (op == ShadowDmi.OP_DISCONNECT) {   // the lock ends the link
             BluetoothGatt gatt = this.gatt;
@@ -460,6 +467,137 @@ public final class StandInLock {
         int n = 0;
         for (int i = 0; i < length; i++) n |= (b[from + i] & 0xFF) << (8 * i);
         return n;
+    }
+
+    // ------------------------------------------------------------------ keypads, PIN codes, pairing (issue 8)
+
+    /** the digits of each enabled PIN code, by slot (1..20) */
+    private final Map<Integer, String> pinCodes = new TreeMap<>();
+    /** time rules by handle: the PIN slot, then from and to (year, month, day, hour, minute, weekdays, daily hour, minute) */
+    private final Map<Integer, int[][]> rules = new TreeMap<>();
+    /** PIN code settings by tag: 1 status (1 active, 2 inactive), 2 easy locking */
+    private final Map<Integer, Integer> pinSettings = new HashMap<>(Map.of(1, 1, 2, 0));
+    /** paired devices by role (1 the lock a keypad serves, 2 a lock's keypad): serial, product */
+    private final Map<Integer, byte[]> pairings = new HashMap<>();
+    private int nextRule = 1;
+
+    /** The enabled PIN codes, slot -> digits; the PIN settings, tag -> value. */
+    public Map<Integer, String> pinCodes() { return pinCodes; }
+    public Map<Integer, Integer> pinSettings() { return pinSettings; }
+
+    /** Stores a PIN code, with a rule "yyyy-MM-dd HH:mm - yyyy-MM-dd HH:mm" (or none). */
+    public void setPinCode(int slot, String digits, String rule) {
+        pinCodes.put(slot, digits);
+        if (rule == null) return;
+        int[] n = Arrays.stream(rule.split("\\D+")).mapToInt(Integer::parseInt).toArray();
+        rules.put(nextRule++, new int[][] {{slot}, {n[0], n[1], n[2], n[3], n[4], 0, 0, 0}, {n[5], n[6], n[7], n[8], n[9], 0, 0, 0}});
+    }
+
+    /** The rule of a PIN slot as setPinCode takes it, or null. */
+    public String ruleOf(int slot) {
+        for (int[][] r : rules.values()) {
+            if (r[0][0] == slot) return String.format("%04d-%02d-%02d %02d:%02d - %04d-%02d-%02d %02d:%02d",
+                    r[1][0], r[1][1], r[1][2], r[1][3], r[1][4], r[2][0], r[2][1], r[2][2], r[2][3], r[2][4]);
+        }
+        return null;
+    }
+
+    /** The serial ("aa:bb:..") of the device paired in the role, or null. */
+    public String pairedWith(int role) {
+        byte[] paired = pairings.get(role);
+        return paired == null ? null : HexFormat.ofDelimiter(":").formatHex(paired, 0, 6);
+    }
+
+    private byte[] keypad(int op, byte[] p) {
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        if (op == ShadowDmi.OP_TIME_GET_LOCALTIME) {
+            java.time.LocalDateTime t = java.time.LocalDateTime.now();
+            reply.writeBytes(new byte[] {(byte) t.getYear(), (byte) (t.getYear() >> 8), (byte) t.getMonthValue(), (byte) t.getDayOfMonth(),
+                    (byte) t.getHour(), (byte) t.getMinute(), (byte) t.getSecond(), (byte) t.getDayOfWeek().getValue()});
+        } else if (op == ShadowDmi.OP_AUTHORITY_SET_PAIRED) {   // role {1 serial, 2 product}; a zero serial unpairs
+            byte[] serial = Arrays.copyOfRange(p, 4, 10);
+            if (Arrays.equals(serial, new byte[6])) pairings.remove((int) p[0]);
+            else pairings.put((int) p[0], concat(serial, new byte[] {p[12]}));
+        } else if (op == ShadowDmi.OP_AUTHORITY_GET_PAIRED) {
+            for (int role = 1; role <= 2; role++) {
+                byte[] paired = pairings.getOrDefault(role, new byte[7]);
+                reply.writeBytes(tlv(role, concat(tlv(1, Arrays.copyOf(paired, 6)), tlv(2, new byte[] {paired[6]}))));
+            }
+        } else if (op == ShadowDmi.OP_PIN_GET_SETTINGS) {
+            for (int i = 0; i < p.length; i += 2) reply.writeBytes(tlv(p[i], new byte[] {(byte) (int) pinSettings.getOrDefault((int) p[i], 0)}));
+        } else if (op == ShadowDmi.OP_PIN_SET_SETTINGS) {
+            for (int i = 0; i + 1 < p.length; i += 2 + p[i + 1]) pinSettings.put((int) p[i], number(p, i + 2, p[i + 1]));
+        } else if (op == ShadowDmi.OP_PIN_GET_CODES) {   // id 06 01 00 02 00 03 00 per slot
+            for (int i = 0; i < p.length; i += 8) {
+                String digits = pinCodes.get((int) p[i]);
+                byte[] d = new byte[digits == null ? 0 : digits.length()];
+                for (int k = 0; k < d.length; k++) d[k] = (byte) (digits.charAt(k) - '0');
+                reply.writeBytes(tlv(p[i], concat(tlv(3, new byte[] {(byte) (digits == null ? 1 : 2)}), tlv(1, d))));
+            }
+        } else if (op == ShadowDmi.OP_PIN_SET_CODES) {   // id {3 status, 1 digits} per slot: status 2 enabled, 1 cleared
+            for (int i = 0; i + 1 < p.length; i += 2 + (p[i + 1] & 0xFF)) {
+                int slot = p[i], status = 0;
+                StringBuilder digits = new StringBuilder();
+                for (int j = i + 2; j < i + 2 + (p[i + 1] & 0xFF); j += 2 + p[j + 1]) {
+                    if (p[j] == 3) status = p[j + 2];
+                    if (p[j] == 1) for (int k = 0; k < p[j + 1]; k++) digits.append(p[j + 2 + k]);
+                }
+                if (status == 2) pinCodes.put(slot, digits.toString());
+                else pinCodes.remove(slot);   // its rules stay, as the app never deletes them
+            }
+        } else if (op == ShadowDmi.OP_PIN_CREATE_RULE) {   // 1 from, 2 to, 12 slot, 11 handle
+            int[][] rule = new int[3][];
+            for (int i = 0; i + 1 < p.length; i += 2 + p[i + 1]) {
+                if (p[i] == 12) rule[0] = new int[] {number(p, i + 2, p[i + 1])};
+                if (p[i] == 1 || p[i] == 2) {   // 3 year .. 7 minute, 8 weekdays, 9 daily hour, 10 minute
+                    rule[p[i]] = new int[8];
+                    for (int j = i + 2; j < i + 2 + p[i + 1]; j += 2 + p[j + 1]) rule[p[i]][p[j] - 3] = number(p, j + 2, p[j + 1]);
+                }
+            }
+            rules.put(nextRule, rule);
+            reply.writeBytes(new byte[] {(byte) nextRule, (byte) (nextRule++ >> 8)});
+        } else if (op == ShadowDmi.OP_PIN_GET_RULES) {
+            rules.forEach((handle, r) -> {
+                if (r[0][0] == p[0]) reply.writeBytes(tlv(0, concat(tlv(1, ruleTime(r[1])), tlv(2, ruleTime(r[2])), tlv(11, new byte[] {(byte) (int) handle}))));
+            });
+        }
+        return reply.toByteArray();
+    }
+
+    private static byte[] ruleTime(int[] t) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < 8; i++) out.writeBytes(tlv(3 + i, t[i] > 0xFF ? new byte[] {(byte) t[i], (byte) (t[i] >> 8)} : new byte[] {(byte) t[i]}));
+        return out.toByteArray();
+    }
+
+    private static byte[] tlv(int tag, byte[] value) { return concat(new byte[] {(byte) tag, (byte) value.length}, value); }
+
+    /**
+     * The bridge's PIN code operations on this lock, as the server stand-in runs them
+     * (setPinCodeRadio): [operation, arguments...] -> the job's result.
+     */
+    public Map<String, Object> bridge(java.util.List<String> request) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        String operation = request.get(0);
+        if (operation.equals("afi.pin-codes.get-pin-codes")) {
+            java.util.List<Object> codes = new ArrayList<>();
+            pinCodes.forEach((slot, digits) -> codes.add(Map.of("identifier", slot, "digits", digits)));
+            result.put("pin_codes", codes);
+        } else if (operation.equals("afi.pin-codes.set-pin-code")) {   // identifier, "Enabled" | "Cleared", digits
+            if (request.get(2).equals("Enabled")) pinCodes.put(Integer.parseInt(request.get(1)), request.get(3));
+            else pinCodes.remove(Integer.parseInt(request.get(1)));
+        } else if (operation.equals("afi.pin-codes.get-time-restriction-rules")) {
+            java.util.List<Object> list = new ArrayList<>();
+            rules.forEach((handle, r) -> {
+                if (r[0][0] == Integer.parseInt(request.get(1))) list.add(Map.of("handle", handle, "from", ruleJson(r[1]), "to", ruleJson(r[2])));
+            });
+            result.put("rules", list);
+        }
+        return result;
+    }
+
+    private static Map<String, Object> ruleJson(int[] t) {
+        return Map.of("year", t[0], "month", t[1], "day_of_month", t[2], "hour", t[3], "minute", t[4], "weekday", t[5], "week_hour", t[6], "week_minute", t[7]);
     }
 
     // ------------------------------------------------------------------ helpers

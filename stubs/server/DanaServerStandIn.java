@@ -130,6 +130,10 @@ public final class DanaServerStandIn {
         route("POST", "/sendpushevent", false, this::sendPushEvent);
         route("GET", "/ekey/v3/advertisements", true, this::advertisements);
         route("POST", "/ekey/v3/advertisments/{token}", true, this::answerAdvertisement);
+        // keypads and bridges (issue 8): a bridge unpaired from a lock, a keypad deleted (the PIN
+        // code jobs of the bridge run through bridgeExecute)
+        route("DELETE", "/devices/v1/{serial}/paired_devices/{paired}", true, this::removePairedDevice);
+        route("DELETE", "/ekey/v3/devices/{serial}", true, this::deleteDevice);
         synchronized (state) {
             if (!state.containsKey("server")) state.put("server", listen());
         }
@@ -914,6 +918,7 @@ public final class DanaServerStandIn {
         if (lock.get("parent") == null || !Integer.valueOf(1).equals(link.get("remote"))) return Reply.error(403, "no remote access");
         List<String> arguments = new ArrayList<>();
         if (body.has("arguments") && body.get("arguments").isJsonArray()) body.getAsJsonArray("arguments").forEach(a -> arguments.add(a.getAsString()));
+        if (String.valueOf(operation).startsWith("afi.pin-codes.")) return pinCodeJob(r.user, lock, operation, arguments);
         String error;
         if (!"afi.lock.operate".equals(operation) || arguments.size() != 1) error = "unsupported operation";
         else {
@@ -931,7 +936,7 @@ public final class DanaServerStandIn {
     private Reply bridgePoll(Req r) {
         Map<String, Object> job = bridgeJobs().get(str(r.json(), "id"));
         if (job == null || !r.user.equals(job.get("user"))) return Reply.error(404, "no such job");
-        return Reply.json(obj("id", job.get("id"), "status", job.get("status"), "result", obj(), "error", job.get("error")));
+        return Reply.json(obj("id", job.get("id"), "status", job.get("status"), "result", job.getOrDefault("result", obj()), "error", job.get("error")));
     }
 
     /**
@@ -958,6 +963,49 @@ public final class DanaServerStandIn {
         List<Map<String, Object>> mine = adverts().getOrDefault(r.user, new ArrayList<>());
         if (!mine.removeIf(a -> token.equals(a.get("token")))) return Reply.error(404, "no such advertisement");
         answers().put(token, GSON.fromJson(r.json().get("response"), Map.class));
+        return Reply.json(obj());
+    }
+
+    // ---------------------------------------------------------------- keypads and bridges (issue 8)
+
+    /**
+     * The bridge's radio for the PIN code jobs (afi.pin-codes.*): (lock serial, [operation,
+     * arguments...]) -> the job's result ({"pin_codes":[..]}, {"rules":[..]}, {}), or null while the
+     * lock does not answer: the job then stays InProgress. JDK types, as for setBridgeRadio.
+     */
+    public void setPinCodeRadio(java.util.function.BiFunction<String, List<String>, Map<String, Object>> radio) {
+        synchronized (state) { state.put("pinCodeRadio", radio); }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Reply pinCodeJob(String user, Map<String, Object> lock, String operation, List<String> arguments) {
+        java.util.function.BiFunction<String, List<String>, Map<String, Object>> radio =
+                (java.util.function.BiFunction<String, List<String>, Map<String, Object>>) state.get("pinCodeRadio");
+        List<String> request = new ArrayList<>(List.of(operation));
+        request.addAll(arguments);
+        Map<String, Object> result = radio == null ? null : radio.apply((String) lock.get("serial"), request);
+        String id = newToken(new HashMap<>(), user);
+        bridgeJobs().put(id, obj("id", id, "device", lock.get("serial"), "operation", operation, "arguments", arguments,
+                "user", user, "status", result == null ? "InProgress" : "Succeeded", "error", null, "result", result == null ? obj() : result));
+        return Reply.json(obj("id", id));
+    }
+
+    /** DevicesV1Api.deletePairedDeviceBySerialNumberAsync: the lock leaves the bridge; the caller must own both. */
+    private Reply removePairedDevice(Req r) {
+        Map<String, Object> bridge = lockIgnoringCase(r.param("serial")), lock = lockIgnoringCase(r.param("paired"));
+        if (bridge == null || lock == null || !bridge.get("serial").equals(lock.get("parent"))) return Reply.error(404, "not paired");
+        if (!OWNER.equals(links(bridge).getOrDefault(r.user, obj()).get("role")) || !OWNER.equals(links(lock).getOrDefault(r.user, obj()).get("role")))
+            return Reply.error(403, "not your device");
+        lock.put("parent", null);
+        return Reply.json(obj());
+    }
+
+    /** A keypad (any V3 device) its owner deletes. */
+    private Reply deleteDevice(Req r) {
+        Map<String, Object> device = lockIgnoringCase(r.param("serial"));
+        if (device == null) return Reply.error(404, "no such device");
+        if (!OWNER.equals(roleOn((String) device.get("serial"), r.user))) return Reply.error(403, "not your device");
+        locks().remove(device.get("serial"));
         return Reply.json(obj());
     }
 

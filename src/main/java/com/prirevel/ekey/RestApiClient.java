@@ -247,7 +247,9 @@ public class RestApiClient extends AsyncTask<RequestArgs, Void, ResultWrapper> {
                 // PUT, POST and PATCH always send a body, which is an empty string when no params
                 // are set.
                 if (!GET.equals(args.method) && !DELETE.equals(args.method)) {
-                    // no request body on get and delete
+                    // no request body on get and delete; the JDK's connection (unlike Android's)
+                    // gives an output stream only when asked for output
+                    connection.setDoOutput(true);
                     BufferedOutputStream out = new BufferedOutputStream(connection.getOutputStream());
 
                     out.write(jsonPayload.getBytes());
