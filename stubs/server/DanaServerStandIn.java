@@ -690,7 +690,8 @@ public final class DanaServerStandIn {
     // A lock's links: "links" user -> link, "groupLinks" group -> link; a link is {role, remote,
     // watch, interval, timezone, start, end (unix s, "0" = permanent), weekdays ("mon fri"),
     // dailystart, dailyend ("HH:mm")}; groups are issue 10's groupTable. Airbnb: a user's "airbnb" is
-    // "OK" (connected) or "expired"; a lock's "airbnb_listing" is its listing id.
+    // "OK" (connected) or "expired", its "airbnb_listings" [{id, name, picture_url}]; a lock's
+    // "airbnb_listing" is the listing id it is linked with.
 
     /** airbnb listing id -> reservations [{confirmation_code, start_date, end_date, guest_email}] */
     private Map<String, List<Map<String, Object>>> reservations() { return table("reservations", HashMap::new); }
@@ -741,6 +742,19 @@ public final class DanaServerStandIn {
             users().get(user).put("airbnb", tokenValid ? "OK" : "expired");
             locks().get(serial).put("airbnb_listing", listingId);
         }
+    }
+
+    /** A listing of user's airbnb account (connected, if it wasn't): the settings screen's airbnb rows. */
+    public void addAirbnbListing(String user, String id, String name, String pictureUrl) {
+        synchronized (state) {
+            users().get(user).putIfAbsent("airbnb", "OK");
+            listings(user).add(obj("id", id, "name", name, "picture_url", pictureUrl));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> listings(String user) {
+        return (List<Map<String, Object>>) users().get(user).computeIfAbsent("airbnb_listings", k -> new ArrayList<>());
     }
 
     /** A booking of the listing, start and end in unix seconds. */
@@ -817,7 +831,7 @@ public final class DanaServerStandIn {
         return Reply.json(obj());
     }
 
-    /** POST /?cmd=airbnb.authenticate|isassociated|reservations&idu=<user>&idp=<password>&lock=<serial>[&listing_id=]. */
+    /** POST /?cmd=airbnb.authenticate|isassociated|reservations|listings|associate|disassociate&idu=<user>&idp=<password>&lock=<serial>[&listing_id=]. */
     private Reply airbnb(Req r) {
         Map<String, String> q = new HashMap<>();
         String query = r.exchange.getRequestURI().getRawQuery();
@@ -838,6 +852,18 @@ public final class DanaServerStandIn {
             case "airbnb.reservations":
                 if (!connected) return Reply.json(obj("result", obj("error_no", 2)));
                 return Reply.json(obj("response", reservations().getOrDefault(q.get("listing_id"), List.of())));
+            case "airbnb.listings":
+                if (!connected) return Reply.json(obj("result", obj("error_no", 2)));
+                return Reply.json(obj("response", listings(user)));
+            case "airbnb.associate":
+            case "airbnb.disassociate":
+                String id = q.get("listing_id");
+                Map<String, Object> link = lock == null ? null : links(lock).get(user);
+                if (link == null || !OWNER.equals(link.get("role"))) return Reply.error(404, "no permission");
+                if (listings(user).stream().noneMatch(l -> l.get("id").equals(id))) return Reply.error(404, "no such listing");
+                if (cmd.equals("airbnb.associate")) lock.put("airbnb_listing", id);
+                else lock.remove("airbnb_listing", id);
+                return Reply.json(obj("response", "OK"));
             default:
                 return Reply.error(400, "unknown cmd " + cmd);
         }

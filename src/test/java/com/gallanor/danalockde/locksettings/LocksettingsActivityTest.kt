@@ -302,4 +302,51 @@ class LocksettingsActivityTest {
         assertEquals(listOf("PUT /ekey/v2/locks/9b:61:86:d5:76:8a 401", "POST /oauth/v2/user/token 200", "PUT /ekey/v2/locks/9b:61:86:d5:76:8a 200"),
             server.requests().filter { it.startsWith("PUT") || it.startsWith("POST /oauth") }.takeLast(3))
     }
+
+    /** The airbnb screen's row of the listing, laid out as on screen, once it is shown. */
+    private fun listing(airbnb: Activity, name: String): View {
+        val list = airbnb.findViewById<RecyclerView>(R.id.AirbnbRecyclerView)
+        var found: View? = null
+        waitFor("the listing $name") {
+            list.measure(0, 0)
+            list.layout(0, 0, 1000, 5000)
+            found = (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.row_airbnb_name).text.toString() == name }
+            found != null
+        }
+        return found!!
+    }
+
+    private fun status(airbnb: Activity, name: String) = listing(airbnb, name).findViewById<TextView>(R.id.row_airbnb_status).text.toString()
+
+    @Test
+    fun linkAndUnlinkTheLockWithAnAirbnbListing() {
+        v3Lock()
+        server.addAirbnbListing(USER, "4711", "Loft by the river", "")
+        server.addAirbnbListing(USER, "4712", "Garden flat", "")
+        val settings = settingsScreen()
+        val airbnb = open(settings, settings.get().getString(R.string.airbnb)).get()
+        assertEquals("", status(airbnb, "Garden flat"))
+        listing(airbnb, "Loft by the river").findViewById<View>(R.id.row_airbnb_btn_link).performClick()
+        waitFor("the link") { status(airbnb, "Loft by the river") == "Linked with Back door." }
+        assertEquals("4711", server.lock(v3)["airbnb_listing"])
+        assertEquals("", status(airbnb, "Garden flat"))
+        listing(airbnb, "Loft by the river").findViewById<View>(R.id.row_airbnb_btn_unlink).performClick()
+        waitFor("the unlink") { status(airbnb, "Loft by the river") == "" }
+        assertNull(server.lock(v3)["airbnb_listing"])
+    }
+
+    @Test
+    fun aLinkAfterThePasswordChangedElsewhereIsRefused() {
+        v3Lock()
+        server.addAirbnbListing(USER, "4711", "Loft by the river", "")
+        val settings = settingsScreen()
+        val airbnb = open(settings, settings.get().getString(R.string.airbnb)).get()
+        val loft = listing(airbnb, "Loft by the river")
+        server.user(USER)["password"] = "changed-on-another-phone"
+        loft.findViewById<View>(R.id.row_airbnb_btn_link).performClick()
+        // the airbnb command is refused (401), and so is the new token the app then asks for
+        waitFor("the error") { ShadowToast.getTextOfLatestToast()?.toString()?.startsWith("Error Server Responded 401") == true }
+        assertNull(server.lock(v3)["airbnb_listing"])
+    }
 }
