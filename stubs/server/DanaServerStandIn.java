@@ -410,7 +410,9 @@ public final class DanaServerStandIn {
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
             String manifest = "{\"manifest\":{\"application\":{\"bin_file\":\"application.bin\",\"dat_file\":\"application.dat\"}}}";
             for (String[] entry : new String[][] {{"manifest.json", manifest}, {"application.dat", "init " + version}, {"application.bin", "firmware " + version}}) {
-                zip.putNextEntry(new java.util.zip.ZipEntry(entry[0]));
+                java.util.zip.ZipEntry zipEntry = new java.util.zip.ZipEntry(entry[0]);
+                zipEntry.setTime(0);   // the same bytes for the same version, whenever it is made
+                zip.putNextEntry(zipEntry);
                 zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
             }
