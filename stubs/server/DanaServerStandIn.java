@@ -130,6 +130,10 @@ public final class DanaServerStandIn {
         route("POST", "/sendpushevent", false, this::sendPushEvent);
         route("GET", "/ekey/v3/advertisements", true, this::advertisements);
         route("POST", "/ekey/v3/advertisments/{token}", true, this::answerAdvertisement);
+        // keypads and bridges (issue 8): a bridge unpaired from a lock, a keypad deleted (the PIN
+        // code jobs of the bridge run through bridgeExecute)
+        route("DELETE", "/devices/v1/{serial}/paired_devices/{paired}", true, this::removePairedDevice);
+        route("DELETE", "/ekey/v3/devices/{serial}", true, this::deleteDevice);
         synchronized (state) {
             if (!state.containsKey("server")) state.put("server", listen());
         }
@@ -411,7 +415,7 @@ public final class DanaServerStandIn {
             String manifest = "{\"manifest\":{\"application\":{\"bin_file\":\"application.bin\",\"dat_file\":\"application.dat\"}}}";
             for (String[] entry : new String[][] {{"manifest.json", manifest}, {"application.dat", "init " + version}, {"application.bin", "firmware " + version}}) {
                 java.util.zip.ZipEntry zipEntry = new java.util.zip.ZipEntry(entry[0]);
-                zipEntry.setTime(315532800000L);   // a fixed time (1980), so each call makes the same bytes
+                zipEntry.setTime(0);   // the same bytes for the same version, whenever it is made
                 zip.putNextEntry(zipEntry);
                 zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
@@ -692,7 +696,8 @@ public final class DanaServerStandIn {
     // A lock's links: "links" user -> link, "groupLinks" group -> link; a link is {role, remote,
     // watch, interval, timezone, start, end (unix s, "0" = permanent), weekdays ("mon fri"),
     // dailystart, dailyend ("HH:mm")}; groups are issue 10's groupTable. Airbnb: a user's "airbnb" is
-    // "OK" (connected) or "expired"; a lock's "airbnb_listing" is its listing id.
+    // "OK" (connected) or "expired", its "airbnb_listings" [{id, name, picture_url}]; a lock's
+    // "airbnb_listing" is the listing id it is linked with.
 
     /** airbnb listing id -> reservations [{confirmation_code, start_date, end_date, guest_email}] */
     private Map<String, List<Map<String, Object>>> reservations() { return table("reservations", HashMap::new); }
@@ -743,6 +748,19 @@ public final class DanaServerStandIn {
             users().get(user).put("airbnb", tokenValid ? "OK" : "expired");
             locks().get(serial).put("airbnb_listing", listingId);
         }
+    }
+
+    /** A listing of user's airbnb account (connected, if it wasn't): the settings screen's airbnb rows. */
+    public void addAirbnbListing(String user, String id, String name, String pictureUrl) {
+        synchronized (state) {
+            users().get(user).putIfAbsent("airbnb", "OK");
+            listings(user).add(obj("id", id, "name", name, "picture_url", pictureUrl));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> listings(String user) {
+        return (List<Map<String, Object>>) users().get(user).computeIfAbsent("airbnb_listings", k -> new ArrayList<>());
     }
 
     /** A booking of the listing, start and end in unix seconds. */
@@ -819,7 +837,7 @@ public final class DanaServerStandIn {
         return Reply.json(obj());
     }
 
-    /** POST /?cmd=airbnb.authenticate|isassociated|reservations&idu=<user>&idp=<password>&lock=<serial>[&listing_id=]. */
+    /** POST /?cmd=airbnb.authenticate|isassociated|reservations|listings|associate|disassociate&idu=<user>&idp=<password>&lock=<serial>[&listing_id=]. */
     private Reply airbnb(Req r) {
         Map<String, String> q = new HashMap<>();
         String query = r.exchange.getRequestURI().getRawQuery();
@@ -840,6 +858,18 @@ public final class DanaServerStandIn {
             case "airbnb.reservations":
                 if (!connected) return Reply.json(obj("result", obj("error_no", 2)));
                 return Reply.json(obj("response", reservations().getOrDefault(q.get("listing_id"), List.of())));
+            case "airbnb.listings":
+                if (!connected) return Reply.json(obj("result", obj("error_no", 2)));
+                return Reply.json(obj("response", listings(user)));
+            case "airbnb.associate":
+            case "airbnb.disassociate":
+                String id = q.get("listing_id");
+                Map<String, Object> link = lock == null ? null : links(lock).get(user);
+                if (link == null || !OWNER.equals(link.get("role"))) return Reply.error(404, "no permission");
+                if (listings(user).stream().noneMatch(l -> l.get("id").equals(id))) return Reply.error(404, "no such listing");
+                if (cmd.equals("airbnb.associate")) lock.put("airbnb_listing", id);
+                else lock.remove("airbnb_listing", id);
+                return Reply.json(obj("response", "OK"));
             default:
                 return Reply.error(400, "unknown cmd " + cmd);
         }
@@ -916,6 +946,7 @@ public final class DanaServerStandIn {
         if (lock.get("parent") == null || !Integer.valueOf(1).equals(link.get("remote"))) return Reply.error(403, "no remote access");
         List<String> arguments = new ArrayList<>();
         if (body.has("arguments") && body.get("arguments").isJsonArray()) body.getAsJsonArray("arguments").forEach(a -> arguments.add(a.getAsString()));
+        if (String.valueOf(operation).startsWith("afi.pin-codes.")) return pinCodeJob(r.user, lock, operation, arguments);
         String error;
         if (!"afi.lock.operate".equals(operation) || arguments.size() != 1) error = "unsupported operation";
         else {
@@ -933,7 +964,7 @@ public final class DanaServerStandIn {
     private Reply bridgePoll(Req r) {
         Map<String, Object> job = bridgeJobs().get(str(r.json(), "id"));
         if (job == null || !r.user.equals(job.get("user"))) return Reply.error(404, "no such job");
-        return Reply.json(obj("id", job.get("id"), "status", job.get("status"), "result", obj(), "error", job.get("error")));
+        return Reply.json(obj("id", job.get("id"), "status", job.get("status"), "result", job.getOrDefault("result", obj()), "error", job.get("error")));
     }
 
     /**
@@ -960,6 +991,49 @@ public final class DanaServerStandIn {
         List<Map<String, Object>> mine = adverts().getOrDefault(r.user, new ArrayList<>());
         if (!mine.removeIf(a -> token.equals(a.get("token")))) return Reply.error(404, "no such advertisement");
         answers().put(token, GSON.fromJson(r.json().get("response"), Map.class));
+        return Reply.json(obj());
+    }
+
+    // ---------------------------------------------------------------- keypads and bridges (issue 8)
+
+    /**
+     * The bridge's radio for the PIN code jobs (afi.pin-codes.*): (lock serial, [operation,
+     * arguments...]) -> the job's result ({"pin_codes":[..]}, {"rules":[..]}, {}), or null while the
+     * lock does not answer: the job then stays InProgress. JDK types, as for setBridgeRadio.
+     */
+    public void setPinCodeRadio(java.util.function.BiFunction<String, List<String>, Map<String, Object>> radio) {
+        synchronized (state) { state.put("pinCodeRadio", radio); }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Reply pinCodeJob(String user, Map<String, Object> lock, String operation, List<String> arguments) {
+        java.util.function.BiFunction<String, List<String>, Map<String, Object>> radio =
+                (java.util.function.BiFunction<String, List<String>, Map<String, Object>>) state.get("pinCodeRadio");
+        List<String> request = new ArrayList<>(List.of(operation));
+        request.addAll(arguments);
+        Map<String, Object> result = radio == null ? null : radio.apply((String) lock.get("serial"), request);
+        String id = newToken(new HashMap<>(), user);
+        bridgeJobs().put(id, obj("id", id, "device", lock.get("serial"), "operation", operation, "arguments", arguments,
+                "user", user, "status", result == null ? "InProgress" : "Succeeded", "error", null, "result", result == null ? obj() : result));
+        return Reply.json(obj("id", id));
+    }
+
+    /** DevicesV1Api.deletePairedDeviceBySerialNumberAsync: the lock leaves the bridge; the caller must own both. */
+    private Reply removePairedDevice(Req r) {
+        Map<String, Object> bridge = lockIgnoringCase(r.param("serial")), lock = lockIgnoringCase(r.param("paired"));
+        if (bridge == null || lock == null || !bridge.get("serial").equals(lock.get("parent"))) return Reply.error(404, "not paired");
+        if (!OWNER.equals(links(bridge).getOrDefault(r.user, obj()).get("role")) || !OWNER.equals(links(lock).getOrDefault(r.user, obj()).get("role")))
+            return Reply.error(403, "not your device");
+        lock.put("parent", null);
+        return Reply.json(obj());
+    }
+
+    /** A keypad (any V3 device) its owner deletes. */
+    private Reply deleteDevice(Req r) {
+        Map<String, Object> device = lockIgnoringCase(r.param("serial"));
+        if (device == null) return Reply.error(404, "no such device");
+        if (!OWNER.equals(roleOn((String) device.get("serial"), r.user))) return Reply.error(403, "not your device");
+        locks().remove(device.get("serial"));
         return Reply.json(obj());
     }
 
