@@ -146,7 +146,7 @@ public class ShadowDmi {
         return request(OP_BRIDGE_WIFI_CONNECT, payload, continuation);
     }
 
-    // ---------------------------------------------------------------- lock settings (issue 7)
+    // ---------------------------------------------------------------- lock settings
 
     public static final int OP_DEVICE_GET_INFORMATION = 13, OP_DEVICE_ACTIVATE_DFU_MODE = 14, OP_TIME_SET_TIME_ZONE = 15;
 
@@ -170,7 +170,7 @@ public class ShadowDmi {
         return request(OP_TIME_SET_TIME_ZONE, tlv, continuation);
     }
 
-    // ---------------------------------------------------------------- keypads, PIN codes, pairing (issue 8)
+    // ---------------------------------------------------------------- keypads, PIN codes, pairing
 
     public static final int OP_TIME_GET_LOCALTIME = 20, OP_AUTHORITY_GET_PAIRED = 21, OP_AUTHORITY_SET_PAIRED = 22,
             OP_PIN_GET_SETTINGS = 23, OP_PIN_SET_SETTINGS = 24, OP_PIN_GET_CODES = 25, OP_PIN_SET_CODES = 26,

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * and the login token it keeps from then on), settings, calibration points and, as a bridge, the
  * Wi-Fi scan and connect; a V2 lock answers the intro (03 09) and hands out a new SLEK (0A 02).
  *
- * As a keypad or a lock with keypads (issue 8) it keeps its pairings (role 1: the lock a keypad
+ * As a keypad or a lock with keypads it keeps its pairings (role 1: the lock a keypad
  * serves; role 2: a lock's keypad) and a lock its PIN codes, their settings and time rules, which
  * the app reads and writes over libdmi's frames or through the bridge (bridge(..), which the server
  * stand-in runs).
@@ -469,7 +469,7 @@ public final class StandInLock {
         return n;
     }
 
-    // ------------------------------------------------------------------ keypads, PIN codes, pairing (issue 8)
+    // ------------------------------------------------------------------ keypads, PIN codes, pairing
 
     /** the digits of each enabled PIN code, by slot (1..20) */
     private final Map<Integer, String> pinCodes = new TreeMap<>();

@@ -96,7 +96,7 @@ public final class DanaServerStandIn {
         route("GET", "/devices/v1/login_tokens", true, this::loginTokens);
         route("GET", "/devices/v1/{serial}/paired_devices", true, this::pairedDevices);
         route("POST", "/devices/v1/{serial}/paired_devices", true, this::addPairedDevice);
-        // lock log, the user's account, the domain's users and groups (issue 10)
+        // lock log, the user's account, the domain's users and groups
         route("POST", "/ekey/v3/devices/{serial}/activities", true, this::postActivity);
         route("GET", "/ekey/v3/devices/{serial}/activities", true, this::activities);
         route("GET", "/ekey/v2/users/{user}", true, this::getUser);
@@ -109,7 +109,7 @@ public final class DanaServerStandIn {
         route("GET", "/ekey/v2/groups/{group}/members", true, this::groupMembers);
         route("PUT", "/ekey/v2/groups/{group}/members", true, this::addGroupMember);
         route("DELETE", "/ekey/v2/groups/{group}/members/{user}", true, this::removeGroupMember);
-        // lock users (issue 9): user creation, lock links and invitations, airbnb, firebase watch
+        // lock users: user creation, lock links and invitations, airbnb, firebase watch
         route("POST", "/ekey/v2/users/{user}", true, this::createUser);                     // a guest, role U
         route("POST", "/ekey/v3/users/{user}", true, this::createUser);                     // an admin, role AL
         route("POST", "/ekey/v2/locks/{serial}/users/{user}", true, this::inviteUser);
@@ -121,7 +121,7 @@ public final class DanaServerStandIn {
         route("POST", "/", false, this::airbnb);                                           // /?cmd=airbnb.*
         route("POST", "/watchuser", false, this::watchUser);                               // firebaseserver
         route("POST", "/removewatchuser", false, this::watchUser);
-        // background jobs (issue 5): the bridge (both paths the app uses), the push function and
+        // background jobs: the bridge (both paths the app uses), the push function and
         // the advertisements of the notifications screen
         route("POST", "/bridge/v1/execute", true, this::bridgeExecute);
         route("POST", "/v1/execute", true, this::bridgeExecute);
@@ -130,7 +130,7 @@ public final class DanaServerStandIn {
         route("POST", "/sendpushevent", false, this::sendPushEvent);
         route("GET", "/ekey/v3/advertisements", true, this::advertisements);
         route("POST", "/ekey/v3/advertisments/{token}", true, this::answerAdvertisement);
-        // keypads and bridges (issue 8): a bridge unpaired from a lock, a keypad deleted (the PIN
+        // keypads and bridges: a bridge unpaired from a lock, a keypad deleted (the PIN
         // code jobs of the bridge run through bridgeExecute)
         route("DELETE", "/devices/v1/{serial}/paired_devices/{paired}", true, this::removePairedDevice);
         route("DELETE", "/ekey/v3/devices/{serial}", true, this::deleteDevice);
@@ -554,7 +554,7 @@ public final class DanaServerStandIn {
         return Reply.json(obj());
     }
 
-    // ---------------------------------------------------------------- lock log, account, domain users and groups (issue 10)
+    // ---------------------------------------------------------------- lock log, account, domain users and groups
 
     /** A user of admin's domain, with role "AL" or "U" (as the app's invite screens create them). */
     public void addDomainUser(String admin, String user, String password, String role) {
@@ -692,10 +692,10 @@ public final class DanaServerStandIn {
         return Reply.json(obj());
     }
 
-    // ---------------------------------------------------------------- lock users (issue 9)
+    // ---------------------------------------------------------------- lock users
     // A lock's links: "links" user -> link, "groupLinks" group -> link; a link is {role, remote,
     // watch, interval, timezone, start, end (unix s, "0" = permanent), weekdays ("mon fri"),
-    // dailystart, dailyend ("HH:mm")}; groups are issue 10's groupTable. Airbnb: a user's "airbnb" is
+    // dailystart, dailyend ("HH:mm")}; groups are the domain groups' groupTable. Airbnb: a user's "airbnb" is
     // "OK" (connected) or "expired", its "airbnb_listings" [{id, name, picture_url}]; a lock's
     // "airbnb_listing" is the listing id it is linked with.
 
@@ -886,7 +886,7 @@ public final class DanaServerStandIn {
         return Reply.json(obj());
     }
 
-    // ---------------------------------------------------------------- background jobs (issue 5)
+    // ---------------------------------------------------------------- background jobs
 
     /** bridge job id -> {device, operation, arguments, user, status, error} */
     private Map<String, Map<String, Object>> bridgeJobs() { return table("bridgeJobs", LinkedHashMap::new); }
@@ -994,7 +994,7 @@ public final class DanaServerStandIn {
         return Reply.json(obj());
     }
 
-    // ---------------------------------------------------------------- keypads and bridges (issue 8)
+    // ---------------------------------------------------------------- keypads and bridges
 
     /**
      * The bridge's radio for the PIN code jobs (afi.pin-codes.*): (lock serial, [operation,

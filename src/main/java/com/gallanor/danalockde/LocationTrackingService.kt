@@ -530,7 +530,7 @@ class LocationTrackingService : Service(), LocationListener {
         resultIntent.putExtra("action", "unlocklock")
         resultIntent.putExtra("lock", currentAUlockinLocationTrackingService)
         val resultPendingIntentyes =
-            PendingIntent.getBroadcast(this, 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getBroadcast(this, 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val action : Notification.Action = Notification.Action.Builder(R.drawable.icon_edit,resources.getString(R.string.yesunlock),resultPendingIntentyes).build()
 
