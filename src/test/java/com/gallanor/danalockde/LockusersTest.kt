@@ -72,11 +72,7 @@ class LockusersTest {
 
     /** Logs in as LoginActivityTest does, waits for the main screen's keys and taps its lock users control. */
     private fun openLockUsers(user: String = USER, password: String = PASSWORD): ActivityController<LockusersActivity> {
-        val login = Robolectric.buildActivity(LoginActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        login.findViewById<EditText>(R.id.tf_username).setText(user)
-        login.findViewById<EditText>(R.id.tf_password).setText(password)
-        login.findViewById<View>(R.id.btn_login).performClick()
-        val main = Robolectric.buildActivity(MainActivity::class.java, next(login)).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, logInToMainScreen(user, password)).setup().get()
         waitFor("the keys") { MainActivity.rVkeys.contains(LOCK) }
         main.findViewById<View>(R.id.btn_lockusers_main).performClick()
         return Robolectric.buildActivity(LockusersActivity::class.java, next(main)).setup()

@@ -54,13 +54,7 @@ class LogAccountSettingsTest {
 
     /** Logs in as LoginActivityTest does and opens the main screen with the user's keys. */
     private fun mainScreen(): MainActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        login.findViewById<EditText>(R.id.tf_username).setText(USER)
-        login.findViewById<EditText>(R.id.tf_password).setText(PASSWORD)
-        login.findViewById<Button>(R.id.btn_login).performClick()
-        var next: Intent? = null
-        waitFor("the main screen") { next = shadowOf(login).nextStartedActivity; next != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, logInToMainScreen()).setup().get()
         waitFor("the keys") { MainActivity.rVkeys.isNotEmpty() }
         return main
     }

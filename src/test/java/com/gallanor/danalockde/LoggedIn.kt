@@ -14,16 +14,21 @@ import org.robolectric.Shadows.shadowOf
 /** The app's "myprefs", where the app keeps its state. */
 fun appPrefs() = RuntimeEnvironment.getApplication().getSharedPreferences("myprefs", Context.MODE_PRIVATE)
 
-/** Logs USER in on the login screen and opens the main screen, which fetches and stores his keys. */
-fun logInWithKeys(): MainActivity {
+/** Logs the user in on the launcher's login screen as he does; returns the intent of the main screen it opens. */
+fun logInToMainScreen(user: String = USER, password: String = PASSWORD): Intent {
     val launcher = Intent(Intent.ACTION_MAIN).setClassName("com.gallanor.danalockde", LoginActivity::class.java.name)
     val login = Robolectric.buildActivity(LoginActivity::class.java, launcher).setup().get()
-    login.findViewById<EditText>(R.id.tf_username).setText(USER)
-    login.findViewById<EditText>(R.id.tf_password).setText(PASSWORD)
+    login.findViewById<EditText>(R.id.tf_username).setText(user)
+    login.findViewById<EditText>(R.id.tf_password).setText(password)
     login.findViewById<Button>(R.id.btn_login).performClick()
     var next: Intent? = null
     waitFor("the main screen") { next = shadowOf(login).nextStartedActivity; next != null }
-    val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+    return next!!
+}
+
+/** Logs USER in on the login screen and opens the main screen, which fetches and stores his keys. */
+fun logInWithKeys(): MainActivity {
+    val main = Robolectric.buildActivity(MainActivity::class.java, logInToMainScreen()).setup().get()
     waitFor("the keys") { appPrefs().getString("com.gallanor.danalockde.userkeys", "")!!.isNotEmpty() && MainActivity.rVkeys.isNotEmpty() }
     return main
 }

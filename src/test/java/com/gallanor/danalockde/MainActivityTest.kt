@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -45,16 +43,10 @@ class MainActivityTest {
 
     /** Logs in as the user does; the login screen opens the main screen (from a link, if given, once logged in). */
     private fun mainScreen(link: Uri? = null): MainActivity {
-        val start = Intent(Intent.ACTION_MAIN).setClassName("com.gallanor.danalockde", LoginActivity::class.java.name)
-        var login = Robolectric.buildActivity(LoginActivity::class.java, start).setup().get()
-        login.findViewById<EditText>(R.id.tf_username).setText(USER)
-        login.findViewById<EditText>(R.id.tf_password).setText(PASSWORD)
-        login.findViewById<Button>(R.id.btn_login).performClick()
-        var next: Intent? = null
-        waitFor("the main screen") { next = shadowOf(login).nextStartedActivity; next != null }
+        var next = logInToMainScreen()
         if (link != null) {
-            login = Robolectric.buildActivity(LoginActivity::class.java, Intent(start).setData(link)).setup().get()
-            next = shadowOf(login).nextStartedActivity
+            val start = Intent(Intent.ACTION_MAIN).setClassName("com.gallanor.danalockde", LoginActivity::class.java.name)
+            next = shadowOf(Robolectric.buildActivity(LoginActivity::class.java, start.setData(link)).setup().get()).nextStartedActivity
         }
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         waitFor("the keys") { MainActivity.rVkeys.size == 2 }

@@ -12,13 +12,12 @@ import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.gallanor.danalockde.LoginActivity
 import com.gallanor.danalockde.MainActivity
-import com.gallanor.danalockde.PASSWORD
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.USER
 import com.gallanor.danalockde.bindBleService
 import com.gallanor.danalockde.freshServer
+import com.gallanor.danalockde.logInToMainScreen
 import com.gallanor.danalockde.waitFor
 import lock.StandInLock
 import no.nordicsemi.android.dfu.DfuBaseService
@@ -74,14 +73,7 @@ class LocksettingsActivityTest {
 
     /** Logs in as the user does, lets the main screen hear the lock (if in range), then taps its settings button. */
     private fun settingsScreen(inRange: StandInLock? = null): ActivityController<LocksettingsActivity> {
-        val start = Intent(Intent.ACTION_MAIN).setClassName("com.gallanor.danalockde", LoginActivity::class.java.name)
-        val login = Robolectric.buildActivity(LoginActivity::class.java, start).setup().get()
-        login.findViewById<EditText>(R.id.tf_username).setText(USER)
-        login.findViewById<EditText>(R.id.tf_password).setText(PASSWORD)
-        login.findViewById<Button>(R.id.btn_login).performClick()
-        var next: Intent? = null
-        waitFor("the main screen") { next = shadowOf(login).nextStartedActivity; next != null }
-        val mainScreen = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        val mainScreen = Robolectric.buildActivity(MainActivity::class.java, logInToMainScreen()).setup()
         val main = mainScreen.get()
         waitFor("the keys") { MainActivity.rVkeys.isNotEmpty() }
         if (inRange != null) {
