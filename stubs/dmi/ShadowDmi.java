@@ -148,7 +148,8 @@ public class ShadowDmi {
 
     // ---------------------------------------------------------------- lock settings
 
-    public static final int OP_DEVICE_GET_INFORMATION = 13, OP_DEVICE_ACTIVATE_DFU_MODE = 14, OP_TIME_SET_TIME_ZONE = 15;
+    public static final int OP_DEVICE_GET_INFORMATION = 13, OP_DEVICE_ACTIVATE_DFU_MODE = 14, OP_TIME_SET_TIME_ZONE = 15,
+            OP_DEVICE_IDENTIFY = 16;
 
     /** reply: product, hardware major, minor, patch, firmware major, minor, patch, then the firmware id */
     @Implementation
@@ -162,6 +163,12 @@ public class ShadowDmi {
     @Implementation
     protected int AfiClient_DeviceActivateDfuMode(Dmi.BasicContinuation continuation) {
         return request(OP_DEVICE_ACTIVATE_DFU_MODE, new byte[0], continuation);
+    }
+
+    /** the device shows itself (install list's identify) */
+    @Implementation
+    protected int AfiClient_DeviceIdentify(Dmi.BasicContinuation continuation) {
+        return request(OP_DEVICE_IDENTIFY, new byte[0], continuation);
     }
 
     /** request: the time zone as TLVs, the offset (seconds) first, then the transitions */

@@ -106,6 +106,7 @@ public final class StandInLock {
     private int[] firmware = {0, 8, 2};
     private boolean dfuMode, keyReset;
     private Integer timeZoneOffset;
+    private int identified;
 
     /** A V2 (MWM) lock from the server stand-in's record (addV2Lock): mac, designid, payload, PLEK, advertisingkey. */
     public static StandInLock v2(Map<String, Object> lock) {
@@ -170,6 +171,9 @@ public final class StandInLock {
     public Integer timeZoneOffset() { return timeZoneOffset; }
 
     public boolean isLocked() { return locked; }
+
+    /** How often the app asked the lock to identify itself (a real lock shows it). */
+    public int identifyCount() { return identified; }
 
     /** Turns the lock (by hand or by command) and advertises the new state. */
     public void setLocked(boolean locked) {
@@ -320,7 +324,10 @@ public final class StandInLock {
     // ------------------------------------------------------------------ MWM (V1/V2)
 
     private void mwm(int cls, int cmd, byte[] p) {
-        if (cls == 0x03 && cmd == 0x09) {   // intro: design id, flags, rf firmware | mcu firmware
+        if (cls == 0x03 && cmd == 0x11) {   // identify: no login needed, confirmed with 03 12
+            identified++;
+            send(frame(0x03, 0x12));
+        } else if (cls == 0x03 && cmd == 0x09) {   // intro: design id, flags, rf firmware | mcu firmware
             send(frame(concat(new byte[] {0x03, 0x0A, (byte) designId, 0x00}, "1.0.4|2.2.0".getBytes())));
         } else if (cls == 0x0A && cmd == 0x02 && slek == null) {   // a new SLEK, in the clear, once
             slek = new byte[16];
@@ -430,6 +437,8 @@ public final class StandInLock {
             String ssid = new String(p, 0, zero), password = new String(p, zero + 1, p.length - zero - 1);
             if (password.equals(wifiPasswords.get(ssid))) connectedWifi = ssid;
             else { status = 18; afi = 1; }   // refused
+        } else if (op == ShadowDmi.OP_DEVICE_IDENTIFY) {   // no login needed
+            identified++;
         } else if (op == ShadowDmi.OP_AUTHORITY_LOGIN) {
             loggedIn = Arrays.equals(p, loginToken);
             if (!loggedIn) { status = 18; afi = 108; }   // AFI error: signature

@@ -134,6 +134,20 @@ class InstallLockTest {
     }
 
     @Test
+    fun identifyAFreshV2AndV3LockFromTheList() {
+        val install = installScreen()
+        val v2 = StandInLock.newV2("AA:BB:CC:00:00:21", 10)
+        val v3 = StandInLock.newV3(lockSerial, "C0:DE:00:00:00:11")
+        for ((device, serial) in listOf(v2 to v2.mac, v3 to lockSerial)) {
+            waitFor("the identify control of $serial") { device.advertise(); installRow(install, serial)?.findViewById<ImageView>(R.id.row_installock_identify)?.drawable != null }
+            val toasts = ShadowToast.shownToastCount()
+            installRow(install, serial)!!.findViewById<ImageView>(R.id.row_installock_identify).performClick()
+            waitFor("$serial identified and the link free") { device.identifyCount() == 1 && !SoularCustomClass2.bluetoothLeEkeyService_busy }
+            assertEquals(toasts, ShadowToast.shownToastCount())   // no failure shown
+        }
+    }
+
+    @Test
     fun nameAndEnrolAV3LockThenItIsAmongTheUsersKeys() {
         val spring = enrolledV3Lock(StandInLock.newV3(lockSerial, "C0:DE:00:00:00:11")).get()
         assertEquals("Garage", server.lock(lockSerial)["name"])
