@@ -237,6 +237,7 @@ class LockusersTest {
         val edit = row(users, R.id.setupbridgewifirecyclerView, GUEST).findViewById<View>(R.id.row_lockuser_btn_edit)
         users.visit(edit, LockusersEdituserActivity::class.java) { editor ->
             assertEquals(GUEST, editor.get().findViewById<TextView>(R.id.lockusers_edituser_name).text.toString())
+            waitFor("the guest's access") { ShadowDialog.getLatestDialog()?.isShowing == false }
             editor.visit(R.id.btn_LU_keyinterval, LockusersKeyIntervalActivity::class.java) { it.click(R.id.btn_interval_1month) }
             editor.click(R.id.btn_LU_selector_timelimited)
             editor.pickDate(R.id.btn_LU_datestart, 2031, 5, 1); editor.pickTime(R.id.btn_LU_timestart, 10, 0)
@@ -248,6 +249,30 @@ class LockusersTest {
         assertEquals(listOf(unix("01.06.2031 10:00").toString(), unix("02.06.2031 12:00").toString(), "2678400"),
             listOf(link["start"], link["end"], link["interval"]))
         waitFor("the changed row") { "$GUEST | Guest, time-limited" in rows(users) }
+    }
+
+    @Test
+    fun theEditorOpensOnATimeLimitedGuestsAccessAndASaveKeepsItsDates() {
+        val (start, end) = unix("01.06.2031 10:00").toString() to unix("02.06.2031 12:00").toString()
+        server.link(LOCK, GUEST, "U").putAll(mapOf("start" to start, "end" to end, "interval" to "3600"))
+        val users = openLockUsers()
+        val edit = row(users, R.id.setupbridgewifirecyclerView, GUEST).findViewById<View>(R.id.row_lockuser_btn_edit)
+        users.visit(edit, LockusersEdituserActivity::class.java) { editor ->
+            waitFor("the guest's access") { editor.get().findViewById<TextView>(R.id.btn_LU_timeend).text.toString() == "12:00" }
+            assertEquals(editor.get().getString(R.string.interval_1hour), editor.get().findViewById<TextView>(R.id.btn_LU_keyinterval_value).text.toString())
+            editor.visit(R.id.btn_LU_keyinterval, LockusersKeyIntervalActivity::class.java) { it.click(R.id.btn_interval_1week) }
+            editor.click(R.id.btn_lockusers_edituser_save)
+            waitFor("the change") { editor.get().isFinishing }
+        }
+        assertEquals(listOf(start, end, "604800"), server.linkOf(LOCK, GUEST, false).let { listOf(it["start"], it["end"], it["interval"]) })
+    }
+
+    @Test
+    fun anExpiredAirbnbConnectionShowsItsRow() {
+        server.connectAirbnb(USER, LOCK, "4711", false)
+        val users = openLockUsers()
+        val expired = row(users, R.id.setupbridgewifirecyclerView, users.get().getString(R.string.airbnbtokenexpired))
+        assertTrue(expired.texts().contains(users.get().getString(R.string.airbnbtokenexpiredlong)))
     }
 
     @Test

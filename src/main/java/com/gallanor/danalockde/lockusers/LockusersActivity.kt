@@ -851,9 +851,9 @@ class LockusersActivity : AppCompatActivity() {
                                             val currentDynamicKey2: String = keys.next() as String
                                             if (currentDynamicKey2 == "error_no") { // expired token
                                                 val error_no: Any = jObject2.get(currentDynamicKey2)
+                                                goterror = error_no == 2   // read below, on this thread
                                                 runOnUiThread {
                                                     if (error_no == 2) {
-                                                        goterror = true
                                                         val reservation = ab_reservation("", "", "", "expired_token")
                                                         val reservations = ArrayList<ab_reservation>()
                                                         reservations.add(reservation)
@@ -944,9 +944,9 @@ class LockusersActivity : AppCompatActivity() {
                         }
                     }
                     if (reservationisinlockusers == false) {
-                        // Only look at reservations where end_date > now
+                        // Only look at reservations where end_date > now, and the expired connection's placeholder
                         val now = System.currentTimeMillis() / 1000L
-                        if (res.end_date != "" && res.end_date.toLong() > now) {
+                        if (res.guest_email == "expired_token" || (res.end_date != "" && res.end_date.toLong() > now)) {
                             val value = lu_activity(
                                     res.confirmation_code,
                                     "AIRBNB",

@@ -88,10 +88,10 @@ class LockusersAdapter(val lockusersarray: List<lu_activity>): RecyclerView.Adap
 
                 val formatter = SimpleDateFormat("dd.MM.yyyy")
                 // start and end are Unix seconds in string form; multiplying by 1000 gives the
-                // milliseconds Date expects. For example "86400" shows as 02.01.1970 in UTC. A
-                // non-numeric value throws NumberFormatException here.
-                val start = formatter.format(Date(lockusersarray[position].start.toLong()*1000))
-                val end = formatter.format(Date(lockusersarray[position].end.toLong()*1000))
+                // milliseconds Date expects. For example "86400" shows as 02.01.1970 in UTC. The
+                // expired connection's row has none: it reads 0, and its branch below sets the texts.
+                val start = formatter.format(Date((lockusersarray[position].start.toLongOrNull() ?: 0)*1000))
+                val end = formatter.format(Date((lockusersarray[position].end.toLongOrNull() ?: 0)*1000))
 
                 holder.cellusername.text = start+" - "+end   //email is listed in "name" parameter
                 holder.cellusername.alpha = 0.5f

@@ -15,15 +15,19 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.google.gson.GsonBuilder
 import com.tozny.crypto.android.AesCbcWithIntegrity
 import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
 import com.gallanor.danalockde.SDUhelperclass
 import com.gallanor.danalockde.danaserver
+import com.gallanor.danalockde.serverresponsehelperclasses.lu_activity
+import com.gallanor.danalockde.serverresponsehelperclasses.mc_lockuser
 
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 
 import okhttp3.Call
@@ -41,7 +45,8 @@ import org.json.JSONObject
  * on LOCKUSERS_EDIT_USER / LOCKUSERS_EDIT_GROUP with the extras "type" ("USER" or "GROUP") and
  * "name". The schedule (permanent, recurring, time-limited) and the key interval are chosen as on
  * the invite screen and sent to the same endpoint: /ekey/v2/locks/{serial}/users/{name} for a
- * user, /ekey/v3/locks/{serial}/groups/{name} for a group.
+ * user, /ekey/v3/locks/{serial}/groups/{name} for a group. It opens on the access the server
+ * holds for that user or group.
  */
 class LockusersEdituserActivity : AppCompatActivity() {
     var type = "USER"
@@ -64,7 +69,7 @@ class LockusersEdituserActivity : AppCompatActivity() {
         name = intent.getStringExtra("name") ?: ""
         findViewById<TextView>(R.id.lockusers_edituser_name).text = name
 
-        // the interval screen reports its choice under this key; start from the default (24 hours)
+        // the interval screen reports its choice under this key; start from the default (24 hours) until getaccess() has the current one
         val sharedPref = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
         sharedPref.edit().remove("com.gallanor.danalockde.keyintervaltemp").commit()
 
@@ -105,15 +110,74 @@ class LockusersEdituserActivity : AppCompatActivity() {
         }
         findViewById<Button>(R.id.btn_lockusers_edituser_save).setOnClickListener { edituser() }
         selectschedule("PERMANENT")
+        getaccess()
     }
 
     override fun onStart() {
         super.onStart()
+        showinterval()
+    }
+
+    fun showinterval() {
         keyrefreshrate = getSharedPreferences("myprefs", Context.MODE_PRIVATE).getString("com.gallanor.danalockde.keyintervaltemp", "86400")
         val label = mapOf("900" to R.string.interval_15min, "3600" to R.string.interval_1hour, "86400" to R.string.interval_24hours,
             "604800" to R.string.interval_1week, "2678400" to R.string.interval_1month, "16070400" to R.string.interval_6month,
             "31536000" to R.string.interval_1year)[keyrefreshrate]
         if (label != null) findViewById<TextView>(R.id.btn_LU_keyinterval_value).setText(label)
+    }
+
+    /** Finds the user (by "user") or group (by "name") in the lock's users or groups, as the users screen lists them, and shows its access. */
+    fun getaccess() {
+        if (MainActivity.rVkeys.isEmpty()) return
+        val serial = MainActivity.rVkeys[MainActivity.rVkeys_selected]
+        val token = getSharedPreferences("myprefs", Context.MODE_PRIVATE).getString("com.gallanor.danalockde.usertoken", "") ?: ""
+        if (token.isEmpty()) return
+        val request = Request.Builder()
+            .url("$danaserver/ekey/v3/locks/$serial/" + if (type == "GROUP") "groups" else "users")
+            .get()
+            .addHeader("Authorization", "Bearer " + plaintoken(token))
+            .build()
+        showloading()
+        OkHttpClient().newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { hideloading() }
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                val resstring = response.body()?.string()
+                runOnUiThread {
+                    hideloading()
+                    when (response.code()) {
+                        200 -> GsonBuilder().create().fromJson(resstring, mc_lockuser::class.java).links
+                            .firstOrNull { (if (type == "GROUP") it.name else it.user) == name }?.let { showaccess(it) }
+                        401 -> SDUhelperclass.getnewuseraccesstoken("getaccess") { success, _ -> runOnUiThread { if (success) getaccess() } }
+                    }
+                }
+            }
+        })
+    }
+
+    /** The schedule, dates, times, weekdays and interval of a link, in the forms the pickers write. */
+    fun showaccess(link: lu_activity) {
+        getSharedPreferences("myprefs", Context.MODE_PRIVATE).edit().putString("com.gallanor.danalockde.keyintervaltemp", link.interval).commit()
+        showinterval()
+        if (link.start == "0") return   // permanent
+        val recurring = link.weekdays != ""
+        val start = Date(link.start.toLong() * 1000)
+        val end = Date(link.end.toLong() * 1000)
+        val date = SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN)
+        val time = SimpleDateFormat("HH:mm", Locale.GERMAN)
+        findViewById<Button>(R.id.btn_LU_datestart).text = date.format(start)
+        findViewById<Button>(R.id.btn_LU_dateend).text = date.format(end)
+        findViewById<Button>(R.id.btn_LU_timestart).text = if (recurring) link.dailystart else time.format(start)
+        findViewById<Button>(R.id.btn_LU_timeend).text = if (recurring) link.dailyend else time.format(end)
+        for ((id, day) in weekdaybuttons) {
+            if (day in link.weekdays.split(" ")) {
+                weekdays.add(day)
+                findViewById<ImageButton>(id).setImageResource(R.drawable.icon_weekday_active)
+            }
+        }
+        selectschedule(if (recurring) "RECURRING" else "TIMELIMITED")
     }
 
     /** Shows the dates and times a schedule needs (weekdays only for RECURRING) and hides the rest. */
@@ -184,10 +248,7 @@ class LockusersEdituserActivity : AppCompatActivity() {
             postData["end"] = end
         }
 
-        var keystring = resources.getString(R.string.dana_blue).reversed().removeRange(0, 5)
-        val keyend = keystring.removeRange(0, 5)
-        keystring = keystring.removeRange(5, keystring.length).reversed()
-        val plaintext = AesCbcWithIntegrity.decryptString(AesCbcWithIntegrity.CipherTextIvMac(token), AesCbcWithIntegrity.keys("LnzPr$keystring" + keyend))
+        val plaintext = plaintoken(token)
         val restapi = if (type == "GROUP") "$danaserver/ekey/v3/locks/$serial/groups/$name" else "$danaserver/ekey/v2/locks/$serial/users/$name"
         val request = Request.Builder()
             .url(restapi)
@@ -218,6 +279,13 @@ class LockusersEdituserActivity : AppCompatActivity() {
                 }
             }
         })
+    }
+
+    fun plaintoken(token: String): String {
+        var keystring = resources.getString(R.string.dana_blue).reversed().removeRange(0, 5)
+        val keyend = keystring.removeRange(0, 5)
+        keystring = keystring.removeRange(5, keystring.length).reversed()
+        return AesCbcWithIntegrity.decryptString(AesCbcWithIntegrity.CipherTextIvMac(token), AesCbcWithIntegrity.keys("LnzPr$keystring" + keyend))
     }
 
     fun showloading() {
