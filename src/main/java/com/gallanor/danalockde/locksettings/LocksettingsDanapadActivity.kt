@@ -472,10 +472,11 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
 
     /**
      * Writes one PIN slot through the remote bridge, with arguments [identifier, status, digits].
-     * status is "Enabled" to add or "Cleared" to remove (digits 0). The returned job id is then
-     * polled with the same status so the local list follows.
+     * status is "Enabled" to add or "Cleared" to remove (no digits). The digits go as typed, as a
+     * string, so leading zeros stay. The returned job id is then polled with the same status so
+     * the local list follows.
      */
-    fun bridgeSetPin(identifier: Int, digits: Int, status: String) {
+    fun bridgeSetPin(identifier: Int, digits: String, status: String) {
         if (MainActivity.rVkeys.isEmpty()) {
             Toast.makeText(this, "rVKey.isEmpty", Toast.LENGTH_SHORT).show()
             return
@@ -574,7 +575,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                                 } else {
                                     showloading()
                                     timePollStarted = Calendar.getInstance().timeInMillis
-                                    pollRemoteExecution(id,status,identifier,digits.toString())
+                                    pollRemoteExecution(id,status,identifier,digits)
                                 }
                             }
                         } else {
@@ -1149,7 +1150,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                 Toast.makeText(this, "No free slot. Max 20 pin codes possible", Toast.LENGTH_SHORT).show()
             } else {
                 val firstKey = identifiers.keys.toIntArray().first()
-                bridgeSetPin(firstKey, pinCode.toInt(),"Enabled")
+                bridgeSetPin(firstKey, pinCode,"Enabled")
             }
             return
         }
@@ -1773,7 +1774,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
         val timestamp_lastseen = MainActivity.mAllDevices_lastseen[rVKey.deviceId.uppercase()]
         if(timestamp_lastseen == null) {
             changePinProgressGlobal = changePinProgress
-            bridgeSetPin(mPinCodesArray[position].id, 0,"Cleared")
+            bridgeSetPin(mPinCodesArray[position].id, "","Cleared")
             return
         }
 

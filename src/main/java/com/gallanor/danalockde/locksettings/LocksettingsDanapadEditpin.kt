@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -13,6 +14,7 @@ import com.welviro.dmi.models.PinCode
 import com.welviro.dmi.models.PinCodeTimeRestrictionDateTime
 import com.welviro.dmi.models.PinCodeTimeRestrictionRule
 import com.welviro.dmi.models.PinCodeTimeRestrictionRuleTime
+import com.gallanor.danalockde.MainActivity
 import com.gallanor.danalockde.R
 
 import java.util.Locale
@@ -26,7 +28,9 @@ import org.json.JSONObject
  * the new code and rule back in pinToEdit and mRule and sets pinWasChanged; the keypad screen then
  * writes them to the lock (pinPositionToEdit is the slot it replaces). The rule is edited as its
  * start and end ("yyyy-MM-dd HH:mm"; both empty: no rule); its weekdays and daily times stay as the
- * lock had them (none for a new rule).
+ * lock had them (none for a new rule). Over the bridge (the lock not seen over Bluetooth) the rule is
+ * only shown: the bridge has no operation that writes one. Save refuses a PIN the keypad screen's
+ * add would refuse, and a start or end not in that form, before anything changes.
  */
 class LocksettingsDanapadEditpin : AppCompatActivity() {
 
@@ -44,8 +48,21 @@ class LocksettingsDanapadEditpin : AppCompatActivity() {
         findViewById<EditText>(R.id.danapadeditpin_pin).setText(LocksettingsDanapadActivity.danapadPinToEditString)
         from.setText(rule?.from?.dateTime?.let { text(it) } ?: "")
         to.setText(rule?.to?.dateTime?.let { text(it) } ?: "")
+        val bridge = MainActivity.mAllDevices_lastseen[MainActivity.rVkeys[MainActivity.rVkeys_selected].uppercase()] == null
+        from.isEnabled = !bridge
+        to.isEnabled = !bridge
         findViewById<Button>(R.id.btn_save_danapadeditpin).setOnClickListener {
             val digits = findViewById<EditText>(R.id.danapadeditpin_pin).text.toString()
+            if (digits.length !in 4..10) {
+                Toast.makeText(this, if (digits.length > 10) R.string.pinmax10 else R.string.pinmin4, Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            val badTime = if (from.text.isBlank() && to.text.isBlank()) null
+                else listOf(from, to).firstOrNull { !it.text.trim().matches(Regex("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}")) }
+            if (badTime != null) {
+                Toast.makeText(this, badTime.hint, Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
             LocksettingsDanapadActivity.pinToEdit = PinCode(pin.id, pin.status, digits.map { Character.getNumericValue(it).toByte() }.toByteArray())
             LocksettingsDanapadActivity.mRule = if (from.text.isBlank() && to.text.isBlank()) null
                 else PinCodeTimeRestrictionRule(rule?.handle ?: 0, time(from.text.toString(), rule?.from), time(to.text.toString(), rule?.to))

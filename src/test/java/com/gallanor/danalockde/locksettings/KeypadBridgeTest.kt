@@ -264,6 +264,31 @@ class KeypadBridgeTest {
     }
 
     @Test
+    fun aPinWithALeadingZeroReachesTheLockThroughTheBridgeAsTyped() {
+        val lock = lock()   // out of range
+        server.pairWithBridge(lockSerial, bridgeSerial)
+        server.setPinCodeRadio { _, request -> lock.bridge(request) }
+        addPin(keypads(), "0815")
+        assertEquals(mapOf(1 to "1234", 2 to "0815"), lock.pinCodes())
+    }
+
+    @Test
+    fun theEditorRefusesATooShortPinAndTheLockKeepsItsPin() {
+        val lock = lock()
+        val keypads = keypads(lock)
+        pinRow(keypads, "1234").findViewById<View>(R.id.row_danapadpins_btn_edit).performClick()
+        val editor = next(keypads).get()
+        editor.findViewById<EditText>(R.id.danapadeditpin_pin).setText("12")
+        editor.findViewById<Button>(R.id.btn_save_danapadeditpin).performClick()
+        assertEquals(editor.getString(R.string.pinmin4), ShadowToast.getTextOfLatestToast())
+        editor.findViewById<View>(R.id.btn_back_danapadeditpin).performClick()
+        keypads.restart().resume()
+        waitFor("the keypad screen") { !busy() }
+        assertEquals(mapOf(1 to "1234"), lock.pinCodes())
+        assertEquals(listOf("1234"), pins(keypads))
+    }
+
+    @Test
     fun renameAndDeleteAKeypad() {
         val lock = lock()
         val pad = pad()
