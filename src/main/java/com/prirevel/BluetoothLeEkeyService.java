@@ -341,8 +341,8 @@ public class BluetoothLeEkeyService extends Service implements BleGattHandler {
                 MWM.setIsActiveBleServiceBR(false);
                 MLog.i("Set to use Nordic V2");
             }
-            applyCurrentBleContinuation(BleStatus.Connected);
             wdog.stopTimer();
+            applyCurrentBleContinuation(BleStatus.Connected);
         }
     }
 

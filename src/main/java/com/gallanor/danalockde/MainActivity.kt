@@ -232,6 +232,9 @@ class MainActivity : AppCompatActivity() {
                 bleService.bleDisconnect()
                 if (unlockStatus != DanaDevice.Status.OKAY) {
                     Toast.makeText(this, getString(R.string.unlockfailed) + " " + unlockStatus, Toast.LENGTH_SHORT).show()
+                } else {
+                    ActionReceiver().sendlog(id, 2, 100, 0, 0, 0, (System.currentTimeMillis() / 1000).toInt())
+                    ActionReceiver().sendpushevent(id, key.alias, "UNLOCK")
                 }
             }
         }
@@ -263,6 +266,7 @@ class MainActivity : AppCompatActivity() {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
+        mKeys.removeAll { it.deviceId.toUpperCase() == "BLOCKEDLOCK" }
         rVkeys.clear()
         mKeys.forEach { key -> rVkeys.add(key.deviceId) }
         if (rVkeys_selected >= rVkeys.size) rVkeys_selected = 0

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.SeekBar
@@ -30,12 +31,13 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import play.GeofencingStandIn
 import server.DanaServerStandIn
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GeofencingStandIn::class])
 class GeofenceTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val lock = "AA:BB:CC:DD:EE:01"
+    private var lock = "AA:BB:CC:DD:EE:01"
     private val atTheDoor = Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.52; longitude = 13.40 }
     private lateinit var server: DanaServerStandIn
     private lateinit var frontLock: StandInLock
@@ -76,6 +78,7 @@ class GeofenceTest {
     private fun switchAutoUnlockOn(tapToUnlock: Boolean = false): MainActivity {
         val main = logInWithKeys().also { frontLock.advertise() }
         waitFor("the lock seen") { MainActivity.mAllDevices_lastseen.containsKey(lock) }
+        MainActivity.rVkeys_selected = MainActivity.rVkeys.indexOf(lock)   // scrolled into view
         val settings = Robolectric.buildActivity(LocksettingsAutounlockActivity::class.java, openLockSettingsRow(main, app.getString(R.string.autounlock))).setup()
         settings.get().findViewById<Switch>(R.id.switch_autounlock_active).performClick()
         if (tapToUnlock) settings.get().findViewById<Switch>(R.id.switch_autounlock_ttu).performClick()
@@ -134,6 +137,20 @@ class GeofenceTest {
         ask.actions[0].actionIntent.send()
         waitFor("the unlock") { !frontLock.isLocked && notificationTexts().contains(unlocked) }
         assertEquals(null, notifications.getNotification(99))
+    }
+
+    @Test
+    fun tapToUnlockOpensAV3Lock() {
+        lock = "42:52:49:44:00:03"   // the front door is a V3 lock
+        server.addV3Lock(USER, lock, "Front door", "pelratro", ByteArray(90) { 4 }, ByteArray(16) { 5 })
+        frontLock = StandInLock.v3(server.lock(lock), "C0:DE:00:00:00:03")
+        switchAutoUnlockOn(tapToUnlock = true)
+        waitFor("the geofence") { GeofencingStandIn.fences().containsKey(lock) }
+        enterTheGeofence()
+        waitFor("the question") { notifications.getNotification(99) != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))   // the user reads it; the question's link ends
+        notifications.getNotification(99).actions[0].actionIntent.send()
+        waitFor("the unlock") { !frontLock.isLocked && notificationTexts().contains(unlocked) }
     }
 
     @Test

@@ -68,6 +68,7 @@ class MainActivityTest {
 
     @Test
     fun theRowsShowTheStatesTheLocksAdvertise() {
+        server.addV2Lock(USER, "BLOCKEDLOCK", "Blocked", 9, ByteArray(48) { 1 }, ByteArray(16) { 2 }, ByteArray(16) { 3 })   // a blocked key: not listed
         val main = mainScreen()
         back.setLocked(false)
         front.advertise()
@@ -96,6 +97,17 @@ class MainActivityTest {
         waitFor("the lock") { icon(main, "Back door") == R.drawable.lockstatus_close }
         tap(main, "Back door")
         waitFor("the unlock") { !back.isLocked && icon(main, "Back door") == R.drawable.lockstatus_open }
+    }
+
+    @Test
+    fun anUnlockIsLoggedOnTheServer() {
+        val main = mainScreen()
+        back.advertise()
+        waitFor("the lock") { icon(main, "Back door") == R.drawable.lockstatus_close }
+        tap(main, "Back door")
+        waitFor("the log") { server.activitiesOf("9b:61:86:d5:76:8a").isNotEmpty() && server.pushList().isNotEmpty() }
+        assertEquals(mapOf("eventid" to 2L), server.activitiesOf("9b:61:86:d5:76:8a")[0]["entry"])
+        assertEquals("UNLOCK", server.pushList()[0]["event"])
     }
 
     @Test

@@ -5,9 +5,12 @@ import android.appwidget.AppWidgetManager
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.widget.Button
+import android.widget.Switch
 import android.widget.TextView
+import com.gallanor.danalockde.locksettings.LocksettingsDanabridgeActivity
 import com.gallanor.danalockde.locksettings.LocksettingsWidget
 import lock.StandInLock
 import org.junit.Assert.assertEquals
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowWifiInfo
 import server.DanaServerStandIn
 import widget.WidgetHostStandIn
 import java.time.Duration
@@ -66,8 +70,8 @@ class WidgetTest {
     private fun widgetView() = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget)
     private fun widgetText(id: Int) = widgetView().findViewById<TextView>(id).text.toString()
 
-    /** Logged in, the main screen has seen both locks; the user puts them on the home screen's widget, front door first. */
-    private fun widgetWithBothLocks() {
+    /** Logged in, the main screen has seen both locks; the user puts them on the home screen's widget, front door first (then does [more] there). */
+    private fun widgetWithBothLocks(more: (MainActivity) -> Unit = {}) {
         val main = logInWithKeys()
         frontLock.advertise(); gateLock.advertise()
         waitFor("both locks seen") { MainActivity.mAllDevices_lastseen.size == 2 }
@@ -77,6 +81,7 @@ class WidgetTest {
             val settings = Robolectric.buildActivity(LocksettingsWidget::class.java, openLockSettingsRow(main, app.getString(R.string.widget))).setup().get()
             settings.findViewById<Button>(add).performClick()
         }
+        more(main)
         main.finish()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -125,6 +130,20 @@ class WidgetTest {
         assertFalse(gateLock.isLocked)
         assertEquals(listOf("Succeeded"), server.bridgeJobList().map { it["status"] })
         assertTrue(notificationTexts().any { it.startsWith("unlock {") && it.contains("Succeeded") })
+        assertEquals(null, notifications.getNotification(99))
+    }
+
+    @Test
+    fun theBridgeSwitchesOpenASharedLockThroughTheBridgeWithoutTheQuestionOnThatWifi() {
+        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Home") })
+        widgetWithBothLocks { main ->
+            MainActivity.rVkeys_selected = MainActivity.rVkeys.indexOf(gate)
+            val bridge = Robolectric.buildActivity(LocksettingsDanabridgeActivity::class.java, openLockSettingsRow(main, app.getString(R.string.danabridge))).setup().get()
+            bridge.findViewById<Switch>(R.id.switch_danabridge_preferbridge).performClick()
+            bridge.findViewById<Switch>(R.id.switch_danabridge_withoutconfirm).performClick()
+        }
+        tap(R.id.btn_widget_unlock2)
+        waitFor("the bridge's unlock") { !gateLock.isLocked && server.bridgeJobList().map { it["status"] } == listOf("Succeeded") }
         assertEquals(null, notifications.getNotification(99))
     }
 

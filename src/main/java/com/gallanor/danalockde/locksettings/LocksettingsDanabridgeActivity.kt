@@ -8,8 +8,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Typeface
+import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.widget.ImageButton
+import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 
@@ -99,6 +101,27 @@ class LocksettingsDanabridgeActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.danabridge_header).typeface = Typeface.createFromAsset(applicationContext.assets, "fonts/Maven-Pro-Light-200-Regular.ttf")
         findViewById<ImageButton>(R.id.btn_back_danabridge).setOnClickListener { finish() }
         findViewById<RecyclerView>(R.id.DanabridgeRecyclerView).layoutManager = LinearLayoutManager(this)
+
+        // for the selected lock, as WidgetService reads them: through the bridge even with Bluetooth
+        // on (dbpreferbridge); on the Wi-Fi the phone is on now, without asking (dbunlockwithoutconfirm, "<lock>;<ssid>")
+        val prefs = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
+        val lock = MainActivity.rVkeys[MainActivity.rVkeys_selected].uppercase()
+        val switchpreferbridge = findViewById<Switch>(R.id.switch_danabridge_preferbridge)
+        switchpreferbridge.isChecked = (prefs.getStringSet("com.gallanor.danalockde.dbpreferbridge", HashSet()) ?: HashSet()).contains(lock)
+        switchpreferbridge.setOnCheckedChangeListener { _, isChecked ->
+            val preferbridge = HashSet(prefs.getStringSet("com.gallanor.danalockde.dbpreferbridge", HashSet()) ?: HashSet())
+            if (isChecked) preferbridge.add(lock) else preferbridge.remove(lock)
+            prefs.edit().putStringSet("com.gallanor.danalockde.dbpreferbridge", preferbridge).apply()
+        }
+        val switchwithoutconfirm = findViewById<Switch>(R.id.switch_danabridge_withoutconfirm)
+        switchwithoutconfirm.isChecked = (prefs.getStringSet("com.gallanor.danalockde.dbunlockwithoutconfirm", HashSet()) ?: HashSet()).any { it.split(";")[0] == lock }
+        switchwithoutconfirm.setOnCheckedChangeListener { _, isChecked ->
+            val withoutconfirm = HashSet(prefs.getStringSet("com.gallanor.danalockde.dbunlockwithoutconfirm", HashSet()) ?: HashSet())
+            withoutconfirm.removeAll { it.split(";")[0] == lock }
+            if (isChecked) withoutconfirm.add(lock + ";" + (applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).connectionInfo.ssid)
+            prefs.edit().putStringSet("com.gallanor.danalockde.dbunlockwithoutconfirm", withoutconfirm).apply()
+        }
+
         LocalBroadcastManager.getInstance(this).registerReceiver(settingsReceiver, IntentFilter("DANABRIDGE_SETTINGS"))
         LocalBroadcastManager.getInstance(this).registerReceiver(pairReceiver, IntentFilter("PELRATRO_PAIRBRIDGE"))
         LocalBroadcastManager.getInstance(this).registerReceiver(pairReceiver, IntentFilter("PELRATRO_UNPAIRBRIDGE"))
