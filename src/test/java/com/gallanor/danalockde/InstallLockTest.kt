@@ -224,6 +224,11 @@ class InstallLockTest {
             row(pairing, R.id.setupbridgelockrecyclerView, R.id.row_danapad_alias, "Cellar door")!!.findViewById<TextView>(R.id.row_danapad_detail).text.toString() == pairing.getString(R.string.islinkedtobridge)
         }
         assertEquals(bridgeSerial, server.lock("9b:61:86:d5:76:8a")["parent"])
+        row(pairing, R.id.setupbridgelockrecyclerView, R.id.row_danapad_alias, "Cellar door")!!.findViewById<ImageView>(R.id.row_danapad_btn_link_unlink).performClick()
+        waitFor("the unpairing") {
+            row(pairing, R.id.setupbridgelockrecyclerView, R.id.row_danapad_alias, "Cellar door")!!.findViewById<TextView>(R.id.row_danapad_detail).text.toString() == ""
+        }
+        assertNull(server.lock("9b:61:86:d5:76:8a")["parent"])
     }
 
     @Test

@@ -70,7 +70,7 @@ class InstallLock5BridgeActivity : AppCompatActivity() {
         LocalBroadcastManager.getInstance(this).registerReceiver(
             DANABRIDGE_PAIR, IntentFilter(
                 "DANABRIDGE_PAIR"
-            )
+            ).apply { addAction("DANABRIDGE_UNPAIR") }
         )
     }
 
@@ -85,15 +85,15 @@ class InstallLock5BridgeActivity : AppCompatActivity() {
         override fun onReceive(contxt: Context?, intent: Intent?) {
             val value = intent?.getStringExtra("value")
             // This receiver is registered in onCreate and unregistered in onDestroy. A broadcast
-            // without a "value" extra is ignored.
-            if (intent?.action.equals("DANABRIDGE_PAIR") && value != null) {
-                pairLock(value)
+            // without a "value" extra is ignored. DANABRIDGE_UNPAIR unpairs the lock.
+            if ((intent?.action.equals("DANABRIDGE_PAIR") || intent?.action.equals("DANABRIDGE_UNPAIR")) && value != null) {
+                pairLock(value, intent?.action.equals("DANABRIDGE_UNPAIR"))
             }
         }
     }
 
-    //Wir paaren den Lock mit der Bridge ueber unseren Server
-    public fun pairLock(lockToPair:String){
+    //Wir paaren den Lock mit der Bridge ueber unseren Server (oder entkoppeln ihn mit unpair)
+    public fun pairLock(lockToPair:String, unpair:Boolean = false){
         val serialToAdd = InstallLock3Activity.serialToInstall
 
         //Jetzt schauen wir ob wir den gede elin Key vielleicht in unseren Keys haben
@@ -150,7 +150,9 @@ class InstallLock5BridgeActivity : AppCompatActivity() {
 
             showloading()
             //Das hier ist der Aufruf was wir auf dem Server wollen
-            DevicesV1Api().addPairedDeviceBySerialNumberAsync(serialToAdd, lockToPair).done {
+            val call = if (unpair) DevicesV1Api().deletePairedDeviceBySerialNumberAsync(serialToAdd, lockToPair)
+                else DevicesV1Api().addPairedDeviceBySerialNumberAsync(serialToAdd, lockToPair)
+            call.done {
                 runOnUiThread {
                     hideloading()
                     getPairedLocks()
