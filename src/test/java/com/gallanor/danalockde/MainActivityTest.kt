@@ -91,20 +91,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun unlockAV3LockOverDmi() {
+    fun unlockAV3LockOverDmiAndLogIt() {
         val main = mainScreen()
         back.advertise()
         waitFor("the lock") { icon(main, "Back door") == R.drawable.lockstatus_close }
         tap(main, "Back door")
         waitFor("the unlock") { !back.isLocked && icon(main, "Back door") == R.drawable.lockstatus_open }
-    }
-
-    @Test
-    fun anUnlockIsLoggedOnTheServer() {
-        val main = mainScreen()
-        back.advertise()
-        waitFor("the lock") { icon(main, "Back door") == R.drawable.lockstatus_close }
-        tap(main, "Back door")
         waitFor("the log") { server.activitiesOf("9b:61:86:d5:76:8a").isNotEmpty() && server.pushList().isNotEmpty() }
         assertEquals(mapOf("eventid" to 2L), server.activitiesOf("9b:61:86:d5:76:8a")[0]["entry"])
         assertEquals("UNLOCK", server.pushList()[0]["event"])
