@@ -208,9 +208,9 @@ class BootCompleteReceiver : BroadcastReceiver() {
         var sp = mContext!!.getSharedPreferences("myprefs", Context.MODE_PRIVATE) //SharedPreferences
         val isDebugMode = sp.getBoolean("com.gallanor.danalockde.debugOn", false)
 
-        // Every notification from this receiver, including the ERROR ones, is shown only while
+        // Every notification from this receiver, except the ERROR ones, is shown only while
         // debug mode is on.
-        if (!isDebugMode) return
+        if (!isDebugMode && Title != "ERROR") return
 
             // Uses the device's default locale and time zone. The result looks like "14:05:09".
             val dateFormat = SimpleDateFormat("HH:mm:ss")
