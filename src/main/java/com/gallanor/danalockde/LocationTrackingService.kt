@@ -216,7 +216,7 @@ class LocationTrackingService : Service(), LocationListener {
             // Received disconnection state
 
             //disconnected, then call unlock again
-            if (status == 0 || status == 14 || status == 19) {
+            if (status == 0 || status == 14 || status == 19 || unlocklockgotcallback) {
                 //is disconnected
                 if (!unlocklockgotcallback) {
                     // Disconnected before any unlock result, so try again after 2 s. unlocklock()
