@@ -322,7 +322,7 @@ class PelratroAppWidget : AppWidgetProvider() {
                 views.setTextViewText(R.id.widget_loading,context.getString(R.string.widgetconnecting))
                 views.setViewVisibility(R.id.widget_loading, View.VISIBLE)
                 var appWidgetManager = AppWidgetManager.getInstance(context)
-                appWidgetManager.updateAppWidget(ComponentName(context, PelratroAppWidget::class.java), views)
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(ComponentName(context, PelratroAppWidget::class.java)), views)
             }
         }
         else if (intent?.action == CLICK_ACTION_LOCK1) {
@@ -345,7 +345,7 @@ class PelratroAppWidget : AppWidgetProvider() {
                 views.setTextViewText(R.id.widget_loading,context.getString(R.string.widgetconnecting))
                 views.setViewVisibility(R.id.widget_loading, View.VISIBLE)
                 var appWidgetManager = AppWidgetManager.getInstance(context)
-                appWidgetManager.updateAppWidget(ComponentName(context, PelratroAppWidget::class.java), views)
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(ComponentName(context, PelratroAppWidget::class.java)), views)
             }
         }
 
@@ -370,7 +370,7 @@ class PelratroAppWidget : AppWidgetProvider() {
                 views.setTextViewText(R.id.widget_loading,context.getString(R.string.widgetconnecting))
                 views.setViewVisibility(R.id.widget_loading, View.VISIBLE)
                 var appWidgetManager = AppWidgetManager.getInstance(context)
-                appWidgetManager.updateAppWidget(ComponentName(context, PelratroAppWidget::class.java), views)
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(ComponentName(context, PelratroAppWidget::class.java)), views)
             }
         }
         else if (intent?.action == CLICK_ACTION_LOCK2) {
@@ -392,7 +392,7 @@ class PelratroAppWidget : AppWidgetProvider() {
                 views.setTextViewText(R.id.widget_loading,context.getString(R.string.widgetconnecting))
                 views.setViewVisibility(R.id.widget_loading, View.VISIBLE)
                 var appWidgetManager = AppWidgetManager.getInstance(context)
-                appWidgetManager.updateAppWidget(ComponentName(context, PelratroAppWidget::class.java), views)
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(ComponentName(context, PelratroAppWidget::class.java)), views)
             }
         }
         if (intent?.action == CLICK_ACTION_UNLOCK3) {
@@ -417,7 +417,7 @@ class PelratroAppWidget : AppWidgetProvider() {
                 views.setTextViewText(R.id.widget_loading,context.getString(R.string.widgetconnecting))
                 views.setViewVisibility(R.id.widget_loading, View.VISIBLE)
                 var appWidgetManager = AppWidgetManager.getInstance(context)
-                appWidgetManager.updateAppWidget(ComponentName(context, PelratroAppWidget::class.java), views)
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(ComponentName(context, PelratroAppWidget::class.java)), views)
             }
         }
         else if (intent?.action == CLICK_ACTION_LOCK3) {
@@ -439,7 +439,7 @@ class PelratroAppWidget : AppWidgetProvider() {
                 views.setTextViewText(R.id.widget_loading,context.getString(R.string.widgetconnecting))
                 views.setViewVisibility(R.id.widget_loading, View.VISIBLE)
                 var appWidgetManager = AppWidgetManager.getInstance(context)
-                appWidgetManager.updateAppWidget(ComponentName(context, PelratroAppWidget::class.java), views)
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(ComponentName(context, PelratroAppWidget::class.java)), views)
             }
         }
         else if (intent?.action == "WIDGET_DONE") {
@@ -447,12 +447,12 @@ class PelratroAppWidget : AppWidgetProvider() {
 
             var views = RemoteViews(context?.packageName, R.layout.pelratro_app_widget)
             views.setTextViewText(R.id.widget_loading,msg)
-            AppWidgetManager.getInstance(context).updateAppWidget(context?.let { ComponentName(it, PelratroAppWidget::class.java) }, views)
+            AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(context?.let { ComponentName(it, PelratroAppWidget::class.java) }), views)
 
             // hide the status text again after five seconds
             Handler().postDelayed({
                 views.setViewVisibility(R.id.widget_loading, View.INVISIBLE)
-                AppWidgetManager.getInstance(context).updateAppWidget(context?.let { ComponentName(it, PelratroAppWidget::class.java) }, views)
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(context?.let { ComponentName(it, PelratroAppWidget::class.java) }), views)
                                   }, 5000)
 
         }

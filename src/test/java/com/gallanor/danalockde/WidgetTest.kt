@@ -58,6 +58,7 @@ class WidgetTest {
         server.setBridgeRadio { serial, operation -> if (serial == gate) gateLock.setLocked(operation == "lock"); null }
         SoularCustomClass2.widgetwasrunningafterreboot = false   // a fresh start of the phone
         SoularCustomClass2.bluetoothLeEkeyService_busy = false
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true)   // as the home screen, a full update draws the layout anew
     }
 
     @After
@@ -107,6 +108,7 @@ class WidgetTest {
         Thread.sleep(1000)   // a moment later: WidgetService tells the widget by a PendingIntent per second
         tap(R.id.btn_widget_lock1)
         waitFor("the lock") { frontLock.isLocked && widgetText(R.id.widget_loading) == app.getString(R.string.widgetlocked) }
+        assertEquals("Front door", widgetText(R.id.txt_lockname1))   // the taps' updates keep the names
         waitFor("the log") { server.activitiesOf(front).size == 2 && server.pushList().size == 2 }
         assertEquals(listOf(mapOf("eventid" to 2L), mapOf("eventid" to 1L)), server.activitiesOf(front).map { it["entry"] })
         assertEquals(listOf("UNLOCK", "LOCK"), server.pushList().map { it["event"] })
@@ -162,6 +164,8 @@ class WidgetTest {
         BluetoothAdapter.getDefaultAdapter().disable()
         tap(R.id.btn_widget_unlock1)
         waitFor("the report") { notificationTexts().any { it.startsWith("mBluetoothAdapter == null") } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)   // no connection was tried, so the service ends
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         SoularCustomClass2.bluetoothLeEkeyService_busy = true   // another job holds the link
