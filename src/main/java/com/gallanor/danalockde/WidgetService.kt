@@ -202,7 +202,7 @@ class WidgetService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         // START_STICKY means the system may restart the service with a null intent; both fields
-        // are then null and the command paths report the missing lock and stop.
+        // are then null, so no command runs and the widget gets a failure before the stop.
         currentLockinWidgetService = intent?.getStringExtra("lock")?.toUpperCase()
         currentlockingcommand = intent?.getStringExtra("command")?.toUpperCase()
         // On the first run after a reboot, scan for 10 seconds before sending the command so that
@@ -217,6 +217,8 @@ class WidgetService : Service() {
                     unlocklock()
                 } else if (currentlockingcommand == "LOCK") {
                     locklock()
+                } else {
+                    sendFailMessageAndStop("")
                 }
             }, 10000)
         } else {
@@ -226,6 +228,8 @@ class WidgetService : Service() {
                     unlocklock()
                 } else if (currentlockingcommand == "LOCK") {
                     locklock()
+                } else {
+                    sendFailMessageAndStop("")
                 }
             }, 500)
         }
@@ -257,8 +261,8 @@ class WidgetService : Service() {
 
     /**
      * Stops the service after 5 seconds, but only if lockunlocklockgotcallback is true by then.
-     * Callers that return before a connection attempt leave it false, so the service keeps
-     * running.
+     * Callers that return before a connection attempt leave it at its initial true, so the
+     * service stops.
      */
     fun stopthisservice() {
         val mHandler10 = Handler()
@@ -287,7 +291,7 @@ class WidgetService : Service() {
         pi.send()
     }
 
-    var lockunlocklockgotcallback: Boolean = false
+    var lockunlocklockgotcallback: Boolean = true
 
     fun unlocklock() {
         if (currentLockinWidgetService == null) {
@@ -895,7 +899,10 @@ class WidgetService : Service() {
                             .build()
                         client.newCall(request).enqueue(object : Callback {
                             override fun onFailure(call: Call, e: IOException) {
-                                stopthisservice()
+                                val mainHandler = Handler(Looper.getMainLooper())
+                                mainHandler.post {
+                                    sendFailMessageAndStop("bEx could not contact server")
+                                }
                             }
 
                             override fun onResponse(call: Call, response: Response?) {
@@ -963,7 +970,7 @@ class WidgetService : Service() {
         val timePollRunningSince = Calendar.getInstance().timeInMillis - timePollStarted
         println("DEBUG: pollRunningSince " + timePollRunningSince)
         // The time budget is about 50 seconds from timePollStarted, which is set just before the
-        // first poll. Every non-final answer polls again right away, with no delay between
+        // first poll. An INPROGRESS answer polls again right away, with no delay between
         // requests.
         if (timePollRunningSince > 49999) {
             val mainHandler = Handler(Looper.getMainLooper())
@@ -977,8 +984,8 @@ class WidgetService : Service() {
             pollRemoteExecutionStep2(id) { success, jresult ->
                 println("DEBUG: pollRemoteExecution " + success + " " + jresult)
                 if (success) {
-                    // The result is matched as a substring, case-insensitively. Any answer other
-                    // than SUCCEEDED, including failures, keeps polling until the timeout.
+                    // The result is matched as a substring, case-insensitively. INPROGRESS keeps
+                    // polling until the timeout; any other answer ends it as a failure.
                     if (jresult.toUpperCase().contains("SUCCEEDED")) {
                         val mainHandler = Handler(Looper.getMainLooper())
                         mainHandler.post {
@@ -996,7 +1003,10 @@ class WidgetService : Service() {
                     } else if (jresult.toUpperCase().contains("INPROGRESS")) {
                         pollRemoteExecution(id,argument,alias)
                     } else {
-                        pollRemoteExecution(id,argument,alias)
+                        val mainHandler = Handler(Looper.getMainLooper())
+                        mainHandler.post {
+                            sendFailMessageAndStop("pollEx " + jresult)
+                        }
                     }
                 } else {
                     val mainHandler = Handler(Looper.getMainLooper())
