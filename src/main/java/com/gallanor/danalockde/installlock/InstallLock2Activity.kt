@@ -150,8 +150,8 @@ class InstallLock2Activity : AppCompatActivity() {
         findViewById<ImageButton>(R.id.btn_back_installlock2).setOnClickListener {
             finish()
         }
-        // The Bluetooth state receiver is registered only when an adapter exists, but onDestroy
-        // always unregisters it.
+        // The Bluetooth state receiver is registered only when an adapter exists, and onDestroy
+        // unregisters it under the same condition.
         if(SoularCustomClass2.mBluetoothAdapter != null){
             val BTIntent = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
             registerReceiver(mBroadcastReceiver1, BTIntent)
@@ -188,7 +188,9 @@ class InstallLock2Activity : AppCompatActivity() {
     }
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(mBroadcastReceiver1)
+        if(SoularCustomClass2.mBluetoothAdapter != null){
+            unregisterReceiver(mBroadcastReceiver1)
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(INSTALLLOCK_IDENTIFY)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(INSTALLLOCK_ENROLL)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(INSTALLLOCK_ENROLL2)
@@ -251,11 +253,11 @@ class InstallLock2Activity : AppCompatActivity() {
         showloading()
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                // The body is read and the callback runs on the UI thread, so callers may touch
-                // views directly.
+                // The body is read on the network thread and the callback runs on the UI thread,
+                // so callers may touch views directly.
+                val objData = response.body()?.string()
                 runOnUiThread {
                     hideloading()
-                    val objData = response.body()?.string()
                     if(response.code() == 200){
                         var isalreadyregistered = 0
                         try {
@@ -505,8 +507,8 @@ class InstallLock2Activity : AppCompatActivity() {
 
             client.newCall(request).enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
+                    val objData = response.body()?.string()
                     runOnUiThread {
-                        val objData = response.body()?.string()
                         if(response.code() == 200){
                             val gson = GsonBuilder().create()
                             val deviceInfo = gson.fromJson(objData, mc_V3isenrolled::class.java)
