@@ -53,6 +53,7 @@ class InstallLock3Activity : AppCompatActivity() {
     var loadingisvisible = false
     private var progressDialog: Dialog? = null
     private var progressDialog2: Dialog? = null
+    private val delayHandler = Handler()
     var mService: BluetoothLeEkeyService? = null
     var mlocktype: String = ""
 
@@ -174,7 +175,7 @@ class InstallLock3Activity : AppCompatActivity() {
             // Other V3 devices wait 5000 ms behind a second loader before the key list is fetched
             // again. On a 200 response that refresh calls loadsettingsfromlock, so settings are
             // only read once the new key is on the server's list.
-            Handler().postDelayed(
+            delayHandler.postDelayed(
                 {
                     hideloading2()
                     refreshKeys(true)
@@ -200,6 +201,7 @@ class InstallLock3Activity : AppCompatActivity() {
     }
 
     fun enrollmentfailed(status: String) {
+        hideloading()
         // AlreadyExists and PermissionError show the same message. Any other status is shown as
         // raw text.
         if (status == "AlreadyExists") {
@@ -264,6 +266,8 @@ class InstallLock3Activity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        delayHandler.removeCallbacksAndMessages(null)
+        hideloading2()
         hideloading()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(ENROLLMENT_DONE)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(ENROLLMENT_FAILED)
@@ -724,6 +728,7 @@ class InstallLock3Activity : AppCompatActivity() {
     }
 
     fun showloading() {
+        hideloading()
         loadingisvisible = true
         progressDialog = Dialog(this, R.style.progress_dialog)
         progressDialog?.setContentView(R.layout.dialog)
