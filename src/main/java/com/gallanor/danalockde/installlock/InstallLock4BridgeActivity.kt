@@ -123,6 +123,7 @@ class InstallLock4BridgeActivity : AppCompatActivity(){
         // paired with that method, or the receivers leak.
         LocalBroadcastManager.getInstance(this).registerReceiver(disconnectReceiver, IntentFilter("action_ble_disconnected"))
         LocalBroadcastManager.getInstance(this).registerReceiver(CONNECTBRIDGE_TO_WIFI, IntentFilter("CONNECTBRIDGE_TO_WIFI"))
+        registerReceiver(mBroadcastReceiver1, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
         // Fetching keys also starts the BLE scan, but only after the keys arrive. That way the
         // scan results can be matched against known bridges.
         getDanapadKeys()
@@ -239,6 +240,10 @@ class InstallLock4BridgeActivity : AppCompatActivity(){
             // attempts end at the check above.
             SoularCustomClass2.bluetoothLeEkeyService_busy = true
             mService = SoularCustomClass2.bleService
+            if (mService==null) {
+                SoularCustomClass2.bluetoothLeEkeyService_busy = false
+                hideloading()
+            }
             // The BLE callbacks run off the main thread. All UI work goes through runOnUiThread.
             // Every branch disconnects and hides the loading dialog.
             if (mService!=null) mService!!.bleConnect(dlDevice!!.macAddress, dlKey.type, 2) { bleStatus ->
@@ -336,6 +341,10 @@ class InstallLock4BridgeActivity : AppCompatActivity(){
             showloading()
             SoularCustomClass2.bluetoothLeEkeyService_busy = true
             mService = SoularCustomClass2.bleService
+            if (mService==null) {
+                SoularCustomClass2.bluetoothLeEkeyService_busy = false
+                hideloading()
+            }
             if (mService!=null) mService!!.bleConnect(dlDevice!!.macAddress, dlKey.type, 2) { bleStatus ->
                 if (bleStatus == BluetoothLeEkeyService.BleStatus.Connected) {
                     if (dlDevice is DanaHWBridge) {
@@ -497,6 +506,7 @@ class InstallLock4BridgeActivity : AppCompatActivity(){
 
         LocalBroadcastManager.getInstance(this@InstallLock4BridgeActivity).unregisterReceiver(disconnectReceiver)
         LocalBroadcastManager.getInstance(this@InstallLock4BridgeActivity).unregisterReceiver(CONNECTBRIDGE_TO_WIFI)
+        unregisterReceiver(mBroadcastReceiver1)
     }
 
     private val disconnectReceiver: BroadcastReceiver = object : BroadcastReceiver() {
