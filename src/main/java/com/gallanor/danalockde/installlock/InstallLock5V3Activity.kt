@@ -138,9 +138,9 @@ class InstallLock5V3Activity : AppCompatActivity() {
             runOnUiThread { Toast.makeText(this@InstallLock5V3Activity, "could not connect " + status, Toast.LENGTH_SHORT).show() }
             return@bleConnect
          }
-         // A device that is not a ConfigurableDevice stays connected with the loading dialog shown
+         // A device that is not Calibratable stays connected with the loading dialog shown
          // and nothing sent.
-         if (device is ConfigurableDevice) {
+         if (device is Calibratable) {
             (device as Calibratable).setCalibrationPointUnlocked(object : DanaDevice.SettingsContinuation() {
                override fun run(status: DanaDevice.Status, settings: MutableMap<LockSetting, Int>) {
                   // The link is dropped before the status is checked, so it closes on success and
@@ -222,7 +222,7 @@ class InstallLock5V3Activity : AppCompatActivity() {
             runOnUiThread { Toast.makeText(this@InstallLock5V3Activity, "could not connect " + status, Toast.LENGTH_SHORT).show() }
             return@bleConnect
          }
-         if (device is ConfigurableDevice) {
+         if (device is Calibratable) {
             (device as Calibratable).setCalibrationPointLocked(object : DanaDevice.SettingsContinuation() {
                override fun run(status: DanaDevice.Status, settings: MutableMap<LockSetting, Int>) {
                   mService?.bleDisconnect()
