@@ -85,7 +85,8 @@ class locklogActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("myprefs",MODE_PRIVATE)
         var usertoken = prefs.getString("com.gallanor.danalockde.usertoken", "") ?: ""
 
-        // With no stored token, no request is sent and the loading dialog stays open.
+        // With no stored token, no request is sent and the loading dialog is closed.
+        if (usertoken.isEmpty()) hideloading()
         if (usertoken.isNotEmpty()){
 
             // derive the token password from the dana_blue resource
