@@ -264,10 +264,12 @@ class LocksettingsActivity : AppCompatActivity() {
 
         if(SoularCustomClass2.mBluetoothAdapter == null) {
             Toast.makeText(this, "mBluetoothAdapter == null", Toast.LENGTH_SHORT).show()
+            showsettings_withoutlockinrange()
             return
         } else if(SoularCustomClass2.mBluetoothAdapter?.isEnabled == false) {
 
             Toast.makeText(this, "mBluetoothAdapter?.isEnabled == false", Toast.LENGTH_SHORT).show()
+            showsettings_withoutlockinrange()
             return
         }
 
@@ -275,12 +277,14 @@ class LocksettingsActivity : AppCompatActivity() {
         // connect at once.
         if (isMyServiceRunning(LocationTrackingService::class.java, this)) {
             Toast.makeText(this, "Can´ load lock settings. AutoUnlock is in progress", Toast.LENGTH_SHORT).show()
+            showsettings_withoutlockinrange()
             return
         }
         // This is a shared busy flag for the BLE service. It is set before connecting, and this
         // file never clears it, so the clear must happen in the continuation or disconnect paths.
         if (SoularCustomClass2.bluetoothLeEkeyService_busy) {
             Toast.makeText(this, "Service Busy. App is still trying to connect to a lock", Toast.LENGTH_SHORT).show()
+            showsettings_withoutlockinrange()
             return
         }
         showloading()
