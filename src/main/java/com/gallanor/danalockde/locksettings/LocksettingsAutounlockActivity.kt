@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.location.Location
 import android.location.LocationManager
+import android.os.Build
 import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.RadioGroup
@@ -117,7 +118,7 @@ class LocksettingsAutounlockActivity : AppCompatActivity() {
     /** Where the phone is now, the place of the lock's geofence; null (and asked for) without the location permission. */
     fun currentlocation(): Location? {
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION), 1)
+            requestPermissions(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) arrayOf(Manifest.permission.ACCESS_FINE_LOCATION) else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION), 1)
             return null
         }
         val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
