@@ -252,7 +252,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                                 Toast.LENGTH_SHORT
                             ).show()
                             if (dError.dmiError == 8) {
-                                throw RuntimeException("This is a crash")
+                                println("DEBUG: pin code settings write refused by lock (DMI 8)")
                             }
                         }
                     }
@@ -423,8 +423,13 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                             // The job id is read from the top-level "id" field. A missing id, a
                             // non-JSON body, or a null body all leave id empty, and the body is
                             // shown as an error.
+                            val resString: String? = try {
+                                response?.body()?.string()
+                            } catch (ex: IOException) {
+                                ex.printStackTrace()
+                                null
+                            }
                             this@LocksettingsDanapadActivity.runOnUiThread {
-                                val resString: String? =  response?.body()?.string()
                                 val myjsonKey = "id"
                                 var id = ""
                                 try {
@@ -550,8 +555,13 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                                 Toast.makeText(this@LocksettingsDanapadActivity, "ERROR ${response?.code()}", Toast.LENGTH_SHORT).show()
                             })
                         } else if(response?.code()==200) {
+                            val resString: String? = try {
+                                response?.body()?.string()
+                            } catch (ex: IOException) {
+                                ex.printStackTrace()
+                                null
+                            }
                             this@LocksettingsDanapadActivity.runOnUiThread {
-                                val resString: String? =  response?.body()?.string()
                                 val myjsonKey = "id"
                                 var id = ""
                                 try {
@@ -599,8 +609,8 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
      * Polls a bridge job until its status contains SUCCEEDED, a request fails, or about 50 s (over
      * 49999 ms) have passed since timePollStarted. pid selects the follow-up: "Enabled" adds the
      * new PIN locally, "Cleared" removes it, "EditPin" opens the editor, and "" only merges
-     * returned PIN codes. Every non-succeeded status polls again at once, with no delay between
-     * requests.
+     * returned PIN codes. A status containing INPROGRESS polls again at once, with no delay between
+     * requests; any other non-succeeded status ends the polling and is reported.
      */
     fun pollRemoteExecution(id: String, pid: String, pidIdentifier: Int, pidDigits: String) {
         if((Calendar.getInstance().timeInMillis - timePollStarted) > 49999) {
@@ -712,7 +722,8 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                         if(uppercaseresultFailed.contains("INPROGRESS")) {
                             pollRemoteExecution(id,pid,pidIdentifier,pidDigits)
                         } else {
-                            pollRemoteExecution(id,pid,pidIdentifier,pidDigits)
+                            hideloading()
+                            Toast.makeText(this, "The remote operation failed (${result}).", Toast.LENGTH_SHORT).show()
                         }
                     }
                 } else {
@@ -937,7 +948,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                                     Toast.LENGTH_SHORT
                                 ).show()
                                 if (dError.dmiError == 8) {
-                                    throw RuntimeException("This is a crash")
+                                    println("DEBUG: pin code operation refused by lock (DMI 8)")
                                 }
                             }
                         }
@@ -1058,7 +1069,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                                     Toast.LENGTH_SHORT
                                 ).show()
                                 if (dError.dmiError == 8) {
-                                    throw RuntimeException("This is a crash")
+                                    println("DEBUG: pin code operation refused by lock (DMI 8)")
                                 }
                             }
                         }
@@ -1275,7 +1286,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                                         Toast.LENGTH_SHORT
                                     ).show()
                                     if (dError.dmiError == 8) {
-                                        throw RuntimeException("This is a crash")
+                                        println("DEBUG: pin code operation refused by lock (DMI 8)")
                                     }
                                 }
                             }
@@ -1384,8 +1395,13 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                                 Toast.makeText(this@LocksettingsDanapadActivity, "ERROR ${response?.code()}", Toast.LENGTH_SHORT).show()
                             })
                         } else if(response?.code()==200) {
+                            val resString: String? = try {
+                                response?.body()?.string()
+                            } catch (ex: IOException) {
+                                ex.printStackTrace()
+                                null
+                            }
                             this@LocksettingsDanapadActivity.runOnUiThread {
-                                val resString: String? =  response?.body()?.string()
                                 val myjsonKey = "id"
                                 var id = ""
                                 try {
@@ -1536,7 +1552,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                                 Toast.makeText(this, "Please make sure the Firmware of all Devices are up to date and the Timezone is stored on the lock.", Toast.LENGTH_LONG).show()
                             } else {
                                 if (dError.dmiError == 8) {
-                                    throw RuntimeException("This is a crash")
+                                    println("DEBUG: pin code operation refused by lock (DMI 8)")
                                 }
                                 Toast.makeText(this, "getRulesForPinCode DMI Exception: ${dError.dmiError}", Toast.LENGTH_SHORT).show()
                             }
@@ -1671,7 +1687,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                                 hideloading()
                                 Toast.makeText(this, "write pin codes DMI Exception: ${dError.dmiError}", Toast.LENGTH_SHORT).show()
                                 if (dError.dmiError == 8) {
-                                    throw RuntimeException("This is a crash")
+                                    println("DEBUG: pin code operation refused by lock (DMI 8)")
                                 }
                             }
                         }
@@ -1836,6 +1852,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                         } else {
                             refreshPINCodesTrigger = true
                         }
+                        mService?.bleDisconnect()
                     }.fail { dError ->
                         mService?.bleDisconnect()
                         println("DEBUG: pinCode DMI Exception: ${dError.dmiError}")
@@ -1843,7 +1860,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                             hideloading()
                             Toast.makeText(this, "write pin codes DMI Exception: ${dError.dmiError}", Toast.LENGTH_SHORT).show()
                             if (dError.dmiError == 8) {
-                                throw RuntimeException("This is a crash")
+                                println("DEBUG: pin code operation refused by lock (DMI 8)")
                             }
                         }
                     }
@@ -1945,7 +1962,7 @@ class LocksettingsDanapadActivity : AppCompatActivity() {
                                     Toast.LENGTH_SHORT
                                 ).show()
                                 if (dError.dmiError == 8) {
-                                    throw RuntimeException("This is a crash")
+                                    println("DEBUG: pin code operation refused by lock (DMI 8)")
                                 }
                             }
                         }
