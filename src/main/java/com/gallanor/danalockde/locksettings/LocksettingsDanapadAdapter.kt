@@ -51,14 +51,14 @@ import com.prirevel.keys.DLV3Key
                 holder.cellbluetoothicon.setImageResource (R.drawable.bluetoothicon)
             }
 
-            // No entry means this pad is bound to no lock: the link icon is inactive and no link
-            // listener is set, so a listener left by an earlier bind of this recycled holder can
-            // still fire.
+            // No entry means this pad is bound to no lock: the link icon is inactive and any link
+            // listener left by an earlier bind of this recycled holder is cleared.
             if (LockSettingsDanapadPairingActivity.DanaPad_Lock_Dict [currentko.deviceId.toUpperCase()] == null)
             {
                 // Status colour is reset only here and in the unpair branch; the pair branch keeps
                 // the previous colour of a recycled holder.
                 holder.celllinkunlink.setImageResource(R.drawable.icon_link_inactive)
+                holder.celllinkunlink.setOnClickListener(null)
                 holder.cellstatus.text = ""
                 holder.cellstatus.setTextColor(SoularCustomClass2.mContext!!.resources.getColor(R.color.dana_darkgreylight))
             } else
