@@ -49,7 +49,7 @@ class LocksettingsRelaisTime1 : AppCompatActivity() {
         if(LocksettingsActivity.mlocktype == "umV3") {
             // stored in milliseconds; Int.MAX_VALUE means permanent
             progrees =
-                LocksettingsActivity.msettings!![LockSetting.RELAY_1_TIME_ACTIVE]?.let { (it / 1000).toInt() }
+                LocksettingsActivity.msettings!![LockSetting.RELAY_1_TIME_ACTIVE]?.let { (it / 1000).toInt().let { s -> if (s == 0 && it > 0) 1 else s } }
             // Int.MAX_VALUE / 1000 truncates to 2147483, so the stored "permanent" value is mapped
             // back to slider value 0, which the label shows as permanent.
             if(progrees == 2147483) progrees = 0
