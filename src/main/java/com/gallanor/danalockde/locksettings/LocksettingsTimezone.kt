@@ -71,6 +71,7 @@ class LocksettingsTimezone : AppCompatActivity() {
         findViewById<ImageButton>(R.id.btn_back_locksettings_lockname).setOnClickListener { //Close this window, return to locksettings
             // The picked index maps through the display name back to the server timezone name,
             // which LocksettingsActivity reads after finish.
+            if (display_nameArray.isEmpty()) { finish(); return@setOnClickListener }
             val displayname = display_nameArray[findViewById<NumberPicker>(R.id.locksettings_timezone_picker).value]!!
             val timezonetosave:String? = timezonesNamesHashMap[displayname]
 
@@ -112,8 +113,12 @@ class LocksettingsTimezone : AppCompatActivity() {
         showloading()
         okHttpClient.newCall(requestFirst)
             .enqueue(object : Callback {
-                // A network failure leaves the loading dialog on screen and the picker unfilled.
+                // A network failure hides the loading dialog and shows the error; the picker stays unfilled.
                 override fun onFailure(call: Call?, e: IOException?) {
+                    runOnUiThread {
+                        hideloading()
+                        Toast.makeText(this@LocksettingsTimezone, "ERROR $e", Toast.LENGTH_LONG).show()
+                    }
                 }
 
                 override fun onResponse(
@@ -199,8 +204,9 @@ class LocksettingsTimezone : AppCompatActivity() {
     }
 
     fun updateTimeZoneOnServer(){
-        // Throws if the picker is used before the list has loaded, since display_nameArray is
-        // still empty.
+        // Returns without saving if the picker is used before the list has loaded, since
+        // display_nameArray is still empty.
+        if (display_nameArray.isEmpty()) return
         val displayname = display_nameArray[findViewById<NumberPicker>(R.id.locksettings_timezone_picker).value]!!
         val timezonetosave:String? = timezonesNamesHashMap[displayname]
 
@@ -319,11 +325,15 @@ class LocksettingsTimezone : AppCompatActivity() {
                                         }
                                     }
                                 }
+                            } else if (response?.isSuccessful != true) {
+                                Toast.makeText(
+                                    this@LocksettingsTimezone,
+                                    "ERROR ${response?.code()}", Toast.LENGTH_SHORT
+                                ).show()
                             } else { //Normal Result
                                 runOnUiThread {
-                                    // Every status other than 401, including server errors, takes
-                                    // this path, so the lock is reconfigured after any non-401
-                                    // reply.
+                                    // Only successful replies take this path, so the lock is
+                                    // reconfigured after the server accepted the change.
                                     val dlDevice: DLDevice = mAllDevices[dlKey.deviceId.toUpperCase()]
                                         ?: run {
                                             Toast.makeText(

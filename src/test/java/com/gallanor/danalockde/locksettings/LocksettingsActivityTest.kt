@@ -7,6 +7,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.NumberPicker
 import android.widget.SeekBar
 import android.widget.Switch
@@ -165,6 +166,15 @@ class LocksettingsActivityTest {
         waitFor("the lock's time zone") { lock.timeZoneOffset() != null && ShadowToast.getTextOfLatestToast() == "OK" }
         assertEquals("America/New_York", server.lock(v3)["timezone"])
         assertEquals(ZoneId.of("America/New_York").rules.getOffset(Instant.now()).totalSeconds, lock.timeZoneOffset())
+    }
+
+    @Test
+    fun leavingTheTimeZoneBeforeItsListArrivesClosesTheScreen() {
+        val settings = settingsScreen(v3Lock())
+        loaded(settings.get())
+        val timezone = open(settings, settings.get().getString(R.string.timezone)).get()
+        timezone.findViewById<ImageButton>(R.id.btn_back_locksettings_lockname).performClick()
+        assertTrue(timezone.isFinishing)
     }
 
     @Test
