@@ -43,15 +43,16 @@ class InstallLock2Adapter(val rVLocks:ArrayList<String>) : RecyclerView.Adapter<
     }
 
     /**
-     * Each row is reset before binding because holders are recycled. The icons and alpha are
-     * cleared here, but click listeners set by an earlier binding stay attached unless a branch
-     * below replaces them.
+     * Each row is reset before binding because holders are recycled. The icons, alpha and
+     * click listeners set by an earlier binding are cleared here.
      */
     override fun onBindViewHolder(holder: InstallLock2Holder, position: Int) {
         val thisitem = rVLocks[position]
         //Leeren
         holder.celltypeicon.setImageDrawable(null)
         holder.cellidentify.setImageDrawable(null)
+        holder.cellidentify.setOnClickListener(null)
+        holder.cellserial.setOnClickListener(null)
         holder.cellserial.text = thisitem
         holder.cellserial.alpha = 1.0F
 
