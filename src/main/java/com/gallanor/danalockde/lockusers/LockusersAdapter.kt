@@ -32,6 +32,9 @@ class LockusersAdapter(val lockusersarray: List<lu_activity>): RecyclerView.Adap
 
     override fun onBindViewHolder(holder: LockusersHolder, position: Int) {
 
+        holder.itemView.setOnClickListener(null)
+        holder.cellusername.setOnClickListener(null)
+
         if(lockusersarray[position].user != null) {
             holder.cellusername.alpha = 1.0f
             holder.cellusername.text = lockusersarray[position].user.toString()
@@ -106,8 +109,8 @@ class LockusersAdapter(val lockusersarray: List<lu_activity>): RecyclerView.Adap
                     holder.celltype.text = SoularCustomClass2.mContext?.resources?.getString(R.string.airbnbtokenexpiredlong).toString()
                     holder.cellusername.text = SoularCustomClass2.mContext?.resources?.getString(R.string.airbnbtokenexpired).toString()
                     // Only the name text is clickable for an expired token, while valid bookings
-                    // make the whole row clickable. Neither listener is cleared when a holder is
-                    // reused.
+                    // make the whole row clickable. Both listeners are cleared at the start of
+                    // each bind.
                     holder.cellusername.setOnClickListener(){
 
                         val intent = Intent("LOCKUSERS_AIRBNB_EXPIREDTOKEN")
@@ -171,10 +174,15 @@ class LockusersAdapter(val lockusersarray: List<lu_activity>): RecyclerView.Adap
 
         else //then look for 'name' parameter = group
         {
-            // Group rows never reset the icon alpha or enabled state, so a recycled holder keeps
-            // whatever the previous row left.
+            // Group rows reset the name alpha and the icon alpha and enabled state, because a
+            // recycled holder may have had these changed by the previous row.
             if(lockusersarray[position].name != null) {
                 holder.cellusername.text = lockusersarray[position].name.toString()
+                holder.cellusername.alpha = 1.0f
+                holder.celldeleteicon.alpha = 1.0f
+                holder.celldeleteicon.isEnabled = true
+                holder.cellediticon.alpha = 1.0f
+                holder.cellediticon.isEnabled = true
 
                 if(lockusersarray[position].start == "0") //permanent rights
                 {
