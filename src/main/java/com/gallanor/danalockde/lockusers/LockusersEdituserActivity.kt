@@ -140,7 +140,11 @@ class LockusersEdituserActivity : AppCompatActivity() {
         showloading()
         OkHttpClient().newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                runOnUiThread { hideloading() }
+                runOnUiThread {
+                    hideloading()
+                    Toast.makeText(this@LockusersEdituserActivity, "getaccess Error " + e.message, Toast.LENGTH_SHORT).show()
+                    finish()
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -150,7 +154,19 @@ class LockusersEdituserActivity : AppCompatActivity() {
                     when (response.code()) {
                         200 -> GsonBuilder().create().fromJson(resstring, mc_lockuser::class.java).links
                             .firstOrNull { (if (type == "GROUP") it.name else it.user) == name }?.let { showaccess(it) }
-                        401 -> SDUhelperclass.getnewuseraccesstoken("getaccess") { success, _ -> runOnUiThread { if (success) getaccess() } }
+                        401 -> SDUhelperclass.getnewuseraccesstoken("getaccess") { success, error ->
+                            runOnUiThread {
+                                if (success) getaccess()
+                                else {
+                                    Toast.makeText(this@LockusersEdituserActivity, error, Toast.LENGTH_LONG).show()
+                                    finish()
+                                }
+                            }
+                        }
+                        else -> {
+                            Toast.makeText(this@LockusersEdituserActivity, "getaccess Error " + response.code(), Toast.LENGTH_SHORT).show()
+                            finish()
+                        }
                     }
                 }
             }
