@@ -27,6 +27,7 @@ class LockusersGuestsindomainAdapter(val locklogarray:List<mc_userindomain>):Rec
         val cellusername = itemView.findViewById<TextView>(R.id.row_usersindomain_name)
         val cellselected = itemView.findViewById<ImageView>(R.id.row_usersindomain_selected)
         val cellusername_new: TextView = itemView.findViewById<EditText>(R.id.row_usersindomain_name_new)
+        var namewatcher: TextWatcher? = null
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): usersindomainHolder {
@@ -44,6 +45,7 @@ class LockusersGuestsindomainAdapter(val locklogarray:List<mc_userindomain>):Rec
             // Every visible property is reset before any branch sets it, because recycled holders
             // still carry the state of the row they showed before.
             cellselected.alpha = 0f
+            namewatcher?.let { cellusername_new.removeTextChangedListener(it) }
 
             cellusername_new.isEnabled = false
 
@@ -128,9 +130,9 @@ class LockusersGuestsindomainAdapter(val locklogarray:List<mc_userindomain>):Rec
                 notifyDataSetChanged()
             }
 
-            // A new watcher is added on every bind and never removed, so a recycled field
-            // accumulates watchers that each write using their own captured position.
-            cellusername_new.addTextChangedListener(object : TextWatcher {
+            // Each bind replaces the previous watcher, so a recycled field keeps only the one
+            // written for its current position.
+            val watcher = object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
 
                     val prefs: SharedPreferences = SoularCustomClass2.mContext!!.getSharedPreferences("myprefs", Context.MODE_PRIVATE)
@@ -147,7 +149,9 @@ class LockusersGuestsindomainAdapter(val locklogarray:List<mc_userindomain>):Rec
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 }
-            })
+            }
+            namewatcher = watcher
+            cellusername_new.addTextChangedListener(watcher)
 
 
         }
