@@ -234,6 +234,7 @@ class notifications : AppCompatActivity() {
         // Cleared before the request so a reload never duplicates rows. The old adapter still
         // holds this list until createtable() replaces it.
         mAdvertisments_array.clear()
+        findViewById<RecyclerView>(R.id.notifications_recyclerView).adapter?.notifyDataSetChanged()
         val prefs: SharedPreferences = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
         val username: String = prefs.getString("com.gallanor.danalockde.userusername", "") ?: ""
 
