@@ -47,7 +47,9 @@ class notificationsAdapter(val locklogarray: List<adv_advertisment>): RecyclerVi
         // Rows are recycled, so both buttons are hidden first and shown only if this item's
         // controls list an "ok" or "cancel" id. An empty controls list leaves both hidden.
         holder.cellbtnok.alpha = 0.0f
+        holder.cellbtnok.setOnClickListener(null)
         holder.cellbtncancel.alpha = 0.0f
+        holder.cellbtncancel.setOnClickListener(null)
         for (item in locklogarray.get(position).controls){
             if (item.id == "ok")
             {
