@@ -35,6 +35,8 @@ class addusertogroup : AppCompatActivity() {
     var mgrouptoedit = ""
     var usersindomain_array = java.util.ArrayList<mc_userindomain>()
     private var progressDialog: Dialog? = null
+    private var adduserretried = false
+    private var getusersretried = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,6 +75,7 @@ class addusertogroup : AppCompatActivity() {
             val thename = intent?.getStringExtra("value")
             if (intent?.action == "ADDUSERTOGROUP_ADD_USER") {
 
+                adduserretried = false
                 adduser(thename.toString())
 
             }
@@ -143,8 +146,9 @@ class addusertogroup : AppCompatActivity() {
                                 }
 
                                 // After a successful token refresh, the same user is added again.
-                                // This retries for as long as the server keeps answering 401.
-                                if (response?.code() == 401){
+                                // This retries once per add request.
+                                if (response?.code() == 401 && !adduserretried){
+                                    adduserretried = true
                                     SDUhelperclass.getnewuseraccesstoken("adduser"){success, errormessage ->
                                         if (success){
                                             runOnUiThread{
@@ -238,9 +242,10 @@ class addusertogroup : AppCompatActivity() {
 
 
 
-                        // On 401 the table is not built; the whole request is repeated once a new
-                        // token arrives.
-                        if (response?.code() == 401){
+                        // On a first 401 the table is not built; the whole request is repeated once
+                        // a new token arrives.
+                        if (response?.code() == 401 && !getusersretried){
+                            getusersretried = true
 
 
 
