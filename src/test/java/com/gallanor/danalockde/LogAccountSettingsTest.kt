@@ -166,6 +166,7 @@ class LogAccountSettingsTest {
         account.findViewById<Button>(R.id.btn_delete_useraccount).performClick()
         waitFor("the account deleted") { ShadowToast.getTextOfLatestToast() == "OK" }
         assertFalse(server.hasUser(USER))
+        assertEquals("", prefs.getString("com.gallanor.danalockde.userusername", ""))   // logged out of it
     }
 
     @Test

@@ -168,8 +168,15 @@ class useraccount : AppCompatActivity() {
                                     return
                                 }
                                 if(response.code() == 200) {
+                                    var prefs = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
+                                    var editor = prefs.edit()
+                                    editor.remove("com.gallanor.danalockde.userusername")
+                                    editor.remove("com.gallanor.danalockde.usertoken")
+                                    editor.remove("com.gallanor.danalockde.userpassword")
+                                    editor.commit()
                                     runOnUiThread {
                                         Toast.makeText(this@useraccount,SoularCustomClass2.mContext!!.resources.getString(R.string.ok),Toast.LENGTH_SHORT).show()   //OK
+                                        finish()
                                     }
                                 }
                                 else {
