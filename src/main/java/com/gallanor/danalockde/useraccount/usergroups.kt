@@ -8,6 +8,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
@@ -168,9 +169,9 @@ class usergroups : AppCompatActivity() {
                     MediaType.parse("application/json; charset=utf-8"),
                     json.toString()
                 )
-                // The group name goes into the path as typed, so an empty name posts to the groups
-                // collection itself.
-                val url = danaserver + "/ekey/v2/groups/" + grouptocreate
+                // The group name goes into the path percent-encoded, so an empty name posts to the
+                // groups collection itself.
+                val url = danaserver + "/ekey/v2/groups/" + Uri.encode(grouptocreate)
 
                 val client = OkHttpClient()
                 val request = Request.Builder()
@@ -307,9 +308,8 @@ class usergroups : AppCompatActivity() {
     }
 
     fun getusergroups() {
-        // Cleared first so each refresh replaces the list rather than appending to it; onStart and
-        // every successful create or delete call this again.
-        groupsindomain_array.clear()
+        // Each refresh replaces the list rather than appending to it; onStart and every
+        // successful create or delete call this again.
         val sharedPreferences = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
         val danausername = sharedPreferences.getString("com.gallanor.danalockde.userusername", "")
         if (!danausername.isNullOrEmpty()) {
@@ -372,8 +372,9 @@ class usergroups : AppCompatActivity() {
                         }
 
                         // The body is read only after the 401 check, so a rejected call never
-                        // parses its payload; the list stays as cleared at the start of this call.
+                        // parses its payload; the list keeps its previous contents.
                         val result = response.body()?.string()
+                        val fetched = ArrayList<ug_groupsindomain>()
 
                         val gson = GsonBuilder().create()
                         try {
@@ -393,7 +394,7 @@ class usergroups : AppCompatActivity() {
                                     // Only groups whose type is "users" are shown, matching the
                                     // type that creategroup sends when it makes a group.
                                     if (ug_groupsindomain.type == "users") {
-                                        groupsindomain_array.add(ug_groupsindomain)
+                                        fetched.add(ug_groupsindomain)
                                     }
                                 } catch (e: java.lang.Exception) {
                                 }
@@ -409,6 +410,8 @@ class usergroups : AppCompatActivity() {
                         // The table is rebuilt even when parsing failed, so the screen then shows
                         // whatever groups were added before the error, or none.
                         runOnUiThread {
+                            groupsindomain_array.clear()
+                            groupsindomain_array.addAll(fetched)
                             createtable()
                         }
                     }
