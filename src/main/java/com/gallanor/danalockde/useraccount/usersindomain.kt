@@ -168,6 +168,7 @@ class usersindomain : AppCompatActivity() {
         // The array is cleared before the request starts, so the table stays empty until
         // createtable runs again.
         usersindomain_array.clear()
+        findViewById<RecyclerView>(R.id.useraccount_usersindomain_recyclerView).adapter?.notifyDataSetChanged()
         // ===== Finding own user  =============
         var usernameinkeystore = ""
         val sharedPref = getSharedPreferences("myprefs", Context.MODE_PRIVATE)
@@ -229,6 +230,7 @@ class usersindomain : AppCompatActivity() {
                         // skipped without stopping the others.
                         val body = response?.body()?.string()
                         val gson = GsonBuilder().create()
+                        val parsed = ArrayList<mc_userindomain>()
                         try {
                             // If the body is null or not JSON, the table is still rebuilt, from
                             // whatever was added before the failure.
@@ -240,7 +242,7 @@ class usersindomain : AppCompatActivity() {
                                 val value = obj.getString(key)
                                 try {
                                     val jsonObject = gson.fromJson(value, mc_userindomain::class.java)
-                                    usersindomain_array.add(jsonObject)
+                                    parsed.add(jsonObject)
                                 } catch (e: Exception) {
                                 }
                             }
@@ -251,9 +253,11 @@ class usersindomain : AppCompatActivity() {
                         } catch (e: NullPointerException){
                             e.printStackTrace()
                         }
-                        // The array is filled here on a worker thread, and the adapter is only
-                        // built from it afterwards on the UI thread.
+                        // The entries are parsed here on a worker thread, and the array is filled
+                        // and the adapter built from it afterwards on the UI thread.
                         runOnUiThread(java.lang.Runnable {
+                            usersindomain_array.clear()
+                            usersindomain_array.addAll(parsed)
                             createtable()
                         })
                     }
