@@ -78,6 +78,7 @@ class usersindomainAdapter(val locklogarray: List<mc_userindomain>) : RecyclerVi
         if (uppercaseusertobecomparedto == uppercaseyourownusername){
             //=====delete button hidden for own user===========
             holder.celldelete.alpha = 0f
+            holder.celldelete.setOnClickListener(null)
         }
         else{
             //=====delete button should be active===========
