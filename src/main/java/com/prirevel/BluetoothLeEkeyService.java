@@ -95,6 +95,12 @@ public class BluetoothLeEkeyService extends Service implements BleGattHandler {
 
         MLog.i( "bleConnect to ", deviceMacAddress);
 
+        if (mCurrentBleGattCallbackReciever != null && mCurrentBleGattCallbackReciever.getCurrentGatt() != null) {
+            mCurrentBleGattCallbackReciever.getCurrentGatt().close();
+            mCurrentBleGattCallbackReciever.setCurrentGatt(null);
+        }
+        mConnected = false;
+
         mCurrentDeviceType = destDeviceType;
         mCurrentDeviceMacAddress = deviceMacAddress;
         mMaxConnectionRetryAttempts = maxTries;
@@ -265,6 +271,7 @@ public class BluetoothLeEkeyService extends Service implements BleGattHandler {
             currentGatt.close();
         }
 
+        mConnected = false;
         MLog.i( "wasLastDisconnectAnError? " + wasLastDisconnectAnError(status) + ", currentGatt: " + currentGatt );
         if (!reconnect(status)) {
             cleanUpAndBroadcastDisconnected(status);
