@@ -157,11 +157,12 @@ public class DMIBleScanData extends DLBleScanData {
 
     private Dmi_BroadcastContent getDecryptedBroadcastContent(){
           if(decrypted == false && getBroadcastContent().isEncrypted()){
-             decrypted = true;
              try{
                  mbc = getBroadcastContent().decryptWithKey(this.advertisementKey);
+                 decrypted = true;
              }catch(  IllegalArgumentException | InvalidKeyException | IllegalBlockSizeException | NoSuchAlgorithmException | BadPaddingException | NoSuchPaddingException | InvalidAlgorithmParameterException e){
                 e.printStackTrace();
+                return null;
              }
 
           }
