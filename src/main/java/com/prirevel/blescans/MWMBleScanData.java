@@ -90,13 +90,13 @@ public class MWMBleScanData extends DLBleScanData{
     }
     public boolean inclusionReady() {
         if(getDesignId()<9){
-            return (localName.startsWith("pelratro_") || localName.startsWith("lock_") );
+            return localName != null && (localName.startsWith("pelratro_") || localName.startsWith("lock_") );
         }
         return ((mwmMetaByte & 0x01) > 0 );
     }
     public boolean slekIsSet() {
         if(getDesignId()<9){
-            boolean v = ! (localName.startsWith("pelratro_") || localName.startsWith("lock_") );
+            boolean v = ! (localName != null && (localName.startsWith("pelratro_") || localName.startsWith("lock_") ));
             MLog.d("slekIsSet? ",v,", localname: ",localName);
             return v;
         }
@@ -119,7 +119,7 @@ public class MWMBleScanData extends DLBleScanData{
     }
 
     public boolean isDeprecatedVanilla(){
-        return (localName.startsWith("pelratro_") || localName.startsWith("lock_") );
+        return localName != null && (localName.startsWith("pelratro_") || localName.startsWith("lock_") );
     }
 
     private void decryptIfNecessary(){
@@ -160,6 +160,7 @@ public class MWMBleScanData extends DLBleScanData{
         int len = p.readInt();
         rawManufacturerData = new byte[len];
         p.readByteArray(this.rawManufacturerData);
+        deviceId = p.readString();
         MLog.d("localName: ",localName,", len: ",len,", rawManufacturerData: ",ByteUtils.byteArrayToHexString(rawManufacturerData));
     }
 
@@ -173,6 +174,7 @@ public class MWMBleScanData extends DLBleScanData{
         dest.writeString(localName);
         dest.writeInt(rawManufacturerData.length);
         dest.writeByteArray(rawManufacturerData);
+        dest.writeString(deviceId);
     }
 
     public static final Parcelable.Creator<MWMBleScanData> CREATOR = new Parcelable.Creator<MWMBleScanData>() {
