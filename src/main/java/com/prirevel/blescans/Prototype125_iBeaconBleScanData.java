@@ -31,6 +31,7 @@ class Prototype125_iBeaconBleScanData extends MWMBleScanData {
 
     public Prototype125_iBeaconBleScanData(Parcel p) {
         super(p);
+        mLockState = (int) GetBits(rawManufacturerData[22],7,4 );
     }
 
     @Override
