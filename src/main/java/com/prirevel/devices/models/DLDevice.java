@@ -58,7 +58,7 @@ public abstract class DLDevice implements IdentifiableDevice {
     protected DLDevice(DLKey key) {
         this.key = key;
         if (this.getScanData() != null) {
-            MLog.i("set adv key: ", key.getAlias(), key.getAdvertisementDecryptionKey());
+            MLog.i("set adv key: ", key.getAlias());
             this.getScanData().setDecryptionKey(key.getAdvertisementDecryptionKey());
         }
         setDefaultOutOfRangeListener();
@@ -100,7 +100,7 @@ public abstract class DLDevice implements IdentifiableDevice {
     public static DLDevice getDevice(DLKey k) {
         DLDevice.DeviceModel deviceModel = DLDevice.getDeviceModel(k);
         if (k instanceof DLV2Key) {
-            MLog.i("getDevice v2Key: ", k.getAlias(), ", ", k.getAdvertisementDecryptionKey());
+            MLog.i("getDevice v2Key: ", k.getAlias());
             if (deviceModel == DLDevice.DeviceModel.MWM_V1) {
                 return new PelratroV1((DLV2Key)k);
             } else if (deviceModel == DLDevice.DeviceModel.MWM_V2) {
@@ -114,16 +114,16 @@ public abstract class DLDevice implements IdentifiableDevice {
             }
         } else {
             if (deviceModel == DLDevice.DeviceModel.DMI_UM_V3) {
-                MLog.i("getDevice v3UMKey: ", k.getAlias(), ", ", k.getAdvertisementDecryptionKey());
+                MLog.i("getDevice v3UMKey: ", k.getAlias());
                 return new UniversalModuleV3((DLV3Key)k);
             } else if (deviceModel == DLDevice.DeviceModel.DMI_BRIDGE) {
-                MLog.i("getDevice v3BridgeKey: ", k.getAlias(), ", ", k.getAdvertisementDecryptionKey());
+                MLog.i("getDevice v3BridgeKey: ", k.getAlias());
                 return new DanaHWBridge((DLV3Key)k);
             } else if (deviceModel == DLDevice.DeviceModel.DMI_DANAPAD_V3) {
-                MLog.i("getDevice v3DanaPad: ", k.getAlias(), ", ", k.getAdvertisementDecryptionKey());
+                MLog.i("getDevice v3DanaPad: ", k.getAlias());
                 return new DanaPadV3((DLV3Key)k);
             }
-            MLog.i("getDevice v3Key: ", k.getAlias(), ", ", k.getAdvertisementDecryptionKey(), ", model: ", deviceModel);
+            MLog.i("getDevice v3Key: ", k.getAlias(), ", model: ", deviceModel);
             return new PelratroV3((DLV3Key)k);
         }
     }
