@@ -214,6 +214,8 @@ public abstract class DMIDevice extends DanaDevice {
             @Override
             public void run(final Status status) {
                 checkStatusReturnValue(status, "callback from dmi.connect+Login");
+                if (status != Status.OKAY && status != null)
+                    return;
                 MLog.d("called Dmi_AfiClient_Authority.disenroll, dmistate: ", Dmi_AfiClient_Authority.disenroll((disenrollStatus, bytes) -> {
                     checkDmiReturnValue(disenrollStatus, "callback from  Dmi_AfiClient_Authority.disenroll");
                     disconnect(new Continuation() {
@@ -315,8 +317,7 @@ public abstract class DMIDevice extends DanaDevice {
                 MLog.e("callback from dmi.connect+Login, status: ", status);
                 // Requests a disconnect even though login failed, and ignores the result. The
                 // caller gets the login status.
-                disconnect((continuation) -> { });
-                continuationsStack.popAndApplyCallback(status);
+                disconnect((continuation) -> continuationsStack.popAndApplyCallback(status));
             } else {
                 MLog.d("callback from dmi.connect+Login, status: ", status);
                 MLog.d("call Dmi.extensionModuleInitiateSetNetworkState ");
