@@ -122,19 +122,19 @@ public class DMILock extends DMIDevice implements LockableDevice {
   }
 
   /**
-   * Disconnect is chained with done, so it runs only on success. On a rejected connect, login or
-   * lock, the connection is not closed here.
+   * Disconnect is chained with always, so it runs whether the connect, login and lock resolve or
+   * any of them rejects.
    */
   public Promise<DmiStatus, DmiException, Void> lock() {
     return connectAndLogin().then((DonePipe<DmiStatus, DmiStatus, DmiException, Void>) status ->
-        Dmi_AfiClient_Lock.lock()).done(status ->
+        Dmi_AfiClient_Lock.lock()).always((state, resolved, rejected) ->
         disconnect());
   }
 
 
   public Promise<DmiStatus, DmiException, Void> unlock() {
     return connectAndLogin().then((DonePipe<DmiStatus, DmiStatus, DmiException, Void>) status ->
-        Dmi_AfiClient_Lock.unlock()).done(status ->
+        Dmi_AfiClient_Lock.unlock()).always((state, resolved, rejected) ->
         disconnect());
   }
 
