@@ -9,12 +9,14 @@ import com.welviro.dmi.models.DmiStatus;
 import com.welviro.dmi.models.WifiScan;
 import com.prirevel.keys.DLV3Key;
 
+import org.jdeferred.AlwaysCallback;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.DonePipe;
 import org.jdeferred.Promise;
 
 /**
- * Bridge device. Each wifi operation opens its own connection and closes it only after success.
+ * Bridge device. Each wifi operation opens its own connection; wifi connect and scan close it on any
+ * outcome, the others close it only after success.
  */
 public class DanaHWBridge extends DMIDevice {
 
@@ -44,9 +46,9 @@ public class DanaHWBridge extends DMIDevice {
           public Promise<DmiStatus, DmiException, Void> pipeDone(DmiStatus status) {
             return Dmi_AfiClient_Bridge.wifiConnect(ssid, password);
           }
-        }).done(new DoneCallback<DmiStatus>() {
+        }).always(new AlwaysCallback<DmiStatus, DmiException>() {
           @Override
-          public void onDone(DmiStatus result) {
+          public void onAlways(Promise.State state, DmiStatus result, DmiException rejected) {
             disconnect();
           }
         });
@@ -90,9 +92,9 @@ public class DanaHWBridge extends DMIDevice {
               return Dmi_AfiClient_Bridge.wifiScan();
 
           }
-        }).done(new DoneCallback<WifiScan>() {
+        }).always(new AlwaysCallback<WifiScan, DmiException>() {
           @Override
-          public void onDone(WifiScan result) {
+          public void onAlways(Promise.State state, WifiScan result, DmiException rejected) {
             disconnect();
           }
         });
