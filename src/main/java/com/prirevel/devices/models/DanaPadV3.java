@@ -62,6 +62,12 @@ public class DanaPadV3 extends DMIDevice {
           public Promise<DmiStatus, DmiException, Void> pipeDone(DmiStatus status) {
             return disconnect();
           }
+        })
+        .fail(new FailCallback<DmiException>() {
+          @Override
+          public void onFail(DmiException result) {
+            disconnect();
+          }
         });
   }
 
@@ -77,7 +83,7 @@ public class DanaPadV3 extends DMIDevice {
 
     /**
      * Pairing is cleared before disenroll, and each step runs only if the previous one resolved.
-     * Any rejection skips disconnect here.
+     * Any rejection still disconnects here.
      */
     Promise<DmiStatus, DmiException, Void> clearPairingAndDisenroll() {
         return connectAndLogin()
@@ -103,6 +109,12 @@ public class DanaPadV3 extends DMIDevice {
                     @Override
                     public Promise<DmiStatus, DmiException, Void> pipeDone(DmiDisenrollmentToken result) {
                         return disconnect();
+                    }
+                })
+                .fail(new FailCallback<DmiException>() {
+                    @Override
+                    public void onFail(DmiException result) {
+                        disconnect();
                     }
                 });
     }
