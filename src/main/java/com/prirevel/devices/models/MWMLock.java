@@ -70,11 +70,11 @@ abstract class MWMLock extends DanaDevice implements LockableDevice, Configurabl
                                                         try {
                                                             MWM.checkMWMStatus(resultUnlock, "callback from MWM.unlock");
                                                             broadcastEvent(DLDevice.LockEvent.OperationUnlocked, getDeviceId());
-                                                            // Unboxing throws a NullPointerException if
-                                                            // currentSetting has no AUTO_LOCK_TIMER entry. This
-                                                            // happens when neither the passed settings nor an
+                                                            // A missing AUTO_LOCK_TIMER entry is treated like 0.
+                                                            // This happens when neither the passed settings nor an
                                                             // earlier getLockSettings supplied one.
-                                                            if (currentSetting.get(LockSetting.AUTO_LOCK_TIMER) == 0) {
+                                                            Integer autoLockTimer = currentSetting.get(LockSetting.AUTO_LOCK_TIMER);
+                                                            if (autoLockTimer == null || autoLockTimer == 0) {
                                                                 // With a timer of 0 the lock would stay open after
                                                                 // the unlock, so it is relocked here.
                                                                 MWM.lock((resultLock) ->
@@ -193,23 +193,28 @@ abstract class MWMLock extends DanaDevice implements LockableDevice, Configurabl
     @Override
     public void lock(Continuation callback) {
         continuationsStack.pushCallback(callback);
-        // This try only wraps the call that starts the connection. A bad login status thrown
-        // inside the callback runs later and is not caught here.
+        // The outer try wraps the call that starts the connection. A bad login status thrown
+        // inside the callback runs later and is caught by the try inside the callback.
         try {
             connectAndLogin((status ->
             {
-                checkMWMStatus(status, "connectAndLogin");
-                MWM.lock((result) ->
-                        {
-                            try {
-                                MWM.checkMWMStatus(result, "callback from MWM.lock");
-                                broadcastEvent(DLDevice.LockEvent.OperationLocked, getDeviceId());
-                                continuationsStack.popAndApplyCallback(result.getStatus());
-                            } catch (MWM.MWMStackRuntimeException ex) {
-                                broadcastErrorEvent(DLDevice.LockEvent.OperationLocked, ex, getDeviceId());
-                                continuationsStack.popAndApplyCallback(ex.getStatus());
-                            }
-                        });
+                try {
+                    checkMWMStatus(status, "connectAndLogin");
+                    MWM.lock((result) ->
+                            {
+                                try {
+                                    MWM.checkMWMStatus(result, "callback from MWM.lock");
+                                    broadcastEvent(DLDevice.LockEvent.OperationLocked, getDeviceId());
+                                    continuationsStack.popAndApplyCallback(result.getStatus());
+                                } catch (MWM.MWMStackRuntimeException ex) {
+                                    broadcastErrorEvent(DLDevice.LockEvent.OperationLocked, ex, getDeviceId());
+                                    continuationsStack.popAndApplyCallback(ex.getStatus());
+                                }
+                            });
+                } catch (MWM.MWMStackRuntimeException ex) {
+                    broadcastErrorEvent(DLDevice.LockEvent.OperationLocked, ex, getDeviceId());
+                    continuationsStack.popAndApplyCallback(ex.getStatus());
+                }
             }));
         } catch (MWM.MWMStackRuntimeException ex) {
             broadcastErrorEvent(DLDevice.LockEvent.OperationLocked, ex, getDeviceId());
