@@ -121,16 +121,21 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                 Dmi_AfiClient_Lock.setCalibrationPoint_LockedPosition(new Dmi.BasicContinuation() {
                     @Override
                     public void run(int val) {
-                        checkDmiReturnValue(val, "callback from dmi.setCalibrationPoint_LockedPosition");
-                        broadcastEvent(LockEvent.PointCalibrated, getDeviceId());
+                        try {
+                            checkDmiReturnValue(val, "callback from dmi.setCalibrationPoint_LockedPosition");
+                            broadcastEvent(LockEvent.PointCalibrated, getDeviceId());
 
-                        disconnect(new Continuation() {
-                            @Override
-                            public void run(Status status) {
-                                checkStatusReturnValue(status, "callback from dmi.disconnect");
-                                continuationsStack.popAndApplyCallback(Status.OKAY);
-                            }
-                        });
+                            disconnect(new Continuation() {
+                                @Override
+                                public void run(Status status) {
+                                    checkStatusReturnValue(status, "callback from dmi.disconnect");
+                                    continuationsStack.popAndApplyCallback(Status.OKAY);
+                                }
+                            });
+                        }catch (DmiStackRuntimeException e){
+                            broadcastErrorEvent(LockEvent.PointCalibrated, e, getDeviceId());
+                            continuationsStack.popAndApplyCallback(e.getStatus());
+                        }
                     }
                 });
             }
@@ -138,8 +143,8 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
     }
 
     /**
-     * The caller receives the disconnect status, not the autoCalibrate result, which is only
-     * checked by checkDmiReturnValue.
+     * On success the caller receives the disconnect status, not the autoCalibrate result; a failed
+     * autoCalibrate passes its own status after disconnecting.
      */
     @Override
     public void autoCalibrate(Continuation callback){
@@ -155,16 +160,27 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                 Dmi_AfiClient_Lock.autoCalibrate(new Dmi.BasicContinuation() {
                     @Override
                     public void run(int val) {
-                        checkDmiReturnValue(val, "callback from dmi.autoCalibrate");
-                        broadcastEvent(LockEvent.AutoCalibrated, getDeviceId());
+                        try {
+                            checkDmiReturnValue(val, "callback from dmi.autoCalibrate");
+                            broadcastEvent(LockEvent.AutoCalibrated, getDeviceId());
 
-                        disconnect(new Continuation() {
-                            @Override
-                            public void run(Status status) {
-                                MLog.d("callback from dmi.disconnect, status: ", status);
-                                continuationsStack.popAndApplyCallback(status);
-                            }
-                        });
+                            disconnect(new Continuation() {
+                                @Override
+                                public void run(Status status) {
+                                    MLog.d("callback from dmi.disconnect, status: ", status);
+                                    continuationsStack.popAndApplyCallback(status);
+                                }
+                            });
+                        }catch (DmiStackRuntimeException e){
+                            broadcastErrorEvent(LockEvent.AutoCalibrated, e, getDeviceId());
+                            disconnect(new Continuation() {
+                                @Override
+                                public void run(Status status) {
+                                    MLog.d("callback from dmi.disconnect, status: ", status);
+                                    continuationsStack.popAndApplyCallback(e.getStatus());
+                                }
+                            });
+                        }
                     }
                 });
             }
@@ -442,10 +458,11 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                             .always((state, dmiStatus, disconnectE) -> {
                                 // Partial success: once mechanism settings were read, the caller
                                 // gets those with any later fields left null, and the status comes
-                                // from the disconnect error. If nothing was read, the original
+                                // from the disconnect error, or from the original failure when the
+                                // disconnect succeeded. If nothing was read, the original
                                 // failure is rejected.
                                 if (returnInfo.getAfiLockSettings() != null) {
-                                    deferred.resolve(new LockSettingTimeInfo(disconnectE.getDmiError()).lockSettings(returnInfo.getAfiLockSettings()).info(returnInfo.getInfo()).time(returnInfo.getTime()).pairing(returnInfo.getPairing()));
+                                    deferred.resolve(new LockSettingTimeInfo(disconnectE != null ? disconnectE.getDmiError() : getSettingsE.getDmiError()).lockSettings(returnInfo.getAfiLockSettings()).info(returnInfo.getInfo()).time(returnInfo.getTime()).pairing(returnInfo.getPairing()));
                                 } else {
                                     deferred.reject(getSettingsE);
                                 }
