@@ -152,6 +152,8 @@ public class ScannedDMIDevice extends DLDevice implements EnrollableDevice {
                                                   applyCallBack(new ServerStackRuntimeException(error.getCode()).getStatus());
                                               });
 
+                                 } catch (DmiStackRuntimeException ex) {
+                                     Dmi_AfiClient.disconnect(status3 -> applyCallBack(ex.getStatus()));
                                  } catch (ServerStackRuntimeException ex) {
                                      ex.printStackTrace();
                                      applyCallBack(ex.getStatus());
