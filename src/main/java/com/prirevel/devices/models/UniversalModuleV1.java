@@ -116,10 +116,9 @@ public class UniversalModuleV1 extends MWMLock {
                             UniversalModuleV1.super.deleteMe(ctx, callback);
                         } catch (MWM.MWMStackRuntimeException e) {
                             broadcastErrorEvent(DLDevice.LockEvent.RemoteResat, e, getDeviceId());
-                            // remoteKeyReset has already popped its own callback, so this pop
-                            // takes whatever is now on top of the stack; the delete callback was
-                            // never pushed.
-                            continuationsStack.popAndApplyCallback(e.getStatus());
+                            // remoteKeyReset has already popped its own callback and the delete
+                            // callback was never pushed, so it is invoked directly.
+                            callback.run(e.getStatus());
                         }
                     }
                 });
