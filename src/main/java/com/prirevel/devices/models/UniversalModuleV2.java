@@ -116,9 +116,9 @@ public class UniversalModuleV2 extends MWMLock implements SettingsOperationTesta
                             UniversalModuleV2.super.deleteMe(ctx, callback);
                         } catch (MWM.MWMStackRuntimeException e) {
                             broadcastErrorEvent(DLDevice.LockEvent.RemoteResat, e, getDeviceId());
-                            // The reset has already popped its callback, so this pops the next
-                            // entry down; the delete callback is not on the stack.
-                            continuationsStack.popAndApplyCallback(e.getStatus());
+                            // The reset has already popped its callback and the delete callback
+                            // is not on the stack, so it is run directly.
+                            callback.run(e.getStatus());
                         }
                     }
                 });
