@@ -236,7 +236,7 @@ public class UniversalModuleV3 extends DMILock
             }).fail(e -> {
                 Dmi_AfiClient.disconnect().always((state,stat,t) -> {
                     if(g.getOutputSettings() != null)
-                        deferred.resolve(new OutputSettingTimeInfo(t.getDmiError())
+                        deferred.resolve(new OutputSettingTimeInfo(e.getDmiError())
                                         .outputSettings(g.getOutputSettings())
                                         .info(g.getInfo())
                                         .time(g.getTime())
@@ -251,7 +251,7 @@ public class UniversalModuleV3 extends DMILock
 
         /**
          * Promise style. The returned promise resolves with the output settings. Disconnect is
-         * chained only on success, and its outcome does not affect what the caller receives.
+         * chained on success and on failure, and its outcome does not affect what the caller receives.
          */
         public Promise<DmiOutputGetSettings,DmiException, Void>  getLockSettings() {
             final java.util.List<Dmi_AfiClient_UMV3.OutputID> outputIds = new ArrayList<>();
@@ -262,7 +262,8 @@ public class UniversalModuleV3 extends DMILock
             return connectAndLogin().then(
                     (DonePipe<DmiStatus,DmiOutputGetSettings,DmiException,Void>)
                             status -> Dmi_AfiClient_UMV3.getOutputSettings(outputIds))
-                    .done((sett) -> disconnect());
+                    .done((sett) -> disconnect())
+                    .fail((e) -> disconnect());
         }
 
     /**
@@ -344,7 +345,7 @@ public class UniversalModuleV3 extends DMILock
 
     /**
      * Promise version of saveLockSettings. It needs the same six keys and returns the status of
-     * setOutputSettings. Disconnect runs only on success.
+     * setOutputSettings. Disconnect runs on success and on failure.
      */
     public Promise<DmiStatus,DmiException,Void> saveLockSettings(Map<LockSetting, Integer> settings) {
         final java.util.List<Dmi_AfiClient_UMV3.UniversalOutputSetting> outputs = new ArrayList<>();
@@ -364,7 +365,8 @@ public class UniversalModuleV3 extends DMILock
         return connectAndLogin().then(
                 (DonePipe<DmiStatus,DmiStatus,DmiException,Void>)
                         status -> Dmi_AfiClient_UMV3.setOutputSettings(outputs))
-                 .done((status) -> disconnect());
+                 .done((status) -> disconnect())
+                 .fail((e) -> disconnect());
 
     }
 
