@@ -240,8 +240,9 @@ public class RestApiClient extends AsyncTask<RequestArgs, Void, ResultWrapper> {
             }
             // Streams the body in chunks instead of sending a Content-Length.
             connection.setChunkedStreamingMode(1);
-            // Only the connect phase has a timeout; no read timeout is set.
+            // The connect phase and each read share the same timeout.
             connection.setConnectTimeout(5 * 1000);
+            connection.setReadTimeout(5 * 1000);
 
             try {
                 // PUT, POST and PATCH always send a body, which is an empty string when no params
