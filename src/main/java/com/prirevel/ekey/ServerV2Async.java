@@ -26,7 +26,8 @@ public class ServerV2Async {
 
 
     public static void getKeys(final Context context, String username, final ServerResultHandler delegate) {
-        final String uri = String.format("/ekey/v2/users/%s/keys", username);
+        try {
+        final String uri = String.format("/ekey/v2/users/%s/keys", URLEncoder.encode(username, "UTF8"));
 
         EkeyUtils.d("url: ", uri);
 
@@ -94,6 +95,11 @@ public class ServerV2Async {
                 }
             }
         });
+        }
+        catch (UnsupportedEncodingException e) {
+            delegate.completion(-1,  "");
+            e.printStackTrace();
+        }
     }
 
 
