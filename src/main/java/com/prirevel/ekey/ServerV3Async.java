@@ -96,25 +96,26 @@ public class ServerV3Async {
                         final OAuthAccessToken authAccessToken = new OAuthAccessToken();
                         try {
                             JSONObject jsonObject = new JSONObject(result);
-                            // A 2xx body without access_token, or one that fails to parse, neither
-                            // resolves nor rejects, so the promise stays pending.
+                            // A 2xx body without access_token, or one that fails to parse,
+                            // rejects with the code and raw body.
                             if (jsonObject.has("access_token")) {
                                 String access_token = jsonObject.getString("access_token");
-                                // The access token is saved before refresh_token and expires_in
-                                // are read, so a body missing either still leaves a new access
-                                // token stored.
-                                User.saveAccessToken(context, access_token);
-
                                 String refresh_token = jsonObject.getString("refresh_token");
                                 int expires_in = jsonObject.getInt("expires_in");
+                                // All fields are read before anything is saved, so a body missing
+                                // one of them stores no token.
+                                User.saveAccessToken(context, access_token);
                                 User.saveRefreshTokenAndExpirationTime(context, refresh_token, expires_in);
 
                                 authAccessToken.accessToken(access_token).expiresIn(expires_in).refreshToken(refresh_token);
                                 deferred.resolve(authAccessToken);
                                 EkeyUtils.d("responseCode: ", responseCode, ", expires in: ", expires_in);
+                            } else {
+                                deferred.reject(new ApiException(responseCode, null, result));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            deferred.reject(new ApiException(responseCode, null, result));
                         }
                     } else {
                         deferred.reject(new ApiException(responseCode, null, result));
