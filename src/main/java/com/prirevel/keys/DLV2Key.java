@@ -62,14 +62,14 @@ public class DLV2Key extends DLKey
 
             @Override
             public boolean canLockConfigure() {
-                // "permissions" is a bit mask; a missing value (-1) has every bit set, so this and
-                // canSeeLog return true.
-                return (DLV2Key.super.getJsonInt("permissions") & 4) > 0;
+                // "permissions" is a bit mask; a missing value (-1) is treated as no permissions, so
+                // this and canSeeLog return false.
+                return DLV2Key.super.getJsonInt("permissions") >= 0 && (DLV2Key.super.getJsonInt("permissions") & 4) > 0;
             }
 
             @Override
             public boolean canSeeLog() {
-                return (DLV2Key.super.getJsonInt("permissions") & 16) > 0;
+                return DLV2Key.super.getJsonInt("permissions") >= 0 && (DLV2Key.super.getJsonInt("permissions") & 16) > 0;
             }
 
             @Override
@@ -147,7 +147,7 @@ public class DLV2Key extends DLKey
                 // peek at the data string, then rewind so the constructor reads it again
                 int start = in.dataPosition();
                 String data = in.readString();
-                if (data != null && data.split("::").length > 2){
+                if (data != null && data.split("::", -1).length > 2){
                     in.setDataPosition(start);
                     v2Key = new DLV2Key(in);
                 }else {
@@ -179,7 +179,7 @@ public class DLV2Key extends DLKey
      */
     public DLV2Key(Parcel in) {
         // The string must be read before the int, matching the order written.
-        this(in.readString().split("::"), DLKeyType.enumFromInt(in.readInt()));
+        this(in.readString().split("::", -1), DLKeyType.enumFromInt(in.readInt()));
     }
 
     // parts holds json, device id and alias as written by writeToParcel
