@@ -392,9 +392,8 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 					// Frame end rule: byte 1 is read as the payload length and 2 more bytes are
 					// counted for the header, so with RxBuffer[1] = 5 the frame is done once 7
 					// bytes are held. A lone first byte (RxBufferIdx == 1) also ends the frame.
-					// Byte 1 is signed, so values above 0x7F come out negative and end the frame
-					// at once.
-					if (RxBuffer[1] + 2 <= RxBufferIdx || RxBufferIdx == 1) {
+					// Byte 1 is read unsigned, so lengths up to 0xFF are waited for in full.
+					if ((RxBuffer[1] & 0xFF) + 2 <= RxBufferIdx || RxBufferIdx == 1) {
 						MLog.e("reset buffer? YES, RxBuffer[1]+2 = ", RxBuffer[1] + 2 , ", RxBufferIdx: ", RxBufferIdx, " RxBufferIdx resat to ZERO 000");
 						RxBufferIdx = 0;
 						getService().onBleReady(gatt);
