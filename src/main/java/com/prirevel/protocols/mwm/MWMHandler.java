@@ -209,9 +209,9 @@ public class MWMHandler {
                 reply = new MWMPacket(rawInput);
                 // Only the length byte is checked here: a complete frame is the 0x01 start byte,
                 // the length byte and then exactly rawInput[1] more bytes. Example: 01 05 followed
-                // by five bytes is 7 bytes in all. The byte is signed, so a length of 0x80 or more
-                // reads as negative and the frame can never count as complete.
-                if (rawInput.length != (int) rawInput[1] + 2) {
+                // by five bytes is 7 bytes in all. The byte is read unsigned, so lengths from 0x80
+                // up to 0xff count as well. A lone start byte is still incomplete.
+                if (rawInput.length < 2 || rawInput.length != (rawInput[1] & 0xff) + 2) {
                     // packet is not complete yet, the caller decides how to go on
                     reply.setHandlerState(MWMHandler.MWM_HANDLER_INCOMPLETE);
                     return reply;
