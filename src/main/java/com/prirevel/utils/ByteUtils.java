@@ -11,7 +11,7 @@ public class ByteUtils {
     public static byte[] xor(byte[] a, byte[] b) {
         byte[] data = new byte[Math.max(a.length, b.length)];
         for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) (a[i] ^ b[i]);
+            data[i] = (byte) ((i < a.length ? a[i] : 0) ^ (i < b.length ? b[i] : 0));
         }
         return data;
     }
@@ -65,7 +65,7 @@ public class ByteUtils {
         int ret = 0;
         ret |= a;
         ret <<= 8;
-        ret |= b;
+        ret |= b & 0xFF;
         return ret;
     }
 
@@ -73,11 +73,11 @@ public class ByteUtils {
         long ret = 0;
         ret |= a;
         ret <<= 8;
-        ret |= b;
+        ret |= b & 0xFF;
         ret <<= 8;
-        ret |= c;
+        ret |= c & 0xFF;
         ret <<= 8;
-        ret |= d;
+        ret |= d & 0xFF;
         return ret;
     }
 }
