@@ -114,8 +114,9 @@ public class Dmi_AfiClient_Lock extends Dmi_AfiClient
 
 		/* store for later activation */
 		enumMapContinuation = continuation;
-		// The continuations are kept in static fields, so a second call made before the first
-		// reply arrives replaces the first caller's continuation.
+		final Dmi.BasicSettingsEnumMapContinuation callerContinuation = continuation;
+		// The continuation is captured per call, so a second call made before the first
+		// reply arrives does not replace the first caller's continuation.
 		arrayContinuation = new Dmi.BasicArrayContinuation()
 		{
 			@Override
@@ -142,7 +143,7 @@ public class Dmi_AfiClient_Lock extends Dmi_AfiClient
 					}
 				}
 
-				enumMapContinuation.run( status, enumMap );
+				callerContinuation.run( status, enumMap );
 			}
 		};
 
