@@ -622,8 +622,8 @@ public class Dmi_jdeferred extends Dmi{
                 if( !isError( dmiStatus ) ) {
 
                     // Only a successful status reaches the constructor. An exception thrown while
-                    // building DmiDeviceInformation is printed, and this branch then neither
-                    // resolves nor rejects the deferred.
+                    // building DmiDeviceInformation is printed, and this branch then rejects the
+                    // deferred.
                     try {
                         DmiDeviceInformation deviceInformation = new DmiDeviceInformation( dmiStatus,
                                 deviceClass, hardwareType, parameter1,
@@ -632,6 +632,7 @@ public class Dmi_jdeferred extends Dmi{
                         deferred.resolve( deviceInformation );
                     }catch( Exception e){
                         e.printStackTrace();
+                        deferred.reject( DmiException.getExceptionFromDmiStatusInteger( dmiStatus ));
                     }
                 }
                 else
