@@ -115,8 +115,10 @@ class TLV extends TLVUtils implements Iterable<TLV> {
 
     static byte[] TlvToBytes(List<TLV> list, int totalLength){
         byte[] result = new byte[totalLength];
+        int position = 0;
         for (TLV tlv : list){
-            System.arraycopy(tlv.asBytes(), 0, result, 0, tlv.asBytes().length);
+            System.arraycopy(tlv.asBytes(), 0, result, position, tlv.asBytes().length);
+            position += tlv.asBytes().length;
         }
         return result;
     }
