@@ -1825,10 +1825,10 @@ class LockusersInviteActivity : AppCompatActivity() {
                             call: Call,
                             response: Response?
                         ) {
+                            val responseBody: String? =
+                                response?.body()?.string()
                             runOnUiThread {
                                 hideloading()
-                                val responseBody: String? =
-                                    response?.body()?.string()
                                 if(finishview) {
                                     finish()
                                 }

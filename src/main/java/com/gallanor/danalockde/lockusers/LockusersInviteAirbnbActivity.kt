@@ -819,13 +819,13 @@ class LockusersInviteAirbnbActivity : AppCompatActivity() {
                         }
                     }
                     override fun onResponse(call: Call, response: Response?) {
+                        if(response != null)
+                        {
+                            response.body()?.string()
+                        }
                         runOnUiThread {
                             //stuff that updates ui
                             hideloading()
-                            if(response != null)
-                            {
-                                response.body()?.string()
-                            }
                             finish() //Go back to last activity
                         }
                     }
