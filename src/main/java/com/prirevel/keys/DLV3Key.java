@@ -208,7 +208,7 @@ public class DLV3Key extends DLKey
                 // peek at the data string, then rewind so the constructor reads it again
                 int start = in.dataPosition();
                 String data = in.readString();
-                if (data != null && data.split("::").length > 2){
+                if (data != null && data.split("::", -1).length > 2){
                     in.setDataPosition(start);
                     v3key = new DLV3Key(in);
                 }else {
@@ -238,7 +238,7 @@ public class DLV3Key extends DLKey
      */
     public DLV3Key(Parcel in) {
         // Reads the string, then the type ordinal, in the order writeToParcel wrote them.
-        this(in.readString().split("::"), DLKeyType.enumFromInt(in.readInt()));
+        this(in.readString().split("::", -1), DLKeyType.enumFromInt(in.readInt()));
     }
 
     // parts holds json, device id and alias as written by writeToParcel
