@@ -189,15 +189,15 @@ class LogAccountSettingsTest {
         waitFor("the groups") { groupList.adapter != null }
         groups.findViewById<Button>(R.id.btn_add_usergroups).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        (shadowOf(dialog).view as EditText).setText("Family")
+        (shadowOf(dialog).view as EditText).setText("Home/Office")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the group") { groupList.adapter?.itemCount == 1 }
-        assertEquals(mapOf<String, String>(), server.groupMembersOf(USER, "Family"))
+        assertEquals(mapOf<String, String>(), server.groupMembersOf(USER, "Home/Office"))
 
-        row(groupList, "Family", R.id.row_usergroups_name).findViewById<View>(R.id.row_usergroups_btn_edit).performClick()
+        row(groupList, "Home/Office", R.id.row_usergroups_name).findViewById<View>(R.id.row_usergroups_btn_edit).performClick()
         var edit: Intent? = null
         waitFor("the group's screen") { edit = shadowOf(groups).nextStartedActivity; edit != null }
-        assertEquals("Family", edit!!.getStringExtra("GROUPNAME"))
+        assertEquals("Home/Office", edit!!.getStringExtra("GROUPNAME"))
         val editController = Robolectric.buildActivity(editusergroup::class.java, edit).setup()
         val members = editController.get().findViewById<RecyclerView>(R.id.editusergroup_recyclerView)
         waitFor("the members") { members.adapter?.itemCount == 0 }
@@ -206,18 +206,18 @@ class LogAccountSettingsTest {
         val addList = add.findViewById<RecyclerView>(R.id.addusertogroup_recyclerView)
         waitFor("the users") { addList.adapter?.itemCount == 2 }
         row(addList, guest, R.id.row_usersindomainwithdelete_name).findViewById<View>(R.id.btn_addthisuser).performClick()
-        waitFor("the user added") { server.groupMembersOf(USER, "Family") == mapOf(guest to "U") }
+        waitFor("the user added") { server.groupMembersOf(USER, "Home/Office") == mapOf(guest to "U") }
         add.findViewById<View>(R.id.btn_back_addusertogroup).performClick()
 
         editController.pause().stop().restart().resume()   // back on the group's screen
         waitFor("the member") { members.adapter?.itemCount == 1 }
         row(members, guest, R.id.row_usersindomainwithdelete_name).findViewById<View>(R.id.row_usersindomainwithdelete_btn_delete).performClick()
         waitFor("the member removed") { members.adapter?.itemCount == 0 }
-        assertEquals(mapOf<String, String>(), server.groupMembersOf(USER, "Family"))
+        assertEquals(mapOf<String, String>(), server.groupMembersOf(USER, "Home/Office"))
 
-        row(groupList, "Family", R.id.row_usergroups_name).findViewById<View>(R.id.row_usergroups_btn_delete).performClick()
+        row(groupList, "Home/Office", R.id.row_usergroups_name).findViewById<View>(R.id.row_usergroups_btn_delete).performClick()
         waitFor("the group deleted") { groupList.adapter?.itemCount == 0 }
-        assertNull(server.groupMembersOf(USER, "Family"))
+        assertNull(server.groupMembersOf(USER, "Home/Office"))
     }
 
     @Test

@@ -428,7 +428,7 @@ class LockusersActivity : AppCompatActivity() {
                         AesCbcWithIntegrity.CipherTextIvMac(usertoken)
                 val decrypted: String = AesCbcWithIntegrity.decryptString(civ, keys)
 
-                val url = "$danaserver/ekey/v3/locks/$key/groups/$group"
+                val url = "$danaserver/ekey/v3/locks/$key/groups/${Uri.encode(group)}"
 
                 val client: OkHttpClient = OkHttpClient()
 

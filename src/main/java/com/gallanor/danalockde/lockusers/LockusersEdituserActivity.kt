@@ -6,6 +6,7 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -265,7 +266,7 @@ class LockusersEdituserActivity : AppCompatActivity() {
         }
 
         val plaintext = plaintoken(token)
-        val restapi = if (type == "GROUP") "$danaserver/ekey/v3/locks/$serial/groups/$name" else "$danaserver/ekey/v2/locks/$serial/users/$name"
+        val restapi = if (type == "GROUP") "$danaserver/ekey/v3/locks/$serial/groups/${Uri.encode(name)}" else "$danaserver/ekey/v2/locks/$serial/users/$name"
         val request = Request.Builder()
             .url(restapi)
             .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSONObject(postData as Map<*, *>).toString()))

@@ -1645,7 +1645,7 @@ class LockusersInviteActivity : AppCompatActivity() {
                         postData["end"] = dateendutc
                         postData["timezone"] = "Europe/Copenhagen"
                         postDataParams = JSONObject(postData)
-                        restapi = "$danaserver/ekey/v3/locks/" + serial + "/groups/" + groupname
+                        restapi = "$danaserver/ekey/v3/locks/" + serial + "/groups/" + Uri.encode(groupname)
                     }
                     accessschedule.equals("TIMELIMITED") -> {
                         if (btn_LU_datestart.text == "") {
@@ -1700,13 +1700,13 @@ class LockusersInviteActivity : AppCompatActivity() {
                         postData["end"] = dateendutc
                         postData["timezone"] = "Europe/Copenhagen"
                         postDataParams = JSONObject(postData)
-                        restapi = "$danaserver/ekey/v3/locks/" + serial + "/groups/" + groupname
+                        restapi = "$danaserver/ekey/v3/locks/" + serial + "/groups/" + Uri.encode(groupname)
                     }
                     else -> {
                         postData["interval"] = keyrefreshrate
                         postData["timezone"] = "Europe/Copenhagen"
                         postDataParams = JSONObject(postData)
-                        restapi = "$danaserver/ekey/v3/locks/" + serial + "/groups/" + groupname
+                        restapi = "$danaserver/ekey/v3/locks/" + serial + "/groups/" + Uri.encode(groupname)
                     }
                 }
                 val requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), postDataParams.toString())

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.TextView
@@ -122,8 +123,8 @@ class addusertogroup : AppCompatActivity() {
                 // thread before any network work starts.
                 var secondllad = AesCbcWithIntegrity.decryptString(AesCbcWithIntegrity.CipherTextIvMac(usertoken), myworkscold)
 
-                        // The group name is appended to the path as given, with no URL encoding.
-                        val posturl = danaserver + "/ekey/v2/groups/" + mgrouptoedit + "/members"
+                        // The group name is appended to the path percent-encoded.
+                        val posturl = danaserver + "/ekey/v2/groups/" + Uri.encode(mgrouptoedit) + "/members"
                         // "users" maps to a single user string here, not an array.
                         val json = JSONObject(mapOf("users" to usertoadd))
                         val requestbody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())

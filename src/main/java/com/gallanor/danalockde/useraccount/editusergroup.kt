@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
 import android.widget.ImageButton
@@ -100,7 +101,7 @@ class editusergroup : AppCompatActivity() {
     fun getgroupmembers() {
         val token = usertoken() ?: return
         val request = Request.Builder()
-            .url(danaserver + "/ekey/v2/groups/" + mgrouptoedit + "/members")
+            .url(danaserver + "/ekey/v2/groups/" + Uri.encode(mgrouptoedit) + "/members")
             .get()
             .addHeader("Authorization", "Bearer " + token)
             .build()
@@ -141,7 +142,7 @@ class editusergroup : AppCompatActivity() {
     fun deleteuser(usertodelete: String) {
         val token = usertoken() ?: return
         val request = Request.Builder()
-            .url(danaserver + "/ekey/v2/groups/" + mgrouptoedit + "/members/" + usertodelete)
+            .url(danaserver + "/ekey/v2/groups/" + Uri.encode(mgrouptoedit) + "/members/" + usertodelete)
             .delete()
             .addHeader("Authorization", "Bearer " + token)
             .build()

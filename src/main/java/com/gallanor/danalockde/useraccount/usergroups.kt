@@ -250,7 +250,7 @@ class usergroups : AppCompatActivity() {
                     keys
                 )
 
-                val url = danaserver + "/ekey/v2/groups/" + grouptodelete
+                val url = danaserver + "/ekey/v2/groups/" + Uri.encode(grouptodelete)
                 // Deleting gets a longer read timeout of 60 seconds; the other calls use the
                 // client defaults.
                 val client = OkHttpClient.Builder()
