@@ -58,9 +58,9 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 
 	/** Delay before enabling TX notification on BlueRadios modules
 	 */
-	public static final int ISSUE_1595_DELAY_MS = 50;
-	public static final boolean useIssue1595DelaySolution = true;
-	private Handler mIssue1595Handler = new Handler();
+	public static final int BLUERADIOS_TX_NOTIFICATION_DELAY_MS = 50;
+	public static final boolean useBlueRadiosTxNotificationDelay = true;
+	private Handler mTxNotificationDelayHandler = new Handler();
 
 	public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
@@ -122,17 +122,17 @@ public class MWMGattCallback extends PCBleGattCallbackReciever {
 			 * Services successfully discovered
 			 * -----------------------------------
 			 */
-			if (useIssue1595DelaySolution && BleUtils.isBlueRadiosModuleAddress(gatt.getDevice().getAddress())) {
+			if (useBlueRadiosTxNotificationDelay && BleUtils.isBlueRadiosModuleAddress(gatt.getDevice().getAddress())) {
 				// wait an extra 50 mS to enableTXNotification
-				MLog.i(ISSUE_1595_DELAY_MS, "mS delay inserted to avoid issue 1595");
+				MLog.i(BLUERADIOS_TX_NOTIFICATION_DELAY_MS, "mS delay inserted before enabling TX notification");
 				// The Handler is made when this object is built, so the delayed call runs on the
 				// thread the callback was created on.
-				mIssue1595Handler.postDelayed(new Runnable() {
+				mTxNotificationDelayHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						enableTXNotification(gatt);
 					}
-				}, ISSUE_1595_DELAY_MS);
+				}, BLUERADIOS_TX_NOTIFICATION_DELAY_MS);
 			}
 			else
 				enableTXNotification(gatt);
