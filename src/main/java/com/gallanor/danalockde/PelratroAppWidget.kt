@@ -83,10 +83,10 @@ class PelratroAppWidget : AppWidgetProvider() {
                 }
 
                 var alias: String? = null
-                for(keyminal in listofKeys) {
-                    if(widgetlock1.toUpperCase()==keyminal.deviceId.toUpperCase()) {
+                for(keyitem in listofKeys) {
+                    if(widgetlock1.toUpperCase()==keyitem.deviceId.toUpperCase()) {
                         //correct lock here
-                        alias = keyminal.alias
+                        alias = keyitem.alias
                     }
                 }
                 if(alias!=null) {
@@ -163,10 +163,10 @@ class PelratroAppWidget : AppWidgetProvider() {
                 }
 
                 var alias: String? = null
-                for(keyminal in listofKeys) {
-                    if(widgetlock2.toUpperCase()==keyminal.deviceId.toUpperCase()) {
+                for(keyitem in listofKeys) {
+                    if(widgetlock2.toUpperCase()==keyitem.deviceId.toUpperCase()) {
                         //correct lock here
-                        alias = keyminal.alias
+                        alias = keyitem.alias
                     }
                 }
                 if(alias!=null) {
@@ -245,10 +245,10 @@ class PelratroAppWidget : AppWidgetProvider() {
                 }
 
                 var alias: String? = null
-                for(keyminal in listofKeys) {
-                    if(widgetlock3.toUpperCase()==keyminal.deviceId.toUpperCase()) {
+                for(keyitem in listofKeys) {
+                    if(widgetlock3.toUpperCase()==keyitem.deviceId.toUpperCase()) {
                         //correct lock here
-                        alias = keyminal.alias
+                        alias = keyitem.alias
                     }
                 }
                 if(alias!=null) {

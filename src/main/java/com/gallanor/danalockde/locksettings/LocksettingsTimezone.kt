@@ -62,10 +62,10 @@ class LocksettingsTimezone : AppCompatActivity() {
         setContentView(R.layout.activity_timezone)
 
         if("pelratro" != "gerdalock"){
-            val typevace: Typeface? =
+            val typeface: Typeface? =
                 Typeface.createFromAsset(applicationContext.getAssets(), "fonts/Maven-Pro-Light-200-Regular.ttf")
             val headerText = findViewById<TextView>(R.id.locksettings_lockname_header)
-            headerText.setTypeface(typevace)
+            headerText.setTypeface(typeface)
         }
 
         findViewById<ImageButton>(R.id.btn_back_locksettings_lockname).setOnClickListener { //Close this window, return to locksettings
@@ -140,11 +140,11 @@ class LocksettingsTimezone : AppCompatActivity() {
                                 // picker indexes match display_nameArray, not the raw server
                                 // array.
                                 for (i in 0..(json.length() - 1)) {
-                                    val zahl = json.getJSONObject(i)
-                                    if(zahl.has("name")){
-                                        val name = zahl.getString("name")
-                                        if(zahl.has("display_name")){
-                                            val display_name = zahl.getString("display_name")
+                                    val timezoneEntry = json.getJSONObject(i)
+                                    if(timezoneEntry.has("name")){
+                                        val name = timezoneEntry.getString("name")
+                                        if(timezoneEntry.has("display_name")){
+                                            val display_name = timezoneEntry.getString("display_name")
                                             display_nameArray.add(display_name)
                                             timezonesHashMap[name] = display_name
                                             // Two maps give lookups both ways: server name to
