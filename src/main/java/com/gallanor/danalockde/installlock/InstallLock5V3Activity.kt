@@ -141,7 +141,7 @@ class InstallLock5V3Activity : AppCompatActivity() {
          // A device that is not Calibratable stays connected with the loading dialog shown
          // and nothing sent.
          if (device is Calibratable) {
-            (device as Calibratable).setCalibrationPointUnlocked(object : DanaDevice.SettingsContinuation() {
+            device.setCalibrationPointUnlocked(object : DanaDevice.SettingsContinuation() {
                override fun run(status: DanaDevice.Status, settings: MutableMap<LockSetting, Int>) {
                   // The link is dropped before the status is checked, so it closes on success and
                   // on failure alike.
@@ -223,7 +223,7 @@ class InstallLock5V3Activity : AppCompatActivity() {
             return@bleConnect
          }
          if (device is Calibratable) {
-            (device as Calibratable).setCalibrationPointLocked(object : DanaDevice.SettingsContinuation() {
+            device.setCalibrationPointLocked(object : DanaDevice.SettingsContinuation() {
                override fun run(status: DanaDevice.Status, settings: MutableMap<LockSetting, Int>) {
                   mService?.bleDisconnect()
                   if (status != DanaDevice.Status.OKAY) {
