@@ -153,7 +153,7 @@ class LocksettingsRelaisTime1 : AppCompatActivity() {
             var querytime = (progrees!! * 1000)
             // Zero seconds means permanent, which umV3 stores as Int.MAX_VALUE, the same value the
             // read path maps back to 0.
-            if(querytime == 0) querytime = 2147483647
+            if(querytime == 0) querytime = Int.MAX_VALUE
             // set Port 1 Time Active
             LocksettingsActivity.msettings?.put(
                 LockSetting.RELAY_1_TIME_ACTIVE, querytime
