@@ -49,7 +49,7 @@ class LocksettingsRelaisTime1 : AppCompatActivity() {
         if(LocksettingsActivity.mlocktype == "umV3") {
             // stored in milliseconds; Int.MAX_VALUE means permanent
             progrees =
-                LocksettingsActivity.msettings!![LockSetting.RELAY_1_TIME_ACTIVE]?.let { (it / 1000).toInt() }
+                LocksettingsActivity.msettings!![LockSetting.RELAY_1_TIME_ACTIVE]?.let { (it / 1000).toInt().let { s -> if (s == 0 && it > 0) 1 else s } }
             // Int.MAX_VALUE / 1000 truncates to 2147483, so the stored "permanent" value is mapped
             // back to slider value 0, which the label shows as permanent.
             if(progrees == 2147483) progrees = 0
@@ -153,7 +153,7 @@ class LocksettingsRelaisTime1 : AppCompatActivity() {
             var querytime = (progrees!! * 1000)
             // Zero seconds means permanent, which umV3 stores as Int.MAX_VALUE, the same value the
             // read path maps back to 0.
-            if(querytime == 0) querytime = 2147483647
+            if(querytime == 0) querytime = Int.MAX_VALUE
             // set Port 1 Time Active
             LocksettingsActivity.msettings?.put(
                 LockSetting.RELAY_1_TIME_ACTIVE, querytime

@@ -62,15 +62,16 @@ class LocksettingsTimezone : AppCompatActivity() {
         setContentView(R.layout.activity_timezone)
 
         if("pelratro" != "gerdalock"){
-            val typevace: Typeface? =
+            val typeface: Typeface? =
                 Typeface.createFromAsset(applicationContext.getAssets(), "fonts/Maven-Pro-Light-200-Regular.ttf")
             val headerText = findViewById<TextView>(R.id.locksettings_lockname_header)
-            headerText.setTypeface(typevace)
+            headerText.setTypeface(typeface)
         }
 
         findViewById<ImageButton>(R.id.btn_back_locksettings_lockname).setOnClickListener { //Close this window, return to locksettings
             // The picked index maps through the display name back to the server timezone name,
             // which LocksettingsActivity reads after finish.
+            if (display_nameArray.isEmpty()) { finish(); return@setOnClickListener }
             val displayname = display_nameArray[findViewById<NumberPicker>(R.id.locksettings_timezone_picker).value]!!
             val timezonetosave:String? = timezonesNamesHashMap[displayname]
 
@@ -112,8 +113,12 @@ class LocksettingsTimezone : AppCompatActivity() {
         showloading()
         okHttpClient.newCall(requestFirst)
             .enqueue(object : Callback {
-                // A network failure leaves the loading dialog on screen and the picker unfilled.
+                // A network failure hides the loading dialog and shows the error; the picker stays unfilled.
                 override fun onFailure(call: Call?, e: IOException?) {
+                    runOnUiThread {
+                        hideloading()
+                        Toast.makeText(this@LocksettingsTimezone, "ERROR $e", Toast.LENGTH_LONG).show()
+                    }
                 }
 
                 override fun onResponse(
@@ -135,11 +140,11 @@ class LocksettingsTimezone : AppCompatActivity() {
                                 // picker indexes match display_nameArray, not the raw server
                                 // array.
                                 for (i in 0..(json.length() - 1)) {
-                                    val zahl = json.getJSONObject(i)
-                                    if(zahl.has("name")){
-                                        val name = zahl.getString("name")
-                                        if(zahl.has("display_name")){
-                                            val display_name = zahl.getString("display_name")
+                                    val timezoneEntry = json.getJSONObject(i)
+                                    if(timezoneEntry.has("name")){
+                                        val name = timezoneEntry.getString("name")
+                                        if(timezoneEntry.has("display_name")){
+                                            val display_name = timezoneEntry.getString("display_name")
                                             display_nameArray.add(display_name)
                                             timezonesHashMap[name] = display_name
                                             // Two maps give lookups both ways: server name to
@@ -199,8 +204,9 @@ class LocksettingsTimezone : AppCompatActivity() {
     }
 
     fun updateTimeZoneOnServer(){
-        // Throws if the picker is used before the list has loaded, since display_nameArray is
-        // still empty.
+        // Returns without saving if the picker is used before the list has loaded, since
+        // display_nameArray is still empty.
+        if (display_nameArray.isEmpty()) return
         val displayname = display_nameArray[findViewById<NumberPicker>(R.id.locksettings_timezone_picker).value]!!
         val timezonetosave:String? = timezonesNamesHashMap[displayname]
 
@@ -319,11 +325,15 @@ class LocksettingsTimezone : AppCompatActivity() {
                                         }
                                     }
                                 }
+                            } else if (response?.isSuccessful != true) {
+                                Toast.makeText(
+                                    this@LocksettingsTimezone,
+                                    "ERROR ${response?.code()}", Toast.LENGTH_SHORT
+                                ).show()
                             } else { //Normal Result
                                 runOnUiThread {
-                                    // Every status other than 401, including server errors, takes
-                                    // this path, so the lock is reconfigured after any non-401
-                                    // reply.
+                                    // Only successful replies take this path, so the lock is
+                                    // reconfigured after the server accepted the change.
                                     val dlDevice: DLDevice = mAllDevices[dlKey.deviceId.toUpperCase()]
                                         ?: run {
                                             Toast.makeText(

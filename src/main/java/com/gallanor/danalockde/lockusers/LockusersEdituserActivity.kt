@@ -6,6 +6,7 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -140,7 +141,11 @@ class LockusersEdituserActivity : AppCompatActivity() {
         showloading()
         OkHttpClient().newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                runOnUiThread { hideloading() }
+                runOnUiThread {
+                    hideloading()
+                    Toast.makeText(this@LockusersEdituserActivity, "getaccess Error " + e.message, Toast.LENGTH_SHORT).show()
+                    finish()
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -150,7 +155,19 @@ class LockusersEdituserActivity : AppCompatActivity() {
                     when (response.code()) {
                         200 -> GsonBuilder().create().fromJson(resstring, mc_lockuser::class.java).links
                             .firstOrNull { (if (type == "GROUP") it.name else it.user) == name }?.let { showaccess(it) }
-                        401 -> SDUhelperclass.getnewuseraccesstoken("getaccess") { success, _ -> runOnUiThread { if (success) getaccess() } }
+                        401 -> SDUhelperclass.getnewuseraccesstoken("getaccess") { success, error ->
+                            runOnUiThread {
+                                if (success) getaccess()
+                                else {
+                                    Toast.makeText(this@LockusersEdituserActivity, error, Toast.LENGTH_LONG).show()
+                                    finish()
+                                }
+                            }
+                        }
+                        else -> {
+                            Toast.makeText(this@LockusersEdituserActivity, "getaccess Error " + response.code(), Toast.LENGTH_SHORT).show()
+                            finish()
+                        }
                     }
                 }
             }
@@ -249,7 +266,7 @@ class LockusersEdituserActivity : AppCompatActivity() {
         }
 
         val plaintext = plaintoken(token)
-        val restapi = if (type == "GROUP") "$danaserver/ekey/v3/locks/$serial/groups/$name" else "$danaserver/ekey/v2/locks/$serial/users/$name"
+        val restapi = if (type == "GROUP") "$danaserver/ekey/v3/locks/$serial/groups/${Uri.encode(name)}" else "$danaserver/ekey/v2/locks/$serial/users/$name"
         val request = Request.Builder()
             .url(restapi)
             .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSONObject(postData as Map<*, *>).toString()))

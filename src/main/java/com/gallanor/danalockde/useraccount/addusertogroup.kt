@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.TextView
@@ -35,6 +36,8 @@ class addusertogroup : AppCompatActivity() {
     var mgrouptoedit = ""
     var usersindomain_array = java.util.ArrayList<mc_userindomain>()
     private var progressDialog: Dialog? = null
+    private var adduserretried = false
+    private var getusersretried = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,6 +76,7 @@ class addusertogroup : AppCompatActivity() {
             val thename = intent?.getStringExtra("value")
             if (intent?.action == "ADDUSERTOGROUP_ADD_USER") {
 
+                adduserretried = false
                 adduser(thename.toString())
 
             }
@@ -119,8 +123,8 @@ class addusertogroup : AppCompatActivity() {
                 // thread before any network work starts.
                 var secondllad = AesCbcWithIntegrity.decryptString(AesCbcWithIntegrity.CipherTextIvMac(usertoken), myworkscold)
 
-                        // The group name is appended to the path as given, with no URL encoding.
-                        val posturl = danaserver + "/ekey/v2/groups/" + mgrouptoedit + "/members"
+                        // The group name is appended to the path percent-encoded.
+                        val posturl = danaserver + "/ekey/v2/groups/" + Uri.encode(mgrouptoedit) + "/members"
                         // "users" maps to a single user string here, not an array.
                         val json = JSONObject(mapOf("users" to usertoadd))
                         val requestbody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
@@ -143,8 +147,9 @@ class addusertogroup : AppCompatActivity() {
                                 }
 
                                 // After a successful token refresh, the same user is added again.
-                                // This retries for as long as the server keeps answering 401.
-                                if (response?.code() == 401){
+                                // This retries once per add request.
+                                if (response?.code() == 401 && !adduserretried){
+                                    adduserretried = true
                                     SDUhelperclass.getnewuseraccesstoken("adduser"){success, errormessage ->
                                         if (success){
                                             runOnUiThread{
@@ -238,9 +243,10 @@ class addusertogroup : AppCompatActivity() {
 
 
 
-                        // On 401 the table is not built; the whole request is repeated once a new
-                        // token arrives.
-                        if (response?.code() == 401){
+                        // On a first 401 the table is not built; the whole request is repeated once
+                        // a new token arrives.
+                        if (response?.code() == 401 && !getusersretried){
+                            getusersretried = true
 
 
 
