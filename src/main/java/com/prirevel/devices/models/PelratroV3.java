@@ -144,7 +144,7 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
 
     /**
      * On success the caller receives the disconnect status, not the autoCalibrate result; a failed
-     * autoCalibrate passes its own status after disconnecting.
+     * autoCalibrate passes its own status (checkDmiReturnValue has already disconnected).
      */
     @Override
     public void autoCalibrate(Continuation callback){
@@ -173,13 +173,7 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
                             });
                         }catch (DmiStackRuntimeException e){
                             broadcastErrorEvent(LockEvent.AutoCalibrated, e, getDeviceId());
-                            disconnect(new Continuation() {
-                                @Override
-                                public void run(Status status) {
-                                    MLog.d("callback from dmi.disconnect, status: ", status);
-                                    continuationsStack.popAndApplyCallback(e.getStatus());
-                                }
-                            });
+                            continuationsStack.popAndApplyCallback(e.getStatus());
                         }
                     }
                 });

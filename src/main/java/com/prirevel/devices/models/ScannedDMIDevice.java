@@ -153,7 +153,7 @@ public class ScannedDMIDevice extends DLDevice implements EnrollableDevice {
                                               });
 
                                  } catch (DmiStackRuntimeException ex) {
-                                     Dmi_AfiClient.disconnect(status3 -> applyCallBack(ex.getStatus()));
+                                     applyCallBack(ex.getStatus());
                                  } catch (ServerStackRuntimeException ex) {
                                      ex.printStackTrace();
                                      applyCallBack(ex.getStatus());
