@@ -251,7 +251,7 @@ public class UniversalModuleV3 extends DMILock
 
         /**
          * Promise style. The returned promise resolves with the output settings. Disconnect is
-         * chained on success and on failure, and its outcome does not affect what the caller receives.
+         * chained with always, and its outcome does not affect what the caller receives.
          */
         public Promise<DmiOutputGetSettings,DmiException, Void>  getLockSettings() {
             final java.util.List<Dmi_AfiClient_UMV3.OutputID> outputIds = new ArrayList<>();
@@ -262,8 +262,7 @@ public class UniversalModuleV3 extends DMILock
             return connectAndLogin().then(
                     (DonePipe<DmiStatus,DmiOutputGetSettings,DmiException,Void>)
                             status -> Dmi_AfiClient_UMV3.getOutputSettings(outputIds))
-                    .done((sett) -> disconnect())
-                    .fail((e) -> disconnect());
+                    .always((state, sett, e) -> disconnect());
         }
 
     /**
@@ -365,8 +364,7 @@ public class UniversalModuleV3 extends DMILock
         return connectAndLogin().then(
                 (DonePipe<DmiStatus,DmiStatus,DmiException,Void>)
                         status -> Dmi_AfiClient_UMV3.setOutputSettings(outputs))
-                 .done((status) -> disconnect())
-                 .fail((e) -> disconnect());
+                 .always((state, status, e) -> disconnect());
 
     }
 
