@@ -211,32 +211,23 @@ class LocationTrackingService : Service(), LocationListener {
 
     private val disconnectReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // A missing extra defaults to 0 and is handled like the listed disconnect statuses.
+            // A missing extra defaults to 0; the status only goes into the debug notice.
             val status = intent.getIntExtra("extra_disconnected_status", 0)
             // Received disconnection state
 
             //disconnected, then call unlock again
-            if (status == 0 || status == 14 || status == 19 || unlocklockgotcallback) {
-                //is disconnected
-                if (!unlocklockgotcallback) {
-                    // Disconnected before any unlock result, so try again after 2 s. unlocklock()
-                    // repeats the timeout check, which bounds these retries.
-                    val handler = Handler()
-                    handler.postDelayed({
-                        unlocklock()
-                    }, 2000)
-                } else {
-                    // A result was already received, so this disconnect ends the cycle and the
-                    // service stops.
-                    notificationafterdisconnect(status)
-                    stopthisservice()
-                }
-            } else {
-                // Any other status is also retried after 2 s.
+            if (!unlocklockgotcallback) {
+                // Disconnected before any unlock result, whatever the status, so try again after
+                // 2 s. unlocklock() repeats the timeout check, which bounds these retries.
                 val handler = Handler()
                 handler.postDelayed({
                     unlocklock()
                 }, 2000)
+            } else {
+                // A result was already received, so this disconnect ends the cycle and the
+                // service stops.
+                notificationafterdisconnect(status)
+                stopthisservice()
             }
         }
     }
