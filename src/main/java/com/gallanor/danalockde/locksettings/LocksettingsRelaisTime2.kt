@@ -40,11 +40,7 @@ class LocksettingsRelaisTime2 : AppCompatActivity() {
                 // umV3 stores the time in milliseconds while the seekbar works in seconds; e.g.
                 // 5000 becomes 5. A missing setting stays null and skips the whole setup below.
                 // A time below one second shows as 1 second rather than as permanent.
-                val storedTime = msettings[RELAY_2_TIME_ACTIVE]
-                progrees = storedTime?.div(1000)
-                if(storedTime != null && storedTime in 1..999){
-                    progrees = 1
-                }
+                progrees = msettings[RELAY_2_TIME_ACTIVE]?.let { (it / 1000).let { s -> if (s == 0 && it > 0) 1 else s } }
                 // Int.MAX_VALUE / 1000 truncates to 2147483, so this is the umV3 "permanent" value
                 // written back by onPause; it maps to 0 so it shows as permanent instead of
                 // falling outside every seekbar range.
