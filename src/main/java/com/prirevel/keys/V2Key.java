@@ -62,12 +62,12 @@ public class V2Key extends DLV2Key {
 
             @Override
             public boolean canLockConfigure() {
-                return (permissions_byte & (byte) 0) > 0;
+                return (permissions_byte & 4) > 0;
             }
 
             @Override
             public boolean canSeeLog() {
-                return (permissions_byte & (byte) 0) > 0;
+                return (permissions_byte & 16) > 0;
             }
 
             @Override
