@@ -247,11 +247,9 @@ public class PelratroV3 extends DMILock implements Calibratable, ConfigurableDev
     public void saveSettingsAndOperate(Map<LockSetting, Integer> settings, Continuation callback) {
         continuationsStack.pushCallback(callback);
         afiSettingsMap = new HashMap<>();
-        // The map is built from lockSettingsMap, which getLockSettings fills, so that must have
-        // succeeded first or this loop dereferences null.
-        for (LockSetting setting : lockSettingsMap.keySet()) {
+        for (LockSetting setting : settings.keySet()) {
             afiSettingsMap.put(LockSetting.getCorrespondingAfiLockMech(setting),
-                    lockSettingsMap.get(setting));
+                    settings.get(setting));
         }
         MLog.i("saveLockSettings, settings: ", afiSettingsMap);
 
