@@ -293,8 +293,9 @@ public abstract class DMIDevice extends DanaDevice {
                     MLog.d("called Dmi_AfiClient_Time.setUtcTime, dmiState: ", Dmi_AfiClient_Time.setUtcTime(utcTimeNowInSeconds, new Dmi.BasicContinuation() {
                         @Override
                         public void run(int status) {
-                            // Disconnects whatever the setUtcTime status was. The caller gets the
-                            // disconnect status, not the time-setting status.
+                            if (!internalCheckDmiReturnValue(status, "callback from Dmi_AfiClient_Time.setUtcTime"))
+                                return;
+
                             disconnect(new Continuation() {
                                 @Override
                                 public void run(Status status) {
