@@ -148,6 +148,27 @@ class LockusersTest {
     }
 
     @Test
+    fun theListReloadsWhenTheTokenExpiresAndLeavesNoLoadingDialog() {
+        server.addGroup(USER, "Family")
+        server.linkGroup(LOCK, "Family")
+        val users = openLockUsers()
+        waitFor("the list") { rows(users).size == 2 }
+        settle()
+        // the user comes back to the screen, and the token expires between its users and groups calls
+        val answered = synchronized(serverBusy) { users.pause().stop().restart().resume(); server.requests().size }
+        while (server.requests().drop(answered).none { it.endsWith("/users 200") }) Thread.sleep(20)
+        server.expireTokens(USER)
+        waitFor("the groups") { server.requests().drop(answered).any { it.endsWith("/groups 200") } }
+        settle()
+        // the user leaves and comes back twice while the list loads
+        synchronized(serverBusy) { repeat(2) { users.pause().stop().restart().resume() } }
+        settle()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("$USER | Admin", "Family | Group, permanent"), rows(users))
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+    }
+
+    @Test
     fun inviteAGuestWithAnAccountForATimeAndAnInterval() {
         val users = openLockUsers()
         users.visit(R.id.btn_inviteuser_lockusers, LockusersInviteActivity::class.java) { invite ->

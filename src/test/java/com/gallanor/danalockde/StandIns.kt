@@ -17,6 +17,9 @@ fun freshServer(): DanaServerStandIn {
     return server
 }
 
+/** The stand-in answers no call while the caller holds this (its state, guarded by synchronized). */
+val serverBusy get() = System.getProperties()["server.DanaServerStandIn.state"]!!
+
 const val USER = "anna@example.org"
 const val PASSWORD = "secret-77"
 

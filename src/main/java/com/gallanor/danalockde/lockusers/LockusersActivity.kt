@@ -636,14 +636,14 @@ class LockusersActivity : AppCompatActivity() {
                                 // Get the response node data
                                 val resstring = response.body()?.string()
 
-                                val gson = GsonBuilder().create()
-                                mlockgroups = gson.fromJson(resstring, mc_lockuser::class.java)
-                                runOnUiThread {
-                                    createuserstable()
-                                    isassociated()
-                                }
-
-                                if (response.code() == 401) {
+                                if (response.code() == 200) {
+                                    val gson = GsonBuilder().create()
+                                    mlockgroups = gson.fromJson(resstring, mc_lockuser::class.java)
+                                    runOnUiThread {
+                                        createuserstable()
+                                        isassociated()
+                                    }
+                                } else if (response.code() == 401) {
                                     // Access rights have expired, login again to get new token and refresh token
                                     getnewuseraccesstoken("getGroups") { ishttp200, resbody ->
                                         runOnUiThread {
@@ -976,6 +976,7 @@ class LockusersActivity : AppCompatActivity() {
     }
 
     fun showloading() {
+        hideloading()
         progressDialog = Dialog(this, R.style.progress_dialog)
         progressDialog?.setContentView(R.layout.dialog)
         progressDialog?.setCancelable(false)
