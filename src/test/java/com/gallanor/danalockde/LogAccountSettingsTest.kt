@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.DanaServerStandIn
 import java.util.Calendar
@@ -184,7 +185,8 @@ class LogAccountSettingsTest {
     @Test
     fun aGroupCreatedAUserAddedAndRemovedThenTheGroupDeleted() {
         server.addDomainUser(USER, guest, "gus-pass", DanaServerStandIn.GUEST)
-        val groups = open(openAccount(), R.id.btn_usergroups_useraccount, usergroups::class.java).get()
+        val groupsScreen = open(openAccount(), R.id.btn_usergroups_useraccount, usergroups::class.java)
+        val groups = groupsScreen.get()
         val groupList = groups.findViewById<RecyclerView>(R.id.usergroups_recyclerView)
         waitFor("the groups") { groupList.adapter != null }
         groups.findViewById<Button>(R.id.btn_add_usergroups).performClick()
@@ -209,12 +211,14 @@ class LogAccountSettingsTest {
         waitFor("the user added") { server.groupMembersOf(USER, "Home/Office") == mapOf(guest to "U") }
         add.findViewById<View>(R.id.btn_back_addusertogroup).performClick()
 
-        editController.pause().stop().restart().resume()   // back on the group's screen
-        waitFor("the member") { members.adapter?.itemCount == 1 }
+        synchronized(serverBusy) { repeat(2) { editController.pause().stop().restart().resume() } }   // back on the group's screen, twice while it loads
+        waitFor("the member, and no loading dialog") { members.adapter?.itemCount == 1 && ShadowDialog.getShownDialogs().none { it.isShowing } }
         row(members, guest, R.id.row_usersindomainwithdelete_name).findViewById<View>(R.id.row_usersindomainwithdelete_btn_delete).performClick()
         waitFor("the member removed") { members.adapter?.itemCount == 0 }
         assertEquals(mapOf<String, String>(), server.groupMembersOf(USER, "Home/Office"))
 
+        synchronized(serverBusy) { repeat(2) { groupsScreen.pause().stop().restart().resume() } }   // back on the list, twice while it loads
+        waitFor("no loading dialog") { ShadowDialog.getShownDialogs().none { it.isShowing } }
         row(groupList, "Home/Office", R.id.row_usergroups_name).findViewById<View>(R.id.row_usergroups_btn_delete).performClick()
         waitFor("the group deleted") { groupList.adapter?.itemCount == 0 }
         assertNull(server.groupMembersOf(USER, "Home/Office"))

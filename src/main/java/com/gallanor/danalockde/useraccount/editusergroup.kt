@@ -175,6 +175,7 @@ class editusergroup : AppCompatActivity() {
     }
 
     fun showloading() {
+        hideloading()
         progressDialog = Dialog(this, R.style.progress_dialog)
         progressDialog?.setContentView(R.layout.dialog)
         progressDialog?.setCancelable(false)

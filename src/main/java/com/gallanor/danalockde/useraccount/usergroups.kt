@@ -430,7 +430,8 @@ class usergroups : AppCompatActivity() {
     }
 
     fun showloading() {
-        // A new dialog is made on each call, so hideloading dismisses only the most recent one.
+        // A dialog still shown, from a call that has not answered yet, makes way for the new one.
+        hideloading()
         progressDialog = Dialog(this, R.style.progress_dialog)
         progressDialog?.setContentView(R.layout.dialog)
         // Not cancelable, so the user cannot dismiss it while a request is running.
